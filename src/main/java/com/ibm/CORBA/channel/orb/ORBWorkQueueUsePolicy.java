@@ -1,0 +1,6 @@
+package com.ibm.CORBA.channel.orb;
+
+public enum ORBWorkQueueUsePolicy
+{
+    ALWAYS, NEVER
+}

@@ -1,0 +1,8 @@
+package com.ibm.CORBA.iiop;
+
+public interface CodeSetComponentInfo
+{
+    int getCharCodeSet();
+
+    int getWCharCodeSet();
+}

@@ -1,0 +1,6 @@
+package com.ibm.CORBA.iiop;
+
+public interface DynamicStub
+{
+    org.omg.CORBA.portable.ObjectImpl getStub();
+}

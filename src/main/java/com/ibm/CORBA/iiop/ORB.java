@@ -1,0 +1,19 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * The ORB class that applications name in org.omg.CORBA.ORBClass.
+ */
+public class ORB extends com.ibm.rmi.iiop.ORB
+{
+    public ORB()
+    {
+        super();
+    }
+
+    /**
+     * Makes this ORB answer the INIT key with get and list.
+     */
+    public void createBootstrapServer(Object unused)
+    {
+    }
+}

@@ -1,0 +1,5 @@
+package com.ibm.CORBA.iiop;
+
+public interface PMIPlugin extends Plugin
+{
+}

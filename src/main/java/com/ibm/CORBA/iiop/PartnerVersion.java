@@ -1,0 +1,10 @@
+package com.ibm.CORBA.iiop;
+
+public interface PartnerVersion
+{
+    short getPartnerMajor();
+
+    short getPartnerMinor();
+
+    short getPartnerExtended();
+}

@@ -1,0 +1,5 @@
+package com.ibm.CORBA.iiop;
+
+public class ServantObject extends org.omg.CORBA.portable.ServantObject
+{
+}

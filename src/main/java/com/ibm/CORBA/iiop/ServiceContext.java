@@ -1,0 +1,8 @@
+package com.ibm.CORBA.iiop;
+
+public interface ServiceContext
+{
+    int getId();
+
+    byte[] getData();
+}

@@ -1,0 +1,10 @@
+package com.ibm.CORBA.iiop;
+
+public interface SubcontractRegistry
+{
+    ServerSubcontract getServerSubcontract(int id);
+
+    ServerSubcontract getServerSubcontract(ObjectKey key) throws Exception;
+
+    void registerDefaultSubcontracts();
+}

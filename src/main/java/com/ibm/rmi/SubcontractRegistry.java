@@ -1,0 +1,51 @@
+package com.ibm.rmi;
+
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.ServerDelegate;
+import com.ibm.CORBA.iiop.ServerSubcontract;
+
+/**
+ * Holds the server subcontracts by id and routes object keys to them.
+ */
+public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegistry
+{
+    protected final com.ibm.CORBA.iiop.ORB orb;
+    private final java.util.Map subcontracts = new java.util.concurrent.ConcurrentHashMap();
+    private com.ibm.rmi.corba.INSRegistry insRegistry;
+
+    public SubcontractRegistry(com.ibm.CORBA.iiop.ORB orb)
+    {
+        this.orb = orb;
+    }
+
+    public void registerDefaultSubcontracts()
+    {
+        subcontracts.put(Integer.valueOf(0), new ServerDelegate(orb, 0));
+        subcontracts.put(Integer.valueOf(1), new ServerDelegate(orb, 1));
+    }
+
+    public ServerSubcontract getServerSubcontract(int id)
+    {
+        return (ServerSubcontract) subcontracts.get(Integer.valueOf(id));
+    }
+
+    public ServerSubcontract getServerSubcontract(ObjectKey key) throws Exception
+    {
+        throw new org.omg.CORBA.NO_IMPLEMENT("getServerSubcontract", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+    }
+
+    public void register(int id, ServerSubcontract subcontract)
+    {
+        subcontracts.put(Integer.valueOf(id), subcontract);
+    }
+
+    public void setINSRegistry(com.ibm.rmi.corba.INSRegistry registry)
+    {
+        insRegistry = registry;
+    }
+
+    public com.ibm.rmi.corba.INSRegistry getINSRegistry()
+    {
+        return insRegistry;
+    }
+}

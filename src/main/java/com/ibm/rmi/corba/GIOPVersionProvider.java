@@ -1,0 +1,6 @@
+package com.ibm.rmi.corba;
+
+public interface GIOPVersionProvider
+{
+    byte getMaxGIOPMinor();
+}

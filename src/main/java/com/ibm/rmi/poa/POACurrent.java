@@ -1,0 +1,5 @@
+package com.ibm.rmi.poa;
+
+public class POACurrent extends org.omg.CORBA.LocalObject
+{
+}
