@@ -91,14 +91,23 @@ public final class Trc
 
     public static void fail(Object... parts)
     {
-        trace("FAIL", parts);
-        msgLogger.log(format("FAIL", parts));
+        message("FAIL", parts);
     }
 
     public static void warn(Object... parts)
     {
-        trace("WARN", parts);
-        msgLogger.log(format("WARN", parts));
+        message("WARN", parts);
+    }
+
+    /**
+     * Goes to the trace while tracing is on, else to the message logger.
+     */
+    private static void message(String kind, Object[] parts)
+    {
+        if (enabled())
+            trace(kind, parts);
+        else
+            msgLogger.log(format(kind, parts));
     }
 
     /**
@@ -106,9 +115,7 @@ public final class Trc
      */
     public static void ffdc(Object... parts)
     {
-        String line = format("FFDC", parts);
-        trace("FFDC", parts);
-        msgLogger.record(line);
+        msgLogger.record(format("FFDC", parts));
     }
 
     private static void trace(String kind, Object[] parts)
@@ -139,7 +146,7 @@ public final class Trc
         else
             tag = parts.length;
         for (int i = first; i < tag; i++)
-            sb.append(i == first ? ": " : " ").append(parts[i]);
+            sb.append(i == first ? ": " : "").append(parts[i]);
         if (inApplet)
             sb.append(" [applet]");
         return sb.toString();

@@ -18,8 +18,21 @@ public class TrcLogger
         return logging;
     }
 
-    public void setLoggingOutput(String where)
+    /**
+     * "stderr", "stdout" or the name of a file that lines are appended to.
+     */
+    public synchronized void setLoggingOutput(String where)
     {
+        if ("stdout".equals(where))
+            out = System.out;
+        else if ("stderr".equals(where))
+            out = System.err;
+        else
+            try {
+                out = new java.io.PrintStream(new java.io.FileOutputStream(where, true), true);
+            } catch (java.io.IOException ex) {
+                record("Cannot write trace to " + where + ": " + ex);
+            }
     }
 
     public void log(String line)

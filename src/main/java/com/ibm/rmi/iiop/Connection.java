@@ -5,4 +5,10 @@ package com.ibm.rmi.iiop;
  */
 public class Connection
 {
+    /**
+     * Closes this connection when its current write has lasted longer than ms.
+     */
+    public void closeIfWriteStuck(long ms)
+    {
+    }
 }

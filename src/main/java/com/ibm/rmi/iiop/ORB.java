@@ -32,8 +32,67 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         return clientGIOP;
     }
 
+    /**
+     * In channel framework mode the IIOP channel plugin's transport becomes the ORB's transport.
+     */
     protected void setTransportMode()
     {
+        if (useCFW())
+            setTransport(((com.ibm.CORBA.channel.IIOPChannelPlugin) getPlugin(
+                    com.ibm.CORBA.channel.IIOPChannelPlugin.class.getName())).getTransport());
+    }
+
+    /**
+     * SHUTDOWN, stop POA managers, transport, thread pool and socket timer, wake run(), INACTIVE.
+     */
+    public void shutdown(boolean waitForCompletion)
+    {
+        synchronized (shutdownObj)
+        {
+            if (checkState(true) >= SHUTDOWN)
+                return;
+            setState(SHUTDOWN);
+        }
+        deactivatePOAManagers(waitForCompletion);
+        getTransport().shutdown();
+        if (useWorkQueue())
+            getThreadPool().cleanup();
+        if (getSocketTimer() != null)
+            getSocketTimer().interrupt();
+        synchronized (shutdownObj)
+        {
+            shutdownObj.notifyAll();
+            setState(INACTIVE);
+        }
+    }
+
+    /**
+     * Shutdown hook for the POA: deactivates the POA managers.
+     */
+    protected void deactivatePOAManagers(boolean waitForCompletion)
+    {
+    }
+
+    public void destroy()
+    {
+        shutdown(true);
+        setState(DESTROYED);
+    }
+
+    /** Public for the ORBInitInfo of com.ibm.rmi.pi. */
+    public String[] getArguments()
+    {
+        return super.getArguments();
+    }
+
+    public String getORBId()
+    {
+        return super.getORBId();
+    }
+
+    public void register_initial_reference(String id, org.omg.CORBA.Object obj) throws org.omg.CORBA.ORBPackage.InvalidName
+    {
+        super.register_initial_reference(id, obj);
     }
 
     protected CDRInputStream newInputStream(byte[] buf, int size)

@@ -7,11 +7,17 @@ import com.ibm.CORBA.ras.TrcLogger;
  */
 public class BufferedTrcLogger extends TrcLogger
 {
+    private static final int MAX_ENTRIES = 10000;
     private final java.util.List entries = new java.util.ArrayList();
+
+    public BufferedTrcLogger()
+    {
+        logging = true;
+    }
 
     public synchronized void log(String line)
     {
-        if (logging)
+        if (logging && entries.size() < MAX_ENTRIES)
             entries.add(line);
     }
 
