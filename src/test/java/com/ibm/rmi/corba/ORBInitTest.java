@@ -1,0 +1,329 @@
+package com.ibm.rmi.corba;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ibm.CORBA.channel.IIOPChannelPlugin;
+import com.ibm.CORBA.iiop.PMIPlugin;
+import com.ibm.CORBA.iiop.WLMPlugin;
+import com.ibm.rmi.iiop.ReaderPoolImpl;
+import com.ibm.rmi.iiop.SocketTransport;
+import com.ibm.rmi.iiop.ThreadPoolImpl;
+import com.ibm.rmi.iiop.TransportManager;
+import com.ibm.rmi.util.SourcedProperties;
+
+import java.applet.Applet;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.*;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.INTERNAL;
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.PortableInterceptor.*;
+import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
+
+import standin.ChannelFrameworkPlugin;
+
+@Timeout(20)
+class ORBInitTest
+{
+    static final String C = "com.ibm.CORBA.", PLUG = C + "ORBPluginClass.";
+    static final List<String> events = new ArrayList<>();
+    final List<ORB> orbs = new ArrayList<>();
+    final List<String> sysProps = new ArrayList<>();
+    @TempDir
+    Path dir;
+
+    ORB orb(String[] args, String... kv)
+    {
+        Properties p = props(kv);
+        ORB o = (ORB) org.omg.CORBA.ORB.init(args, p);
+        orbs.add(o);
+        return o;
+    }
+
+    static Properties props(String... kv)
+    {
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", C + "iiop.ORB");
+        p.put(C + "LocalHost", "localhost");
+        p.put(C + "BootstrapHost", "localhost");
+        for (int i = 0; i < kv.length; i += 2)
+            p.put(kv[i].matches("(org|com)\\..*") ? kv[i] : C + kv[i], kv[i + 1]);
+        return p;
+    }
+
+    void sys(String key, String value)
+    {
+        sysProps.add(key);
+        System.setProperty(key, value);
+    }
+
+    void file(String text) throws Exception
+    {
+        Files.writeString(dir.resolve("orb.properties"), text);
+        sys(C + "ORBPropertyFilePath", dir.toString());
+    }
+
+    @AfterEach
+    void cleanUp()
+    {
+        sysProps.forEach(System::clearProperty);
+        for (ORB o : orbs)
+            if (o.getState() != ORB.DESTROYED)
+                o.destroy();
+        events.clear();
+    }
+
+    @Test
+    void initFromArgumentsPropertiesAndFile() throws Exception
+    {
+        file("com.ibm.CORBA.RequestTimeout=30\ncom.ibm.CORBA.BufferSize=4096\n");
+        ORB o = orb(new String[] {"-ORBInitialPort", "2900", "-ORBId", "a"}, "BufferSize", "8192", "FragmentSize", "2048",
+                "SocketWriteTimeout", "5");
+        assertEquals(ORB.INITIALIZED, o.getState());
+        assertEquals(30000, o.getRequestTimeout());
+        assertEquals(8192, o.getBufferSize());
+        assertEquals(2048, o.getBufferPool().getBufferSize());
+        assertEquals(2900, o.getBootstrapPort());
+        assertEquals("a", o.getORBId());
+        assertEquals("localhost", o.getLocalHost());
+        assertTrue(o.getSocketTimer().isAlive());
+        assertTrue(o.getThreadPool() instanceof ThreadPoolImpl);
+        assertTrue(o.getReaderPool() instanceof ReaderPoolImpl);
+        assertTrue(((TransportManager) o.getTransport()).getPluginTransport() instanceof SocketTransport);
+        assertTrue(Arrays.asList(o.list_initial_services()).containsAll(List.of("CodecFactory", "PICurrent", "DynAnyFactory")));
+    }
+
+    public static class TestApplet extends Applet
+    {
+        public String getParameter(String name)
+        {
+            return name.equals(C + "RequestTimeout") ? "5" : null;
+        }
+
+        public URL getCodeBase()
+        {
+            try
+            {
+                return new URL("http://localhost/app/");
+            }
+            catch (Exception ex)
+            {
+                throw new IllegalStateException(ex);
+            }
+        }
+    }
+
+    @Test
+    void initFromApplet() throws Exception
+    {
+        // Applet's own constructor needs a display, so the instance is made without running it.
+        Applet app = (Applet) sun.reflect.ReflectionFactory.getReflectionFactory()
+                .newConstructorForSerialization(TestApplet.class, Object.class.getDeclaredConstructor()).newInstance();
+        Properties p = props();
+        p.remove(C + "BootstrapHost");
+        ORB o = (ORB) org.omg.CORBA.ORB.init(app, p);
+        orbs.add(o);
+        assertEquals(ORB.INITIALIZED, o.getState());
+        assertEquals(5000, o.getRequestTimeout());
+        assertEquals("localhost", o.getBootstrapHost());
+    }
+
+    @Test
+    void sourcePrecedence() throws Exception
+    {
+        file("com.ibm.CORBA.FragmentTimeout=1\ncom.ibm.CORBA.LocateRequestTimeout=1\n"
+                + "com.ibm.CORBA.ConnectTimeout=1\ncom.ibm.CORBA.RequestTimeout=1\n");
+        for (String k : new String[] {"LocateRequestTimeout", "ConnectTimeout", "RequestTimeout"})
+            sys(C + k, "2");
+        ORB o = orb(new String[] {"-ORBRequestTimeout", "4"}, "ConnectTimeout", "3", "RequestTimeout", "3");
+        assertEquals(1000, o.getFragmentTimeout());
+        assertEquals(2000, o.getLocateRequestTimeout());
+        assertEquals(3000, o.getConnectTimeout());
+        assertEquals(4000, o.getRequestTimeout());
+        assertEquals("Command line args", ((SourcedProperties) o.propList).getSource(C + "RequestTimeout"));
+    }
+
+    @Test
+    void boundsAndMultiples()
+    {
+        ORB o = orb(null, "BufferSize", "10", "FragmentSize", "100", "ThreadPool.MinimumSize", "20", "ThreadPool.MaximumSize", "10");
+        assertEquals(2048, o.getBufferSize());
+        assertEquals(1024, o.getFragmentSize());
+        assertEquals(10, o.getThreadPoolMinSize());
+        assertEquals(10, o.getThreadPoolMaxSize());
+        o = orb(null, "BufferSize", "24", "FragmentSize", "0", "ThreadPool.MaximumSize", "0");
+        assertEquals(24, o.getBufferSize());
+        assertEquals(0, o.getFragmentSize());
+        assertNull(o.getBufferPool());
+        assertEquals(Integer.MAX_VALUE, o.getThreadPoolMaxSize());
+        o = orb(null, "ThreadPool.MaximumSize", "0", "ThreadPool.IsGrowable", "true");
+        assertEquals(0, o.getThreadPoolMaxSize());
+        assertEquals(0, o.getThreadPoolMinSize());
+    }
+
+    @Test
+    void deprecatedNamesAndClashes()
+    {
+        ORB o = orb(null, "org.omg.CORBA.ORBInitialPort", "3000", "sendCodeSetContext", "true", "ServerId", "7");
+        assertEquals(3000, o.getBootstrapPort());
+        assertTrue(o.alwaysSendConnectionContexts());
+        assertEquals(7, o.getServerId());
+        o = orb(null, "BootstrapPort", "3001", "org.omg.CORBA.ORBInitialPort", "3000", "sendCodeSetContext", "maybe",
+                "org.omg.CORBA.ORBServerId", "8", "ServerId", "9");
+        assertEquals(3001, o.getBootstrapPort());
+        assertFalse(o.alwaysSendConnectionContexts());
+        assertEquals(8, o.getServerId());
+    }
+
+    @Test
+    void booleanWords()
+    {
+        ORB o = orb(null, "EnableServerKeepAlive", "YES", "NoLocalInterceptors", "on", "CodebaseURLEnabled", "Enabled",
+                "enableClientCallbacks", "", "iiop.noLocalCopies", "true", "SendingContextRunTimeSupported", "off",
+                "SINOClient", "disable", "enableLocateRequest", "no");
+        assertTrue(o.getServerKeepAlive() && o.noLocalInterceptors() && o.getCodebaseURLEnabled() && o.getClientCallback()
+                && o.noLocalCopies());
+        assertFalse(o.getCbSupported() || o.isSINOClient() || o.getLocateRequest());
+    }
+
+    @Test
+    void invalidValuesKeepDefaults()
+    {
+        ORB o = orb(null, "RequestTimeout", "abc", "MaxGIOPMinor", "5", "GIOPAddressingDisposition", "7", "DynamicStubs", "sometimes",
+                "EnableServerKeepAlive", "maybe", "ListenerPort", "x", "TransportMode", "XYZ", "ORBCharEncoding", "bogus");
+        assertEquals(0, o.getRequestTimeout());
+        assertEquals(2, o.getMaxGIOPMinor());
+        assertEquals(0, o.getAddressingDisposition());
+        assertFalse(o.useProxyStubs() || o.getServerKeepAlive() || o.useCFW());
+        assertEquals(0, o.getListenerPort());
+        assertEquals(0x05010001, o.getCharEncoding());
+    }
+
+    public static class Plug implements PMIPlugin, WLMPlugin
+    {
+        com.ibm.CORBA.iiop.ORB orb;
+        int inits;
+
+        public void init(com.ibm.CORBA.iiop.ORB orb)
+        {
+            this.orb = orb;
+            inits++;
+        }
+    }
+
+    @Test
+    void pluginsEnabledAndDisabled()
+    {
+        sys(PLUG + Plug.class.getName(), "");
+        ORB o = orb(null);
+        Plug p = (Plug) o.getPMIServer();
+        assertSame(p, o.getWLMPlugin());
+        assertSame(o, p.orb);
+        assertEquals(1, p.inits);
+        assertNull(o.getLSDPlugin());
+        assertEquals(1, o.getPlugins(PMIPlugin.class.getName()).length);
+        o = orb(null, PLUG + Plug.class.getName(), "FALSE");
+        assertNull(o.getPMIServer());
+    }
+
+    public static class InitA extends LocalObject implements ORBInitializer
+    {
+        public void pre_init(ORBInitInfo info)
+        {
+            events.add(getClass().getSimpleName() + ".pre");
+            if (this instanceof InitB)
+                return;
+            try
+            {
+                info.register_initial_reference("Foo", new LocalObject());
+                for (String name : new String[] {"", "", "x", "x"})
+                    info.add_client_request_interceptor((ClientRequestInterceptor) Proxy.newProxyInstance(getClass().getClassLoader(),
+                            new Class[] {ClientRequestInterceptor.class}, (pr, m, a) -> name));
+            }
+            catch (DuplicateName ex)
+            {
+                events.add("duplicate " + ex.name);
+            }
+            catch (Exception ex)
+            {
+                throw new IllegalStateException(ex);
+            }
+            events.add("slots " + info.allocate_slot_id() + info.allocate_slot_id() + " " + info.orb_id());
+        }
+
+        public void post_init(ORBInitInfo info)
+        {
+            try
+            {
+                events.add(getClass().getSimpleName() + ".post " + (info.resolve_initial_references("Foo") != null));
+            }
+            catch (Exception ex)
+            {
+                throw new IllegalStateException(ex);
+            }
+        }
+    }
+
+    public static class InitB extends InitA
+    {
+    }
+
+    @Test
+    void initializersRunInOrder() throws Exception
+    {
+        String init = "org.omg.PortableInterceptor.ORBInitializerClass.";
+        sys(init + InitA.class.getName(), "");
+        ORB o = orb(new String[] {"-ORBId", "i"}, init + InitB.class.getName(), "", init + InitA.class.getName(), "");
+        assertEquals(List.of("InitA.pre", "duplicate x", "slots 01 i", "InitB.pre", "InitA.post true", "InitB.post true"), events);
+        assertNotNull(o.resolve_initial_references("Foo"));
+        assertEquals(3, ((com.ibm.rmi.pi.InterceptorManager) o.getInterceptorManager()).getClientRequestInterceptors().size());
+    }
+
+    @Test
+    void transportModes()
+    {
+        String cfw = PLUG + ChannelFrameworkPlugin.class.getName();
+        assertThrows(INTERNAL.class, () -> orb(null, cfw, "", PLUG + SocketTransport.class.getName(), ""));
+        sys(ChannelFrameworkPlugin.POLICY_PROPERTY, "NEVER");
+        ORB o = orb(null, cfw, "", "TransportMode", "CFW", "SocketWriteTimeout", "5");
+        assertTrue(o.useCFW());
+        assertFalse(o.useWorkQueue());
+        assertThrows(NullPointerException.class, o::getThreadPool);
+        assertNull(o.getSocketTimer());
+        IIOPChannelPlugin plugin = (IIOPChannelPlugin) o.getPlugin(IIOPChannelPlugin.class.getName());
+        assertSame(plugin.getTransport(), ((TransportManager) o.getTransport()).getPluginTransport());
+        sys(ChannelFrameworkPlugin.POLICY_PROPERTY, "ALWAYS");
+        assertNotNull(orb(null, cfw, "").getThreadPool());
+    }
+
+    @Test
+    void stateErrors() throws Exception
+    {
+        ORB fresh = new com.ibm.CORBA.iiop.ORB();
+        assertThrows(BAD_INV_ORDER.class, fresh::list_initial_services);
+        assertThrows(BAD_INV_ORDER.class, () -> fresh.shutdown(false));
+        ORB o = orb(null);
+        Thread runner = new Thread(o::run);
+        runner.setDaemon(true);
+        runner.start();
+        while (runner.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        o.shutdown(true);
+        runner.join(5000);
+        assertFalse(runner.isAlive());
+        assertEquals(ORB.INACTIVE, o.getState());
+        assertThrows(BAD_INV_ORDER.class, o::run);
+        o.destroy();
+        assertThrows(OBJECT_NOT_EXIST.class, () -> o.resolve_initial_references("CodecFactory"));
+        assertThrows(OBJECT_NOT_EXIST.class, o::destroy);
+    }
+}
