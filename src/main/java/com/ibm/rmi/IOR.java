@@ -1,5 +1,13 @@
 package com.ibm.rmi;
 
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
+
+import com.ibm.CORBA.iiop.CDRInputStream;
+import com.ibm.CORBA.iiop.CDROutputStream;
+import com.ibm.CORBA.iiop.Profile;
+import com.ibm.rmi.iiop.CodeSetMapping;
+
 /**
  * An object reference: type id and tagged profiles.
  */
@@ -31,13 +39,62 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
         return profile == null;
     }
 
+    public void write(OutputStream out)
+    {
+        out.write_string(typeId);
+        out.write_ulong(profile == null ? 0 : 1);
+        if (profile != null)
+            profile.write(out);
+    }
+
+    /** Reads an IOR, keeping its first TAG_INTERNET_IOP profile. */
+    public static IOR read(InputStream in)
+    {
+        String id = in.read_string();
+        Profile p = null;
+        for (int i = 0, n = in.read_ulong(); i < n; i++)
+        {
+            int tag = in.read_ulong();
+            byte[] b = new byte[in.read_ulong()];
+            in.read_octet_array(b, 0, b.length);
+            if (tag == Profile.TAG_INTERNET_IOP && p == null)
+                p = Profile.read(b);
+        }
+        return p == null && id.length() == 0 ? NULL : new IOR(id, p);
+    }
+
     public String stringify()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("stringify", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        CDROutputStream out = new CDROutputStream(null);
+        out.putEndian();
+        write(out);
+        StringBuilder s = new StringBuilder("IOR:");
+        for (byte b : out.toByteArray())
+            s.append(Character.forDigit(b >> 4 & 15, 16)).append(Character.forDigit(b & 15, 16));
+        return s.toString();
     }
 
     public String stringify(com.ibm.rmi.corba.ORB orb)
     {
         return stringify();
+    }
+
+    public static IOR parse(com.ibm.rmi.corba.ORB orb, String ior)
+    {
+        try
+        {
+            if (!ior.regionMatches(true, 0, "IOR:", 0, 4))
+                throw new IllegalArgumentException(ior);
+            byte[] b = new byte[(ior.length() - 4) / 2];
+            for (int i = 0; i < b.length; i++)
+                b[i] = (byte) Integer.parseInt(ior.substring(4 + 2 * i, 6 + 2 * i), 16);
+            CDRInputStream in = new CDRInputStream(orb, b, b.length, false, CodeSetMapping.ISO_8859_1, CodeSetMapping.UCS_2);
+            in.consumeEndian();
+            return read(in);
+        }
+        catch (RuntimeException e)
+        {
+            throw new org.omg.CORBA.BAD_PARAM("Bad stringified IOR: " + e, 0x4f4d0009, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        }
     }
 }

@@ -1,233 +1,534 @@
 package com.ibm.rmi.corba;
 
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.MARSHAL;
+import org.omg.CORBA.TCKind;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
+
+import com.ibm.CORBA.iiop.CDROutputStream;
+import com.ibm.rmi.iiop.CDRReader;
+
+/**
+ * An Any. Object references and values are kept as objects; every other value as its CDR
+ * encoding in a stream of the ORB's code sets.
+ */
 public class AnyImpl extends org.omg.CORBA.Any
 {
+    private static final long OBJECTS = 1L << 14 | 1L << 29 | 1L << 30 | 1L << 32;
+
+    private final ORB orb;
+    private TypeCode type = TypeCodeImpl.get_primitive_tc(TCKind.tk_null);
+    private CDROutputStream data;
+    private java.lang.Object obj;
+    private boolean set;
+
     public AnyImpl(ORB orb)
     {
+        this.orb = orb;
     }
 
-    public void type(org.omg.CORBA.TypeCode a0)
+    private static int kind(TypeCode tc)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("type", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return TypeCodeImpl.unalias(tc).kind().value();
     }
 
-    public org.omg.CORBA.TypeCode type()
+    public void type(TypeCode tc)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("type", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        type = tc;
+        data = null;
+        obj = null;
+        set = false;
     }
 
-    public boolean equal(org.omg.CORBA.Any a0)
+    public TypeCode type()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("equal", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return type;
     }
 
-    public void read_value(org.omg.CORBA.portable.InputStream a0, org.omg.CORBA.TypeCode a1) throws org.omg.CORBA.MARSHAL
+    private OutputStream put(int kind)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("read_value", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        type(TypeCodeImpl.get_primitive_tc(TCKind.from_int(kind)));
+        set = true;
+        return data = new CDROutputStream(orb);
     }
 
-    public void write_value(org.omg.CORBA.portable.OutputStream a0)
+    private void check(long kinds)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("write_value", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        if ((kinds >> kind(type) & 1) == 0 || !set)
+            throw new BAD_OPERATION("The Any does not hold that type", 0x4942F30D, CompletionStatus.COMPLETED_NO);
     }
 
-    public org.omg.CORBA.portable.OutputStream create_output_stream()
+    private CDRReader get(int kind)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("create_output_stream", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        check(1L << kind);
+        return (CDRReader) data.create_input_stream();
     }
 
-    public org.omg.CORBA.portable.InputStream create_input_stream()
+    public boolean equal(Any a)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("create_input_stream", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        if (!type.equal(a.type()))
+            return false;
+        if ((OBJECTS >> kind(type) & 1) != 0)
+            return a instanceof AnyImpl && java.util.Objects.equals(obj, ((AnyImpl) a).obj);
+        return java.util.Arrays.equals(encode(this), encode(a));
     }
 
-    public short extract_short() throws org.omg.CORBA.BAD_OPERATION
+    private byte[] encode(Any a)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_short", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        CDROutputStream out = new CDROutputStream(orb);
+        a.write_value(out);
+        return out.toByteArray();
     }
 
-    public void insert_short(short a0)
+    public void read_value(InputStream in, TypeCode tc) throws MARSHAL
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_short", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        type(tc);
+        if ((OBJECTS >> kind(tc) & 1) != 0)
+            obj = readObject(TypeCodeImpl.unalias(tc), in);
+        else
+            copy(tc, in, data = new CDROutputStream(orb));
+        set = true;
     }
 
-    public int extract_long() throws org.omg.CORBA.BAD_OPERATION
+    public void write_value(OutputStream out)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_long", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        int k = kind(type);
+        if (!set && k > TCKind._tk_void)
+            throw new BAD_OPERATION("The Any holds no value", 0x4942F30E, CompletionStatus.COMPLETED_NO);
+        if ((OBJECTS >> k & 1) != 0)
+            writeObject(TypeCodeImpl.unalias(type), out, obj);
+        else
+            copy(type, data == null ? null : data.create_input_stream(), out);
     }
 
-    public void insert_long(int a0)
+    public OutputStream create_output_stream()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_long", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return new CDROutputStream(orb);
     }
 
-    public long extract_longlong() throws org.omg.CORBA.BAD_OPERATION
+    public InputStream create_input_stream()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_longlong", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        if (data != null)
+            return data.create_input_stream();
+        CDROutputStream out = new CDROutputStream(orb);
+        write_value(out);
+        return out.create_input_stream();
     }
 
-    public void insert_longlong(long a0)
+    private static java.lang.Object readObject(TypeCode tc, InputStream in)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_longlong", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        switch (tc.kind().value())
+        {
+        case TCKind._tk_objref:
+            return in.read_Object();
+        case TCKind._tk_abstract_interface:
+            return ((org.omg.CORBA_2_3.portable.InputStream) in).read_abstract_interface();
+        default:
+            try
+            {
+                return ((org.omg.CORBA_2_3.portable.InputStream) in).read_value(tc.id());
+            }
+            catch (org.omg.CORBA.TypeCodePackage.BadKind e)
+            {
+                return null;
+            }
+        }
     }
 
-    public short extract_ushort() throws org.omg.CORBA.BAD_OPERATION
+    private static void writeObject(TypeCode tc, OutputStream out, java.lang.Object v)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_ushort", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        int kind = tc.kind().value();
+        if (kind == TCKind._tk_objref)
+            out.write_Object((org.omg.CORBA.Object) v);
+        else if (kind == TCKind._tk_abstract_interface)
+            ((org.omg.CORBA_2_3.portable.OutputStream) out).write_abstract_interface(v);
+        else
+            try
+            {
+                ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) v, tc.id());
+            }
+            catch (org.omg.CORBA.TypeCodePackage.BadKind e)
+            {
+            }
     }
 
-    public void insert_ushort(short a0)
+    /** Copies one value of type tc from in to out (re-encoding chars and alignment). */
+    public static void copy(TypeCode tc, InputStream in, OutputStream out)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_ushort", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        try
+        {
+            int k = tc.kind().value();
+            switch (k)
+            {
+            case TCKind._tk_null:
+            case TCKind._tk_void:
+                return;
+            case TCKind._tk_short:
+            case TCKind._tk_ushort:
+                out.write_short(in.read_short());
+                return;
+            case TCKind._tk_long:
+            case TCKind._tk_ulong:
+            case TCKind._tk_enum:
+                out.write_long(in.read_long());
+                return;
+            case TCKind._tk_longlong:
+            case TCKind._tk_ulonglong:
+                out.write_longlong(in.read_longlong());
+                return;
+            case TCKind._tk_float:
+                out.write_float(in.read_float());
+                return;
+            case TCKind._tk_double:
+                out.write_double(in.read_double());
+                return;
+            case TCKind._tk_boolean:
+                out.write_boolean(in.read_boolean());
+                return;
+            case TCKind._tk_char:
+                out.write_char(in.read_char());
+                return;
+            case TCKind._tk_wchar:
+                out.write_wchar(in.read_wchar());
+                return;
+            case TCKind._tk_octet:
+                out.write_octet(in.read_octet());
+                return;
+            case TCKind._tk_any:
+                out.write_any(in.read_any());
+                return;
+            case TCKind._tk_TypeCode:
+                out.write_TypeCode(in.read_TypeCode());
+                return;
+            case TCKind._tk_string:
+                out.write_string(in.read_string());
+                return;
+            case TCKind._tk_wstring:
+                out.write_wstring(in.read_wstring());
+                return;
+            case TCKind._tk_fixed:
+                byte[] b = new byte[(tc.fixed_digits() + 2) / 2];
+                in.read_octet_array(b, 0, b.length);
+                out.write_octet_array(b, 0, b.length);
+                return;
+            case TCKind._tk_except:
+                out.write_string(in.read_string());
+            case TCKind._tk_struct:
+                for (int i = 0; i < tc.member_count(); i++)
+                    copy(tc.member_type(i), in, out);
+                return;
+            case TCKind._tk_union:
+                long d = discriminator(tc.discriminator_type(), in, out);
+                int m = tc.default_index();
+                for (int i = 0; i < tc.member_count(); i++)
+                    if (i != tc.default_index() && discriminator(tc.discriminator_type(), tc.member_label(i).create_input_stream(), null) == d)
+                        m = i;
+                if (m >= 0)
+                    copy(tc.member_type(m), in, out);
+                return;
+            case TCKind._tk_sequence:
+            case TCKind._tk_array:
+                int n = k == TCKind._tk_array ? tc.length() : in.read_ulong();
+                if (k == TCKind._tk_sequence)
+                    out.write_ulong(n);
+                for (int i = 0; i < n; i++)
+                    copy(tc.content_type(), in, out);
+                return;
+            case TCKind._tk_alias:
+                copy(tc.content_type(), in, out);
+                return;
+            case TCKind._tk_objref:
+            case TCKind._tk_value:
+            case TCKind._tk_value_box:
+            case TCKind._tk_abstract_interface:
+                writeObject(tc, out, readObject(tc, in));
+                return;
+            default:
+                throw new MARSHAL("Cannot marshal TypeCode kind " + k, 0x4942F30F, CompletionStatus.COMPLETED_NO);
+            }
+        }
+        catch (org.omg.CORBA.UserException e)
+        {
+            throw new org.omg.CORBA.BAD_TYPECODE(e.toString(), 0x4942F306, CompletionStatus.COMPLETED_NO);
+        }
     }
 
-    public int extract_ulong() throws org.omg.CORBA.BAD_OPERATION
+    /** Reads a union discriminator (copying it to out unless null) as a long. */
+    private static long discriminator(TypeCode tc, InputStream in, OutputStream out)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_ulong", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        if (out != null)
+        {
+            CDROutputStream o = new CDROutputStream((ORB) in.orb());
+            copy(tc, in, o);
+            copy(tc, o.create_input_stream(), out);
+            in = o.create_input_stream();
+        }
+        switch (kind(tc))
+        {
+        case TCKind._tk_short:
+        case TCKind._tk_ushort:
+            return in.read_short();
+        case TCKind._tk_longlong:
+        case TCKind._tk_ulonglong:
+            return in.read_longlong();
+        case TCKind._tk_boolean:
+            return in.read_boolean() ? 1 : 0;
+        case TCKind._tk_char:
+            return in.read_char();
+        case TCKind._tk_wchar:
+            return in.read_wchar();
+        default:
+            return in.read_long();
+        }
     }
 
-    public void insert_ulong(int a0)
+    public short extract_short() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_ulong", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_short).read_short();
     }
 
-    public long extract_ulonglong() throws org.omg.CORBA.BAD_OPERATION
+    public void insert_short(short v)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_ulonglong", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        put(TCKind._tk_short).write_short(v);
     }
 
-    public void insert_ulonglong(long a0)
+    public int extract_long() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_ulonglong", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_long).read_long();
     }
 
-    public float extract_float() throws org.omg.CORBA.BAD_OPERATION
+    public void insert_long(int v)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_float", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        put(TCKind._tk_long).write_long(v);
     }
 
-    public void insert_float(float a0)
+    public long extract_longlong() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_float", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_longlong).read_longlong();
     }
 
-    public double extract_double() throws org.omg.CORBA.BAD_OPERATION
+    public void insert_longlong(long v)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_double", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        put(TCKind._tk_longlong).write_longlong(v);
     }
 
-    public void insert_double(double a0)
+    public short extract_ushort() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_double", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_ushort).read_ushort();
     }
 
-    public boolean extract_boolean() throws org.omg.CORBA.BAD_OPERATION
+    public void insert_ushort(short v)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_boolean", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        put(TCKind._tk_ushort).write_ushort(v);
     }
 
-    public void insert_boolean(boolean a0)
+    public int extract_ulong() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_boolean", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_ulong).read_ulong();
     }
 
-    public char extract_char() throws org.omg.CORBA.BAD_OPERATION
+    public void insert_ulong(int v)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_char", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        put(TCKind._tk_ulong).write_ulong(v);
     }
 
-    public void insert_char(char a0) throws org.omg.CORBA.DATA_CONVERSION
+    public long extract_ulonglong() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_char", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_ulonglong).read_ulonglong();
     }
 
-    public char extract_wchar() throws org.omg.CORBA.BAD_OPERATION
+    public void insert_ulonglong(long v)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_wchar", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        put(TCKind._tk_ulonglong).write_ulonglong(v);
     }
 
-    public void insert_wchar(char a0)
+    public float extract_float() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_wchar", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_float).read_float();
     }
 
-    public byte extract_octet() throws org.omg.CORBA.BAD_OPERATION
+    public void insert_float(float v)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_octet", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        put(TCKind._tk_float).write_float(v);
     }
 
-    public void insert_octet(byte a0)
+    public double extract_double() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_octet", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_double).read_double();
     }
 
-    public org.omg.CORBA.Any extract_any() throws org.omg.CORBA.BAD_OPERATION
+    public void insert_double(double v)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_any", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        put(TCKind._tk_double).write_double(v);
     }
 
-    public void insert_any(org.omg.CORBA.Any a0)
+    public boolean extract_boolean() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_any", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_boolean).read_boolean();
     }
 
-    public org.omg.CORBA.Object extract_Object() throws org.omg.CORBA.BAD_OPERATION
+    public void insert_boolean(boolean v)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_Object", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        put(TCKind._tk_boolean).write_boolean(v);
     }
 
-    public void insert_Object(org.omg.CORBA.Object a0, org.omg.CORBA.TypeCode a1) throws org.omg.CORBA.BAD_PARAM
+    public char extract_char() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_Object", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_char).read_char();
     }
 
-    public void insert_Object(org.omg.CORBA.Object a0)
+    public void insert_char(char v) throws org.omg.CORBA.DATA_CONVERSION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_Object", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        put(TCKind._tk_char).write_char(v);
     }
 
-    public java.io.Serializable extract_Value() throws org.omg.CORBA.BAD_OPERATION
+    public char extract_wchar() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_Value", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_wchar).read_wchar();
     }
 
-    public void insert_Value(java.io.Serializable a0, org.omg.CORBA.TypeCode a1) throws org.omg.CORBA.MARSHAL
+    public void insert_wchar(char v)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_Value", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        put(TCKind._tk_wchar).write_wchar(v);
     }
 
-    public void insert_Value(java.io.Serializable a0)
+    public byte extract_octet() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_Value", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_octet).read_octet();
     }
 
-    public java.lang.String extract_string() throws org.omg.CORBA.BAD_OPERATION
+    public void insert_octet(byte v)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_string", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        put(TCKind._tk_octet).write_octet(v);
     }
 
-    public void insert_string(java.lang.String a0) throws org.omg.CORBA.DATA_CONVERSION, org.omg.CORBA.MARSHAL
+    public Any extract_any() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_string", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_any).read_any();
     }
 
-    public java.lang.String extract_wstring() throws org.omg.CORBA.BAD_OPERATION
+    public void insert_any(Any v)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_wstring", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        put(TCKind._tk_any).write_any(v);
     }
 
-    public void insert_wstring(java.lang.String a0) throws org.omg.CORBA.MARSHAL
+    public String extract_string() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_wstring", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_string).read_string();
     }
 
-    public org.omg.CORBA.TypeCode extract_TypeCode() throws org.omg.CORBA.BAD_OPERATION
+    public void insert_string(String v) throws org.omg.CORBA.DATA_CONVERSION, MARSHAL
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("extract_TypeCode", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        put(TCKind._tk_string).write_string(v);
     }
 
-    public void insert_TypeCode(org.omg.CORBA.TypeCode a0)
+    public String extract_wstring() throws BAD_OPERATION
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("insert_TypeCode", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return get(TCKind._tk_wstring).read_wstring();
+    }
+
+    public void insert_wstring(String v) throws MARSHAL
+    {
+        put(TCKind._tk_wstring).write_wstring(v);
+    }
+
+    public TypeCode extract_TypeCode() throws BAD_OPERATION
+    {
+        return get(TCKind._tk_TypeCode).read_TypeCode();
+    }
+
+    public void insert_TypeCode(TypeCode v)
+    {
+        put(TCKind._tk_TypeCode).write_TypeCode(v);
+    }
+
+    public BigDecimal extract_fixed()
+    {
+        try
+        {
+            return get(TCKind._tk_fixed).read_fixed((short) 0, TypeCodeImpl.unalias(type).fixed_scale());
+        }
+        catch (org.omg.CORBA.TypeCodePackage.BadKind e)
+        {
+            throw new BAD_OPERATION();
+        }
+    }
+
+    public void insert_fixed(BigDecimal v)
+    {
+        BigDecimal x = v.scale() < 0 ? v.setScale(0) : v;
+        int digits = Math.max(x.unscaledValue().abs().toString().length(), x.scale());
+        insert_fixed(v, orb.create_fixed_tc((short) digits, (short) x.scale()));
+    }
+
+    public void insert_fixed(BigDecimal v, TypeCode tc) throws org.omg.CORBA.BAD_INV_ORDER
+    {
+        try
+        {
+            short digits = tc.fixed_digits(), scale = tc.fixed_scale();
+            type(tc);
+            set = true;
+            (data = new CDROutputStream(orb)).write_fixed(v, digits, scale);
+        }
+        catch (org.omg.CORBA.TypeCodePackage.BadKind e)
+        {
+            throw new org.omg.CORBA.BAD_INV_ORDER("Not a fixed TypeCode", 0x4942F310, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    public void insert_Streamable(org.omg.CORBA.portable.Streamable s)
+    {
+        CDROutputStream out = new CDROutputStream(orb);
+        s._write(out);
+        read_value(out.create_input_stream(), s._type());
+    }
+
+    private void putObject(TypeCode tc, java.lang.Object v)
+    {
+        type(tc);
+        obj = v;
+        set = true;
+    }
+
+    public org.omg.CORBA.Object extract_Object() throws BAD_OPERATION
+    {
+        check(1L << TCKind._tk_objref);
+        return (org.omg.CORBA.Object) obj;
+    }
+
+    public void insert_Object(org.omg.CORBA.Object v, TypeCode tc) throws org.omg.CORBA.BAD_PARAM
+    {
+        if (kind(tc) != TCKind._tk_objref)
+            throw new org.omg.CORBA.BAD_PARAM("Not an object reference TypeCode", 0x4942F311, CompletionStatus.COMPLETED_NO);
+        putObject(tc, v);
+    }
+
+    public void insert_Object(org.omg.CORBA.Object v)
+    {
+        putObject(TypeCodeImpl.get_primitive_tc(TCKind.tk_objref), v);
+    }
+
+    public Serializable extract_Value() throws BAD_OPERATION
+    {
+        check(OBJECTS & ~(1L << TCKind._tk_objref));
+        return (Serializable) obj;
+    }
+
+    public void insert_Value(Serializable v, TypeCode tc) throws MARSHAL
+    {
+        putObject(tc, v);
+    }
+
+    public void insert_Value(Serializable v)
+    {
+        putObject(v instanceof org.omg.CORBA.portable.StreamableValue ? ((org.omg.CORBA.portable.StreamableValue) v)._type()
+            : orb.create_value_tc(v == null ? "" : com.ibm.rmi.util.RepositoryId.createForJavaType(v.getClass()), "", org.omg.CORBA.VM_NONE.value, null, new org.omg.CORBA.ValueMember[0]), v);
     }
 }

@@ -5,6 +5,7 @@ package com.ibm.rmi.iiop;
  */
 public final class CodeSetMapping
 {
+    public static final int ISO_8859_1 = 0x00010001, UTF_8 = 0x05010001, UCS_2 = 0x00010100, UTF_16 = 0x00010109;
     private static final int[] IDS = { 0x00010001, 0x05010001, 0x00010100, 0x00010109 };
     private static final String[] NAMES = { "ISO8859_1", "UTF8", "UnicodeBigUnmarked", "UTF-16" };
 
@@ -40,5 +41,33 @@ public final class CodeSetMapping
             if (IDS[i] == codeSet)
                 return NAMES[i];
         return null;
+    }
+
+    /**
+     * Encodes s in a char code set; unmappable characters give DATA_CONVERSION.
+     */
+    public static byte[] encode(String s, int codeSet)
+    {
+        try
+        {
+            java.nio.ByteBuffer b = java.nio.charset.Charset.forName(mapToJavaEncoding(codeSet)).newEncoder().encode(java.nio.CharBuffer.wrap(s));
+            return java.util.Arrays.copyOf(b.array(), b.limit());
+        }
+        catch (Exception e)
+        {
+            throw new org.omg.CORBA.DATA_CONVERSION("Cannot encode in code set 0x" + Integer.toHexString(codeSet), 0x4942F303, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    public static String decode(byte[] buf, int off, int len, int codeSet)
+    {
+        try
+        {
+            return java.nio.charset.Charset.forName(mapToJavaEncoding(codeSet)).newDecoder().decode(java.nio.ByteBuffer.wrap(buf, off, len)).toString();
+        }
+        catch (Exception e)
+        {
+            throw new org.omg.CORBA.DATA_CONVERSION("Cannot decode from code set 0x" + Integer.toHexString(codeSet), 0x4942F304, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        }
     }
 }

@@ -53,7 +53,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
 
     protected CDRInputStream newInputStream(byte[] buf, int size, boolean littleEndian, int charEncoding, int wcharEncoding)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("newInputStream", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return new CDRInputStream(this, buf, size, littleEndian, charEncoding, wcharEncoding);
     }
 
     protected CDROutputStream newOutputStream()
@@ -63,7 +63,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
 
     protected CDROutputStream newOutputStream(int charEncoding, int wcharEncoding)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("newOutputStream", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return new CDROutputStream(this, charEncoding, wcharEncoding);
     }
 
     protected IIOPOutputStream newOutputStream(Connection connection)
