@@ -35,7 +35,12 @@ public class PluginRegistry
 
     public Plugin getInstance(String kind)
     {
-        return null;
+        // Local stand-in until the plugin registry of issue 2 is merged.
+        if (kind.equals(com.ibm.CORBA.iiop.ThreadPool.class.getName()))
+            return new com.ibm.CORBA.iiop.ThreadPool() { public void execute(Runnable r) { r.run(); } public void cleanup() { } public void init(com.ibm.CORBA.iiop.ORB o) { } };
+        if (kind.equals(com.ibm.CORBA.transport.ReaderPool.class.getName()))
+            return new com.ibm.CORBA.transport.ReaderPool() { public void startReader(Runnable r) { } public void init(com.ibm.CORBA.iiop.ORB o) { } };
+        return kind.equals(com.ibm.CORBA.transport.Transport.class.getName()) ? new com.ibm.rmi.iiop.SocketTransport() : null;
     }
 
     public Plugin[] getInstances(String kind)

@@ -36,6 +36,11 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
     {
     }
 
+    // Local stand-in until destroy() of issue 2 is merged.
+    public void destroy()
+    {
+    }
+
     protected CDRInputStream newInputStream(byte[] buf, int size)
     {
         return newInputStream(buf, size, false, getCharEncoding(), getWCharEncoding());
