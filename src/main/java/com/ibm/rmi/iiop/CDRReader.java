@@ -90,6 +90,12 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
         return orb;
     }
 
+    public void setCodeSets(int charCodeSet, int wcharCodeSet)
+    {
+        this.charCodeSet = charCodeSet;
+        this.wcharCodeSet = wcharCodeSet;
+    }
+
     public void setGIOPMinor(int minor)
     {
         giopMinor = minor;
@@ -551,7 +557,7 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
         if (tag == -1)
         {
             Object v = values.get(pos + read_long());
-            if (!(v instanceof Serializable) || v instanceof String)
+            if (v == null)
                 throw new MARSHAL("Bad value indirection", 0x4942F30C, CompletionStatus.COMPLETED_NO);
             return (Serializable) v;
         }

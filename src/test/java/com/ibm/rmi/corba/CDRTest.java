@@ -1,0 +1,290 @@
+package com.ibm.rmi.corba;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.omg.CORBA.*;
+import org.omg.CORBA.TypeCodePackage.BadKind;
+import org.omg.CORBA.TypeCodePackage.Bounds;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
+
+import com.ibm.CORBA.iiop.CDRInputStream;
+import com.ibm.CORBA.iiop.CDROutputStream;
+import com.ibm.CORBA.iiop.Profile;
+
+class CDRTest
+{
+    static ORB orb;
+    static TypeCode l;
+
+    static class Pt implements org.omg.CORBA.portable.StreamableValue
+    {
+        int x = 4;
+
+        public void _read(InputStream in)
+        {
+            x = in.read_long();
+        }
+
+        public void _write(OutputStream out)
+        {
+            out.write_long(x);
+        }
+
+        public TypeCode _type()
+        {
+            return null;
+        }
+
+        public String[] _truncatable_ids()
+        {
+            return new String[] { "IDL:Pt:1.0" };
+        }
+    }
+
+    @BeforeAll
+    static void init()
+    {
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.put("com.ibm.CORBA.LocalHost", "localhost");
+        p.put("com.ibm.CORBA.BootstrapHost", "localhost");
+        orb = (ORB) org.omg.CORBA.ORB.init(new String[0], p);
+        l = orb.get_primitive_tc(TCKind.tk_long);
+        orb.register_value_factory("IDL:Pt:1.0", in -> in.read_value(new Pt()));
+    }
+
+    @AfterAll
+    static void end()
+    {
+        orb.destroy();
+    }
+
+    static StructMember[] m(String name, TypeCode t)
+    {
+        return new StructMember[] { new StructMember(name, t, null) };
+    }
+
+    @Test
+    void typeCodesOfEachKind() throws Exception
+    {
+        TypeCode s = orb.create_struct_tc("IDL:S:1.0", "S", m("a", l));
+        assertEquals("S", s.name());
+        assertEquals("IDL:S:1.0", s.id());
+        assertEquals("a", s.member_name(0));
+        assertSame(l, s.member_type(0));
+        Any seven = orb.create_any(), dflt = orb.create_any();
+        seven.insert_long(7);
+        dflt.insert_octet((byte) 0);
+        TypeCode u = orb.create_union_tc("IDL:U:1.0", "U", l, new UnionMember[] { new UnionMember("x", seven, l, null), new UnionMember("d", dflt, s, null) });
+        assertEquals(1, u.default_index());
+        assertEquals(7, u.member_label(0).extract_long());
+        assertSame(l, u.discriminator_type());
+        assertEquals("B", orb.create_enum_tc("IDL:E:1.0", "E", new String[] { "A", "B" }).member_name(1));
+        TypeCode seq = orb.create_sequence_tc(5, s);
+        assertEquals(5, seq.length());
+        assertSame(s, orb.create_alias_tc("IDL:A:1.0", "A", seq).content_type().content_type());
+        assertEquals(3, orb.create_array_tc(3, l).length());
+        assertEquals(9, orb.create_wstring_tc(9).length());
+        TypeCode f = orb.create_fixed_tc((short) 5, (short) 2);
+        assertEquals(5, f.fixed_digits());
+        assertEquals(2, f.fixed_scale());
+        TypeCode v = orb.create_value_tc("IDL:V:1.0", "V", VM_TRUNCATABLE.value, null, new ValueMember[] { new ValueMember("m", "", "", "", l, null, PUBLIC_MEMBER.value) });
+        assertEquals(TCKind.tk_null, v.concrete_base_type().kind());
+        assertEquals(VM_TRUNCATABLE.value, v.type_modifier());
+        assertEquals(PUBLIC_MEMBER.value, v.member_visibility(0));
+        assertSame(l, orb.create_value_box_tc("IDL:B:1.0", "B", l).content_type());
+        assertEquals(TCKind.tk_except, orb.create_exception_tc("IDL:X:1.0", "X", m("a", l)).kind());
+        assertEquals("I", orb.create_interface_tc("IDL:I:1.0", "I").name());
+        assertEquals("N", orb.create_native_tc("IDL:N:1.0", "N").name());
+        assertEquals("IDL:J:1.0", orb.create_abstract_interface_tc("IDL:J:1.0", "J").id());
+    }
+
+    @Test
+    void badKindAndBounds()
+    {
+        TypeCode e = orb.create_enum_tc("IDL:E:1.0", "E", new String[] { "A" });
+        assertThrows(BadKind.class, l::id);
+        assertThrows(BadKind.class, l::length);
+        assertThrows(BadKind.class, () -> e.member_type(0));
+        assertThrows(BadKind.class, e::discriminator_type);
+        assertThrows(Bounds.class, () -> e.member_name(1));
+        assertThrows(BAD_PARAM.class, () -> orb.get_primitive_tc(TCKind.tk_struct));
+    }
+
+    @Test
+    void equalEquivalentAndCompact() throws Exception
+    {
+        TypeCode al = orb.create_alias_tc("IDL:L:1.0", "L", l);
+        TypeCode s1 = orb.create_struct_tc("IDL:S:1.0", "S", m("a", l));
+        TypeCode s2 = orb.create_struct_tc("", "T", m("b", al));
+        TypeCode s3 = orb.create_struct_tc("", "S", m("a", l));
+        assertTrue(s1.equal(orb.create_struct_tc("IDL:S:1.0", "S", m("a", l))));
+        assertFalse(al.equal(l));
+        assertTrue(al.equivalent(l));
+        assertFalse(s2.equal(s3));
+        assertTrue(s2.equivalent(s3));
+        assertFalse(s1.equivalent(orb.create_struct_tc("IDL:S2:1.0", "S", m("a", l))));
+        TypeCode c = s1.get_compact_typecode();
+        assertEquals("", c.name());
+        assertEquals("", c.member_name(0));
+        assertEquals("IDL:S:1.0", c.id());
+        assertFalse(c.equal(s1));
+        assertTrue(c.equivalent(s1));
+    }
+
+    @Test
+    void recursiveTypeCodeMarshaling() throws Exception
+    {
+        TypeCode node = orb.create_struct_tc("IDL:Node:1.0", "Node", new StructMember[] { new StructMember("v", l, null),
+            new StructMember("next", orb.create_sequence_tc(0, orb.create_recursive_tc("IDL:Node:1.0")), null) });
+        assertSame(node, node.member_type(1).content_type());
+        TypeCode old = orb.create_struct_tc("IDL:Old:1.0", "Old", m("next", orb.create_recursive_sequence_tc(0, 1)));
+        assertSame(old, old.member_type(0).content_type());
+        assertTrue(old.get_compact_typecode().member_type(0).content_type().name().isEmpty());
+        OutputStream value = orb.create_output_stream();
+        value.write_long(1);
+        value.write_ulong(1);
+        value.write_long(2);
+        value.write_ulong(0);
+        Any a = orb.create_any();
+        a.read_value(value.create_input_stream(), node);
+        OutputStream out = orb.create_output_stream();
+        out.write_any(a);
+        Any b = out.create_input_stream().read_any();
+        assertTrue(b.type().equal(node));
+        assertSame(b.type(), b.type().member_type(1).content_type());
+        assertTrue(b.equal(a));
+    }
+
+    @Test
+    void anyOfEachFamily() throws Exception
+    {
+        Any[] in = new Any[13];
+        for (int i = 0; i < in.length; i++)
+            in[i] = orb.create_any();
+        in[0].insert_short((short) -3);
+        in[1].insert_ulonglong(-1L);
+        in[2].insert_double(2.5);
+        in[3].insert_boolean(true);
+        in[4].insert_char('\u00e9');
+        in[5].insert_wchar('\u20ac');
+        in[6].insert_string("h\u00e9");
+        in[7].insert_wstring("w\u20ac");
+        in[8].insert_TypeCode(orb.create_enum_tc("IDL:E:1.0", "E", new String[] { "A" }));
+        in[9].insert_any(in[7]);
+        in[10].insert_fixed(new BigDecimal("-12.34"));
+        in[11].insert_Streamable(new org.omg.CORBA.portable.Streamable()
+        {
+            public void _read(InputStream i)
+            {
+            }
+
+            public void _write(OutputStream o)
+            {
+                o.write_ulong(1);
+                o.write_long(5);
+            }
+
+            public TypeCode _type()
+            {
+                return orb.create_sequence_tc(0, l);
+            }
+        });
+        in[12].insert_Value("box", orb.create_value_box_tc(StringValueHelper.id(), "StringValue", orb.create_string_tc(0)));
+        CDROutputStream out = new CDROutputStream(orb);
+        for (Any a : in)
+            out.write_any(a);
+        InputStream back = out.create_input_stream();
+        for (Any a : in)
+            assertTrue(a.equal(back.read_any()));
+        assertEquals(new BigDecimal("-12.34"), in[10].extract_fixed());
+        assertEquals("w\u20ac", in[9].extract_any().extract_wstring());
+        InputStream seq = in[11].create_input_stream();
+        assertEquals(1, seq.read_ulong());
+        assertEquals(5, seq.read_long());
+        assertEquals("box", in[12].extract_Value());
+    }
+
+    @Test
+    void anyTypeMismatch()
+    {
+        Any a = orb.create_any();
+        assertThrows(BAD_OPERATION.class, a::extract_long);
+        a.insert_long(1);
+        assertThrows(BAD_OPERATION.class, a::extract_ulong);
+        assertThrows(BAD_OPERATION.class, a::extract_Object);
+        a.type(l);
+        assertThrows(BAD_OPERATION.class, a::extract_long);
+        assertThrows(BAD_PARAM.class, () -> a.insert_Object(null, l));
+    }
+
+    @Test
+    void streamRoundTripBothOrdersAndCodeSets() throws Exception
+    {
+        int[][] codeSets = { { 0x00010001, 0x00010100 }, { 0x05010001, 0x00010109 } };
+        for (int[] cs : codeSets)
+        {
+            CDROutputStream out = new CDROutputStream(orb, cs[0], cs[1]);
+            out.write_octet((byte) 1);
+            out.write_double(-0.5);
+            out.write_string(cs[0] == 0x05010001 ? "\u0101\u20ac" : "\u00e9");
+            out.write_wstring("\u0436\ud83d\ude00".substring(0, cs[1] == 0x00010109 ? 3 : 1));
+            out.write_short_array(new short[] { 4, 5 }, 0, 2);
+            out.write_Object(null);
+            out.write_value(null);
+            Pt p = new Pt();
+            out.write_value(p);
+            out.write_value(p);
+            InputStream in = out.create_input_stream();
+            assertEquals(1, in.read_octet());
+            assertEquals(-0.5, in.read_double());
+            assertEquals(cs[0] == 0x05010001 ? "\u0101\u20ac" : "\u00e9", in.read_string());
+            assertEquals("\u0436\ud83d\ude00".substring(0, cs[1] == 0x00010109 ? 3 : 1), in.read_wstring());
+            short[] s = new short[2];
+            in.read_short_array(s, 0, 2);
+            assertArrayEquals(new short[] { 4, 5 }, s);
+            assertNull(in.read_Object());
+            org.omg.CORBA_2_3.portable.InputStream in2 = (org.omg.CORBA_2_3.portable.InputStream) in;
+            assertNull(in2.read_value());
+            java.io.Serializable v = in2.read_value();
+            assertEquals(4, ((Pt) v).x);
+            assertSame(v, in2.read_value());
+        }
+        // little-endian GIOP 1.1: ulong 7, pad, double 1.5, wstring "hi"
+        byte[] le = { 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xf8, 0x3f, 3, 0, 0, 0, 'h', 0, 'i', 0, 0, 0 };
+        CDRInputStream in = new CDRInputStream(orb, le, le.length, true, 0x00010001, 0x00010100);
+        in.setGIOPMinor(1);
+        assertEquals(7, in.read_ulong());
+        assertEquals(1.5, in.read_double());
+        assertEquals("hi", in.read_wstring());
+        byte[] ctx = orb.getPartnerServiceCtx().getData();
+        assertEquals(0, ctx[0]);
+        assertEquals(orb.getPartnerVersion(), java.nio.ByteBuffer.wrap(ctx).getInt(4));
+        com.ibm.rmi.IOR ior = com.ibm.rmi.IOR.parse(orb, new com.ibm.rmi.IOR("IDL:I:1.0", new Profile("localhost", 7, (byte) 1, (byte) 2, new byte[] { 9 },
+            orb.getCodeSetComponentInfo())).stringify());
+        assertEquals("IDL:I:1.0", ior.getTypeId());
+        assertEquals(7, ior.getProfile().getPort());
+        assertEquals(0x00010100, ior.getProfile().getCodeSetComponentInfo().getWCharCodeSet());
+    }
+
+    @Test
+    void unmappableCharacters()
+    {
+        CDROutputStream iso = new CDROutputStream(orb, 0x00010001, 0x00010100);
+        assertThrows(DATA_CONVERSION.class, () -> iso.write_string("\u0101"));
+        assertThrows(DATA_CONVERSION.class, () -> iso.write_wstring("\ud83d\ude00"));
+        assertThrows(DATA_CONVERSION.class, () -> new CDROutputStream(orb, 0x05010001, 0x00010109).write_char('\u00e9'));
+        assertThrows(DATA_CONVERSION.class, () -> orb.create_any().insert_char('\u0101'));
+        byte[] bad = { 0, 0, 0, 2, (byte) 0xc3, 0 };
+        assertThrows(DATA_CONVERSION.class, () -> new CDRInputStream(orb, bad, 6, false, 0x05010001, 0x00010109).read_string());
+        iso.setGIOPMinor(0);
+        assertThrows(BAD_PARAM.class, () -> iso.write_wchar('w'));
+    }
+}
