@@ -106,6 +106,11 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
         return giopMinor;
     }
 
+    public int available()
+    {
+        return end - pos;
+    }
+
     /** Reads the endian flag octet that starts an encapsulation. */
     public void consumeEndian()
     {
