@@ -29,9 +29,15 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
         return (ServerSubcontract) subcontracts.get(Integer.valueOf(id));
     }
 
+    /**
+     * Keys made by this ORB go by their subcontract id, other keys to the INS registry; null if none.
+     */
     public ServerSubcontract getServerSubcontract(ObjectKey key) throws Exception
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("getServerSubcontract", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        if (key.isLocalFormat())
+            return getServerSubcontract(key.getSubcontractId());
+        Object ins = insRegistry;
+        return ins instanceof ServerSubcontract ? (ServerSubcontract) ins : null;
     }
 
     public void register(int id, ServerSubcontract subcontract)

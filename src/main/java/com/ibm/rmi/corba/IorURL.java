@@ -26,8 +26,13 @@ public class IorURL implements com.ibm.CORBA.iiop.ObjectURL
         return true;
     }
 
+    /**
+     * A stub for the IOR; null for the null reference.
+     */
     public org.omg.CORBA.Object resolve(ORB orb)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("resolve", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        if (ior == null)
+            ior = com.ibm.rmi.IOR.parse(orb, url);
+        return ior.isNull() ? null : new com.ibm.rmi.iiop.GenericStub(ior, (com.ibm.rmi.iiop.ORB) orb);
     }
 }

@@ -1,7 +1,7 @@
 package com.ibm.rmi.iiop;
 
 /**
- * The open connections of an ORB, by host and port.
+ * The open connections of an ORB: outbound ones by "host:port", inbound ones by themselves.
  */
 public class ConnectionTable
 {
@@ -10,5 +10,41 @@ public class ConnectionTable
     public java.util.Collection getConnections()
     {
         return connections.values();
+    }
+
+    public Connection get(Object key)
+    {
+        return (Connection) connections.get(key);
+    }
+
+    public void put(Object key, Connection connection)
+    {
+        connections.put(key, connection);
+    }
+
+    public void remove(Connection connection)
+    {
+        connections.values().remove(connection);
+    }
+
+    /**
+     * Closes every connection, telling the clients of inbound ones with CloseConnection.
+     */
+    public void closeAll()
+    {
+        for (Object o : connections.entrySet().toArray())
+        {
+            java.util.Map.Entry e = (java.util.Map.Entry) o;
+            Connection c = (Connection) e.getValue();
+            try
+            {
+                if (e.getKey() == c)
+                    c.send(GIOPMessage.header((byte) 0, GIOPMessage.CLOSE_CONNECTION));
+            }
+            catch (org.omg.CORBA.SystemException ex)
+            {
+            }
+            c.close(org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        }
     }
 }

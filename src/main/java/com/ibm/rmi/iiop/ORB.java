@@ -68,6 +68,32 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
 
     protected IIOPOutputStream newOutputStream(Connection connection)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("newOutputStream", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return new IIOPOutputStream(this, connection);
+    }
+
+    // Made public for the transport and subcontract classes
+    public int getSocketQueueDepth()
+    {
+        return super.getSocketQueueDepth();
+    }
+
+    public int getBufferSize()
+    {
+        return super.getBufferSize();
+    }
+
+    public com.ibm.CORBA.iiop.ServiceContext getPartnerServiceCtx()
+    {
+        return super.getPartnerServiceCtx();
+    }
+
+    public com.ibm.CORBA.iiop.IOR getServantIOR(com.ibm.CORBA.iiop.PartnerVersion partner)
+    {
+        return super.getServantIOR(partner);
+    }
+
+    public com.ibm.CORBA.iiop.ObjectResolver getObjectResolver()
+    {
+        return super.getObjectResolver();
     }
 }

@@ -16,7 +16,22 @@ public class SocketTimerThread extends Thread
         this.timeout = timeout;
     }
 
+    /**
+     * Checks every connection once per second, or per timeout if shorter, until interrupted.
+     */
     public void run()
     {
+        try
+        {
+            while (!isInterrupted())
+            {
+                Thread.sleep(Math.min(timeout, 1000L));
+                for (Object c : table.getConnections())
+                    ((Connection) c).closeIfWriteStuck(timeout);
+            }
+        }
+        catch (InterruptedException ex)
+        {
+        }
     }
 }

@@ -1,35 +1,127 @@
 package com.ibm.rmi.iiop;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import com.ibm.CORBA.iiop.Profile;
 import com.ibm.CORBA.transport.Transport;
+
+import org.omg.CORBA.CompletionStatus;
 
 /**
  * The default transport: plain sockets, one listener on LocalHost:ListenerPort.
  */
-public class SocketTransport implements Transport
+public class SocketTransport implements Transport, Runnable
 {
     protected com.ibm.CORBA.iiop.ORB orb;
+    private ServerSocket listener;
+    private Profile profile;
 
     public void init(com.ibm.CORBA.iiop.ORB orb)
     {
         this.orb = orb;
     }
 
-    public void initTransports()
+    /**
+     * Opens the listener (port 0: system assigned) unless it is open.
+     */
+    public synchronized void initTransports()
     {
+        if (listener != null)
+            return;
+        String host = orb.getORBServerHost();
+        try
+        {
+            listener = new ServerSocket(orb.getListenerPort(), orb.getSocketQueueDepth(), InetAddress.getByName(host));
+        }
+        catch (IOException ex)
+        {
+            throw new org.omg.CORBA.INITIALIZE("cannot listen on " + host + ":" + orb.getListenerPort() + ": " + ex,
+                    1229127212, CompletionStatus.COMPLETED_NO);
+        }
+        profile = new Profile(host, listener.getLocalPort(), (byte) 1, orb.getMaxGIOPMinor(), new byte[0],
+                new com.ibm.rmi.CodeSetComponentInfo(orb.getCharEncoding(), orb.getWCharEncoding()));
+        Thread t = new Thread(this, "ORB Listener " + listener.getLocalPort());
+        t.setDaemon(true);
+        t.start();
     }
 
-    public Profile getServerIIOPProfile()
+    public void run()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("getServerIIOPProfile", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        ServerSocket l = listener;
+        while (true)
+        {
+            Socket s;
+            try
+            {
+                s = l.accept();
+            }
+            catch (IOException ex)
+            {
+                return;
+            }
+            try
+            {
+                s.setTcpNoDelay(true);
+                s.setKeepAlive(orb.getServerKeepAlive());
+                Connection c = new Connection(orb, s, null);
+                ((TransportManager) orb.getTransport()).getConnectionTable().put(c, c);
+            }
+            catch (IOException ex)
+            {
+                try
+                {
+                    s.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
+        }
     }
 
-    public Connection getConnection(Profile profile)
+    public synchronized Profile getServerIIOPProfile()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("getConnection", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        initTransports();
+        return profile;
     }
 
-    public void shutdown()
+    public Connection getConnection(Profile p)
     {
+        Socket s = new Socket();
+        try
+        {
+            s.connect(new InetSocketAddress(p.getHost(), p.getPort()), orb.getConnectTimeout());
+            s.setTcpNoDelay(true);
+            return new Connection(orb, s, p.getCodeSetComponentInfo());
+        }
+        catch (IOException ex)
+        {
+            try
+            {
+                s.close();
+            }
+            catch (IOException e)
+            {
+            }
+            throw new org.omg.CORBA.COMM_FAILURE("cannot connect to " + p.getHost() + ":" + p.getPort() + ": " + ex,
+                    1229127201, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    public synchronized void shutdown()
+    {
+        try
+        {
+            if (listener != null)
+                listener.close();
+        }
+        catch (IOException ex)
+        {
+        }
+        listener = null;
     }
 }

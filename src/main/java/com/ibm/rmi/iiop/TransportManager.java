@@ -46,14 +46,31 @@ public class TransportManager implements Transport
     {
     }
 
+    /**
+     * The open connection to the profile's host and port, made on first use.
+     */
     public Connection getConnection(Profile profile)
     {
-        return transport.getConnection(profile);
+        String key = profile.getHost() + ":" + profile.getPort();
+        synchronized (connectionTable)
+        {
+            Connection c = connectionTable.get(key);
+            if (c == null || c.isClosed())
+            {
+                c = transport.getConnection(profile);
+                connectionTable.put(key, c);
+            }
+            return c;
+        }
     }
 
+    /**
+     * Closes the listener and all connections.
+     */
     public void shutdown()
     {
         if (transport != null)
             transport.shutdown();
+        connectionTable.closeAll();
     }
 }

@@ -1,0 +1,322 @@
+package com.ibm.rmi.iiop;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.ibm.CORBA.iiop.ObjectResolver;
+import com.ibm.CORBA.iiop.Profile;
+import com.ibm.rmi.corba.IorURL;
+import com.ibm.rmi.corba.ORB;
+
+import org.junit.jupiter.api.Test;
+import org.omg.CORBA.*;
+import org.omg.CORBA.portable.*;
+
+class RemoteInvocationTest
+{
+    static final String ID = "IDL:test/Echo:1.0";
+
+    static ORB orb(java.lang.Object... kv)
+    {
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.put("com.ibm.CORBA.LocalHost", "localhost");
+        p.put("com.ibm.CORBA.BootstrapHost", "localhost");
+        p.put("com.ibm.CORBA.ListenerPort", "0");
+        p.put("com.ibm.CORBA.RequestTimeout", "10");
+        for (int i = 0; i < kv.length; i += 2)
+            if (kv[i + 1] == null)
+                p.remove(kv[i]);
+            else
+                p.put(kv[i], kv[i + 1]);
+        return (ORB) ORB.init(new String[0], p);
+    }
+
+    static class Echo extends ObjectImpl implements InvokeHandler
+    {
+        final CountDownLatch noted = new CountDownLatch(1);
+
+        public String[] _ids()
+        {
+            return new String[] { ID };
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler h)
+        {
+            String s = in.read_string();
+            int n = in.read_long();
+            OutputStream out = op.equals("oops") ? h.createExceptionReply() : h.createReply();
+            switch (op)
+            {
+                case "echo":
+                    out.write_string(s + n);
+                    out.write_long(2 * n);
+                    return out;
+                case "oops":
+                    out.write_string("IDL:test/Oops:1.0");
+                    out.write_long(7);
+                    return out;
+                case "fail":
+                    throw new BAD_PARAM(s, 42, CompletionStatus.COMPLETED_YES);
+                case "sleep":
+                    java.util.concurrent.locks.LockSupport.parkNanos(n * 1000000L);
+                    return null;
+                case "note":
+                    noted.countDown();
+                    return null;
+                default:
+                    throw new BAD_OPERATION(op);
+            }
+        }
+    }
+
+    static class EchoStub extends ObjectImpl
+    {
+        EchoStub(org.omg.CORBA.Object o)
+        {
+            _set_delegate(((ObjectImpl) o)._get_delegate());
+        }
+
+        public String[] _ids()
+        {
+            return new String[] { ID };
+        }
+
+        String call(String op, String s, int n) throws ApplicationException
+        {
+            InputStream in = null;
+            try
+            {
+                OutputStream out = _request(op, !op.equals("note"));
+                out.write_string(s);
+                out.write_long(n);
+                in = _invoke(out);
+                return in == null ? null : in.read_string() + "/" + in.read_long();
+            }
+            catch (RemarshalException ex)
+            {
+                return call(op, s, n);
+            }
+            finally
+            {
+                _releaseReply(in);
+            }
+        }
+    }
+
+    static EchoStub connected(ORB server, ORB client, Echo servant)
+    {
+        server.connect(servant);
+        return new EchoStub(client.string_to_object(server.object_to_string(servant)));
+    }
+
+    @Test
+    void remoteInvocation() throws Exception
+    {
+        ORB server = orb(), client = orb();
+        try
+        {
+            Echo servant = new Echo();
+            EchoStub s = connected(server, client, servant);
+            assertEquals("hi21/42", s.call("echo", "hi", 21));
+            assertTrue(s._is_a(ID));
+            assertTrue(s._is_a("IDL:omg.org/CORBA/Object:1.0"));
+            assertFalse(s._is_a("IDL:test/Other:1.0"));
+            assertFalse(s._non_existent());
+            EchoStub t = new EchoStub(client.string_to_object(server.object_to_string(servant)));
+            assertTrue(s._is_equivalent(t));
+            assertEquals(s._hash(1000), t._hash(1000));
+        }
+        finally
+        {
+            server.destroy();
+            client.destroy();
+        }
+    }
+
+    @Test
+    void objectReferences() throws Exception
+    {
+        ORB server = orb(), client = orb();
+        try
+        {
+            Echo servant = new Echo();
+            String ior = server.object_to_string(servant);
+            assertTrue(ior.startsWith("IOR:"));
+            assertEquals("a1/2", new EchoStub(server.string_to_object(ior)).call("echo", "a", 1));
+            assertEquals("b2/4", new EchoStub(client.IORToObject(server.objectToIOR(servant))).call("echo", "b", 2));
+            assertEquals("c3/6", new EchoStub(client.objectURLToObject(new IorURL(ior))).call("echo", "c", 3));
+            assertNull(client.string_to_object(server.object_to_string(null)));
+            assertThrows(MARSHAL.class, () -> server.object_to_string(new LocalObject()));
+        }
+        finally
+        {
+            server.destroy();
+            client.destroy();
+        }
+    }
+
+    @Test
+    void servingObjects() throws Exception
+    {
+        Echo servant = new Echo();
+        ObjectResolver resolver = key -> new String(key.getBytes()).equals("k1") ? servant : null;
+        ORB server = orb("com.ibm.CORBA.ObjectResolver", resolver, "com.ibm.CORBA.ListenerPort", null,
+                "org.omg.CORBA.ORBListenEndpoints", "iiop://:0"), client = orb();
+        try
+        {
+            Profile profile = server.getTransport().getServerIIOPProfile();
+            Echo k1 = new Echo(), k2 = new Echo();
+            server.register(k1, "k1".getBytes(), profile);
+            server.register(k2, "k2".getBytes(), profile);
+            assertEquals("r1/2", new EchoStub(client.string_to_object(server.object_to_string(k1))).call("echo", "r", 1));
+            EchoStub gone = new EchoStub(client.string_to_object(server.object_to_string(k2)));
+            assertThrows(OBJECT_NOT_EXIST.class, () -> gone.call("echo", "r", 1));
+            assertThrows(OBJ_ADAPTER.class, () -> client.register(new Echo(), "k".getBytes(), profile));
+
+            Echo other = new Echo();
+            EchoStub s = connected(server, client, other);
+            server.disconnect(other);
+            assertThrows(OBJECT_NOT_EXIST.class, () -> s.call("echo", "d", 1));
+            assertTrue(s._non_existent());
+
+            Thread runner = new Thread(server::run);
+            runner.start();
+            while (runner.getState() != Thread.State.WAITING)
+                Thread.sleep(10);
+            server.shutdown(true);
+            runner.join(5000);
+            assertFalse(runner.isAlive());
+        }
+        finally
+        {
+            server.destroy();
+            client.destroy();
+        }
+    }
+
+    @Test
+    void exceptionsAndOneway() throws Exception
+    {
+        ORB server = orb(), client = orb();
+        try
+        {
+            Echo servant = new Echo();
+            EchoStub s = connected(server, client, servant);
+            ApplicationException ae = assertThrows(ApplicationException.class, () -> s.call("oops", "x", 1));
+            assertEquals("IDL:test/Oops:1.0", ae.getId());
+            assertEquals("IDL:test/Oops:1.0", ae.getInputStream().read_string());
+            assertEquals(7, ae.getInputStream().read_long());
+            BAD_PARAM bp = assertThrows(BAD_PARAM.class, () -> s.call("fail", "x", 1));
+            assertEquals(42, bp.minor);
+            assertEquals(CompletionStatus.COMPLETED_YES, bp.completed);
+            assertThrows(BAD_OPERATION.class, () -> s.call("nope", "x", 1));
+            assertNull(s.call("note", "x", 1));
+            assertTrue(servant.noted.await(5, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            server.destroy();
+            client.destroy();
+        }
+    }
+
+    /** The GIOP minor of the first message the client sends to a profile of that IIOP minor. */
+    static byte sentMinor(ORB client, byte profileMinor) throws Exception
+    {
+        try (ServerSocket raw = new ServerSocket(0, 5, InetAddress.getByName("localhost")))
+        {
+            CompletableFuture<Byte> minor = CompletableFuture.supplyAsync(() -> {
+                try (Socket so = raw.accept())
+                {
+                    byte[] h = new byte[12];
+                    new DataInputStream(so.getInputStream()).readFully(h);
+                    return h[5];
+                }
+                catch (Exception ex)
+                {
+                    throw new RuntimeException(ex);
+                }
+            });
+            Profile p = new Profile("localhost", raw.getLocalPort(), (byte) 1, profileMinor, "k".getBytes(), null);
+            EchoStub s = new EchoStub(client.IORToObject(new com.ibm.rmi.IOR(ID, p)));
+            assertThrows(COMM_FAILURE.class, () -> s.call("echo", "x", 1));
+            return minor.get(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void giopVersion() throws Exception
+    {
+        ORB server = orb(), client = orb(), old = orb("com.ibm.CORBA.MaxGIOPMinor", "1");
+        try
+        {
+            assertEquals(0, sentMinor(client, (byte) 0));
+            assertEquals(1, sentMinor(old, (byte) 2));
+            assertEquals("v1/2", connected(server, old, new Echo()).call("echo", "v", 1));
+            Echo servant = new Echo();
+            server.connect(servant);
+            Profile p = server.objectToIOR(servant).getProfile();
+            p = new Profile(p.getHost(), p.getPort(), (byte) 1, (byte) 0, p.getObjectKeyObject().getBytes(), null);
+            assertEquals("w2/4", new EchoStub(client.IORToObject(new com.ibm.rmi.IOR(ID, p))).call("echo", "w", 2));
+        }
+        finally
+        {
+            server.destroy();
+            client.destroy();
+            old.destroy();
+        }
+    }
+
+    @Test
+    void retriesAndTimeouts() throws Exception
+    {
+        ORB server = orb(), dead = orb();
+        ORB client = orb("com.ibm.CORBA.RequestTimeout", "1", "com.ibm.CORBA.requestRetriesCount", "2",
+                "com.ibm.CORBA.requestRetriesDelay", "100");
+        try
+        {
+            EchoStub s = connected(server, client, new Echo());
+            assertThrows(NO_RESPONSE.class, () -> s.call("sleep", "x", 2000));
+            EchoStub d = connected(dead, client, new Echo());
+            dead.destroy();
+            long t0 = System.nanoTime();
+            assertThrows(COMM_FAILURE.class, () -> d.call("echo", "x", 1));
+            assertTrue(System.nanoTime() - t0 >= 200000000L);
+        }
+        finally
+        {
+            server.destroy();
+            client.destroy();
+        }
+    }
+
+    @Test
+    void socketWriteTimer() throws Exception
+    {
+        ORB client = orb("com.ibm.CORBA.SocketWriteTimeout", "1");
+        try (ServerSocket raw = new ServerSocket())
+        {
+            raw.setReceiveBufferSize(4096);
+            raw.bind(new InetSocketAddress("localhost", 0));
+            Profile p = new Profile("localhost", raw.getLocalPort(), (byte) 1, (byte) 2, "k".getBytes(), null);
+            ObjectImpl o = (ObjectImpl) client.IORToObject(new com.ibm.rmi.IOR(ID, p));
+            OutputStream out = o._request("big", true);
+            out.write_octet_array(new byte[1 << 24], 0, 1 << 24);
+            assertThrows(COMM_FAILURE.class, () -> o._invoke(out));
+        }
+        finally
+        {
+            client.destroy();
+        }
+    }
+}
