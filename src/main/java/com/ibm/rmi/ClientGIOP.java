@@ -46,7 +46,6 @@ public class ClientGIOP
     public org.omg.CORBA.portable.InputStream invoke(IIOPOutputStream out) throws ApplicationException
     {
         byte[] msg = out.toMessage();
-        out.releaseBuffer();
         GIOPMessage m;
         for (int n = 0; ; n++)
         {

@@ -61,10 +61,12 @@ public class IIOPOutputStream extends CDROutputStream
     }
 
     /**
-     * The whole message with its size set.
+     * The whole message with its size set; the stream's buffer goes back.
      */
     public byte[] toMessage()
     {
-        return com.ibm.rmi.iiop.GIOPMessage.setSize(toByteArray());
+        byte[] m = toByteArray();
+        releaseBuffer();
+        return com.ibm.rmi.iiop.GIOPMessage.setSize(m);
     }
 }

@@ -298,8 +298,6 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
                 if (sc == null)
                     throw new org.omg.CORBA.OBJECT_NOT_EXIST("no object for key " + key, 1229127206, CompletionStatus.COMPLETED_NO);
                 o = sc.dispatch(key, g.operation, g.body(orb, charCodeSet, wcharCodeSet), h);
-                if (o == null)
-                    o = h.createReply();
             }
             catch (SystemException ex)
             {
@@ -310,7 +308,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
                 o = h.exception(new org.omg.CORBA.UNKNOWN(ex.toString(), 1229127207, CompletionStatus.COMPLETED_MAYBE));
             }
             if (g.responseExpected)
-                send(((IIOPOutputStream) o).toMessage());
+                send(((IIOPOutputStream) (o != null ? o : h.createReply())).toMessage());
         }
         catch (Exception ex)
         {
