@@ -148,7 +148,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
         catch (Exception ex)
         {
             if (Trc.enabled() && !closed)
-                Trc.info(Trc.FINE, ex, CLASS, "run:150");
+                Trc.info(Trc.FINE, ex, CLASS, "run:151");
         }
         finally
         {
@@ -245,7 +245,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
         if (start != 0 && System.currentTimeMillis() - start > timeout)
         {
             if (Trc.enabled())
-                Trc.warn("socket write timed out: ", socket.toString(), CLASS, "closeIfWriteStuck:240");
+                Trc.warn("socket write timed out: ", socket.toString(), CLASS, "closeIfWriteStuck:248");
             close(CompletionStatus.COMPLETED_NO);
         }
     }
@@ -313,7 +313,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
         catch (Exception ex)
         {
             if (Trc.enabled())
-                Trc.info(Trc.FINE, ex, CLASS, "serve:295");
+                Trc.info(Trc.FINE, ex, CLASS, "serve:316");
         }
     }
 
@@ -367,7 +367,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
                     catch (Exception ex)
                     {
                         if (Trc.enabled())
-                            Trc.info(Trc.FINE, ex, CLASS, "stream:335");
+                            Trc.info(Trc.FINE, ex, CLASS, "stream:370");
                     }
                 }
             }
