@@ -708,16 +708,12 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
     public void set_to_default_member() throws TypeMismatch
     {
         must(_tk_union, _tk_union, "set_to_default_member");
-        int def = defIndex();
-        if (def < 0)
+        if (defIndex() < 0)
         {
             throw new TypeMismatch();
         }
-        if (mi != def)
-        {
-            setFree();
-            n();
-        }
+        setFree();
+        n();
         cur = 0;
     }
 
