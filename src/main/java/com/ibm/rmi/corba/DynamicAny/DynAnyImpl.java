@@ -16,17 +16,8 @@ import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UserException;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
-import org.omg.DynamicAny.DynAny;
-import org.omg.DynamicAny.DynArray;
-import org.omg.DynamicAny.DynEnum;
-import org.omg.DynamicAny.DynFixed;
-import org.omg.DynamicAny.DynSequence;
-import org.omg.DynamicAny.DynStruct;
-import org.omg.DynamicAny.DynUnion;
-import org.omg.DynamicAny.NameDynAnyPair;
-import org.omg.DynamicAny.NameValuePair;
-import org.omg.DynamicAny.DynAnyPackage.InvalidValue;
-import org.omg.DynamicAny.DynAnyPackage.TypeMismatch;
+import org.omg.DynamicAny.*;
+import org.omg.DynamicAny.DynAnyPackage.*;
 
 /**
  * One DynAny for every supported kind: leaves keep a Java value, constructed kinds a tree of
@@ -283,8 +274,8 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
         return comps[0].leaf(l.create_input_stream());
     }
 
-    /** Index of the member whose explicit label is v, or -1. */
-    private int explicit(long v)
+    /** Index of the member whose explicit label is v, else the default index. */
+    private int label(long v)
     {
         int n = count(rt);
         int def = defIndex();
@@ -295,13 +286,7 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
                 return i;
             }
         }
-        return -1;
-    }
-
-    private int label(long v)
-    {
-        int i = explicit(v);
-        return i >= 0 ? i : defIndex();
+        return def;
     }
 
     /** Sets the discriminator to a value no explicit label uses; false when there is none. */
@@ -312,7 +297,7 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
             ? count(comps[0].rt) : count(rt) + 1;
         for (long v = 0; v < max; v++)
         {
-            if (explicit(v) < 0)
+            if (label(v) == defIndex())
             {
                 comps[0].val = dk == _tk_boolean ? (Object) (v != 0)
                     : dk == _tk_char || dk == _tk_wchar ? (Object) (char) v
