@@ -28,14 +28,27 @@ public class ClientGIOP
      */
     public IIOPOutputStream request(com.ibm.CORBA.iiop.IOR ior, String operation, boolean responseExpected)
     {
+        return request(ior, operation, responseExpected, null);
+    }
+
+    /**
+     * The same after send_request of the client interceptors (info null: none).
+     */
+    public IIOPOutputStream request(com.ibm.CORBA.iiop.IOR ior, String operation, boolean responseExpected,
+            com.ibm.rmi.pi.RequestInfoImpl info)
+    {
         Profile p = ior.getProfile();
         Connection c = connect(p);
         byte minor = (byte) Math.min(p.getMinor(), orb.getMaxGIOPMinor());
         int id = requestIds.incrementAndGet();
+        if (info != null)
+            info.start(id);
         IIOPOutputStream out = new IIOPOutputStream(orb, c);
         out.setRequest(p, id, responseExpected);
+        out.requestInfo = info;
+        java.util.List ctx = c.requestContexts(orb.alwaysSendConnectionContexts());
         out.writeHeader(minor, GIOPMessage.request(minor, id, responseExpected, p.getObjectKeyObject().getBytes(), operation,
-                c.requestContexts(orb.alwaysSendConnectionContexts())));
+                info == null ? ctx : info.contexts(ctx)));
         return out;
     }
 
@@ -62,6 +75,8 @@ public class ClientGIOP
         }
         if (m == null)
             return null;
+        if (out.requestInfo != null)
+            out.requestInfo.setReplyContexts(m.contexts);
         Connection c = out.getConnection();
         switch (m.status)
         {

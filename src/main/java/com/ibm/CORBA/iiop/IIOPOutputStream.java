@@ -12,6 +12,8 @@ public class IIOPOutputStream extends CDROutputStream
     private Profile profile;
     private int requestId;
     private boolean responseExpected;
+    /** The interceptors' view of the request, null without client interceptors. */
+    public com.ibm.rmi.pi.RequestInfoImpl requestInfo;
 
     public IIOPOutputStream(com.ibm.rmi.iiop.ORB orb, Connection connection)
     {

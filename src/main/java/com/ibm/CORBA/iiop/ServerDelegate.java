@@ -83,6 +83,8 @@ public class ServerDelegate implements ServerSubcontract
     public static org.omg.CORBA.portable.OutputStream invoke(Object servant, String operation, org.omg.CORBA.portable.InputStream in,
             org.omg.CORBA.portable.ResponseHandler handler)
     {
+        if (handler instanceof com.ibm.rmi.pi.RequestInfoImpl)
+            ((com.ibm.rmi.pi.RequestInfoImpl) handler).receiveRequest(servant);
         boolean isA = operation.equals("_is_a");
         if (isA || operation.equals("_non_existent"))
         {

@@ -131,12 +131,27 @@ public class ClientDelegate extends org.omg.CORBA.portable.Delegate implements c
 
     public OutputStream request(org.omg.CORBA.Object self, String op, boolean responseExpected)
     {
-        return orb.getClientGIOP().request(ior, op, responseExpected);
+        return orb.getClientGIOP().request(ior, op, responseExpected,
+                com.ibm.rmi.pi.RequestInfoImpl.client(orb, self, ior.getProfile(), op, responseExpected));
     }
 
     public InputStream invoke(org.omg.CORBA.Object self, OutputStream out) throws ApplicationException, RemarshalException
     {
-        return orb.getClientGIOP().invoke((IIOPOutputStream) out);
+        com.ibm.rmi.pi.RequestInfoImpl info = ((IIOPOutputStream) out).requestInfo;
+        InputStream in;
+        try
+        {
+            in = orb.getClientGIOP().invoke((IIOPOutputStream) out);
+        }
+        catch (ApplicationException | org.omg.CORBA.SystemException ex)
+        {
+            if (info != null)
+                info.receive(ex);
+            throw ex;
+        }
+        if (info != null)
+            info.receive(in);
+        return in;
     }
 
     public void releaseReply(org.omg.CORBA.Object self, InputStream in)

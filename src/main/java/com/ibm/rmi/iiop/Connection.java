@@ -292,12 +292,15 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
                 return;
             }
             Reply h = new Reply(g);
+            com.ibm.rmi.pi.RequestInfoImpl info = h.info = com.ibm.rmi.pi.RequestInfoImpl.server(orb, g, key, h);
             org.omg.CORBA.portable.OutputStream o;
             try
             {
+                if (info != null)
+                    info.start(g.requestId);
                 if (sc == null)
                     throw new org.omg.CORBA.OBJECT_NOT_EXIST("no object for key " + key, 1229127206, CompletionStatus.COMPLETED_NO);
-                o = sc.dispatch(key, g.operation, g.body(orb, charCodeSet, wcharCodeSet), h);
+                o = sc.dispatch(key, g.operation, g.body(orb, charCodeSet, wcharCodeSet), info != null ? info : h);
             }
             catch (SystemException ex)
             {
@@ -307,6 +310,8 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
             {
                 o = h.exception(new org.omg.CORBA.UNKNOWN(ex.toString(), 1229127207, CompletionStatus.COMPLETED_MAYBE));
             }
+            if (info != null)
+                info.done();
             if (g.responseExpected)
                 send(((IIOPOutputStream) (o != null ? o : h.createReply())).toMessage());
         }
@@ -323,6 +328,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
     private class Reply implements org.omg.CORBA.portable.ResponseHandler
     {
         private final GIOPMessage request;
+        com.ibm.rmi.pi.RequestInfoImpl info;
 
         Reply(GIOPMessage request)
         {
@@ -341,6 +347,8 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
 
         IIOPOutputStream exception(SystemException ex)
         {
+            if (info != null)
+                ex = info.sendException(ex);
             IIOPOutputStream o = stream(2);
             o.write_string(GIOPMessage.repositoryId(ex));
             o.write_ulong(ex.minor);
@@ -350,7 +358,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
 
         private IIOPOutputStream stream(int status)
         {
-            List ctx = new ArrayList();
+            List ctx = info == null ? new ArrayList() : info.contexts(null);
             synchronized (Connection.this)
             {
                 if (!codeBaseSent && orb.getCbSupported())

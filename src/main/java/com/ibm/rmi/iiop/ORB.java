@@ -90,6 +90,11 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         return super.getORBId();
     }
 
+    public int getServerId()
+    {
+        return super.getServerId();
+    }
+
     public void register_initial_reference(String id, org.omg.CORBA.Object obj) throws org.omg.CORBA.ORBPackage.InvalidName
     {
         super.register_initial_reference(id, obj);

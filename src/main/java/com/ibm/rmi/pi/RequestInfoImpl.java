@@ -1,0 +1,473 @@
+package com.ibm.rmi.pi;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.Profile;
+import com.ibm.rmi.iiop.GIOPMessage;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.CompletionStatusHelper;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.portable.ApplicationException;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.IOP.*;
+import org.omg.PortableInterceptor.*;
+import org.omg.PortableServer.Servant;
+
+/**
+ * One request at the client or server interception points. On the server it is also the response
+ * handler the servant sees, so that send_reply and send_exception run as the reply is made.
+ */
+public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements ClientRequestInfo, ServerRequestInfo, ResponseHandler
+{
+    private static final int OMG = 0x4f4d0000;
+    private static final short SUCCESSFUL = 0, SYSTEM_EXCEPTION = 1, USER_EXCEPTION = 2;
+    private static final CompletionStatus NO = CompletionStatus.COMPLETED_NO;
+    private final com.ibm.rmi.iiop.ORB orb;
+    private final InterceptorManager manager;
+    private final boolean client, responseExpected;
+    private final List interceptors;
+    private final String operation;
+    private int requestId, count; // count: interceptors whose starting point has run
+    private short replyStatus = -1;
+    private Object exception, servant;
+    private Any[] slots;
+    private Map requestContexts = new LinkedHashMap(), replyContexts = new LinkedHashMap();
+    private org.omg.CORBA.Object target;
+    private Profile profile;
+    private ObjectKey key;
+    private ResponseHandler reply;
+
+    private RequestInfoImpl(com.ibm.rmi.iiop.ORB orb, InterceptorManager manager, boolean client, String operation,
+            boolean responseExpected)
+    {
+        this.orb = orb;
+        this.manager = manager;
+        this.client = client;
+        this.operation = operation;
+        this.responseExpected = responseExpected;
+        interceptors = client ? manager.getClientRequestInterceptors() : manager.getServerRequestInterceptors();
+        slots = client && manager.getPICurrent() != null ? manager.getPICurrent().getSlots().clone() : new Any[manager.getSlotCount()];
+    }
+
+    /** A request's info (client: with the thread's slots; server: empty slots); null without interceptors. */
+    private static RequestInfoImpl make(com.ibm.rmi.iiop.ORB orb, boolean client, String op, boolean responseExpected)
+    {
+        InterceptorManager m = (InterceptorManager) orb.getInterceptorManagerWithoutStateCheck();
+        return (client ? m.getClientRequestInterceptors() : m.getServerRequestInterceptors()).isEmpty() ? null
+                : new RequestInfoImpl(orb, m, client, op, responseExpected);
+    }
+
+    public static RequestInfoImpl client(com.ibm.rmi.iiop.ORB orb, org.omg.CORBA.Object target, Profile profile, String op,
+            boolean responseExpected)
+    {
+        RequestInfoImpl ri = make(orb, true, op, responseExpected);
+        if (ri != null)
+        {
+            ri.target = target;
+            ri.profile = profile;
+        }
+        return ri;
+    }
+
+    public static RequestInfoImpl server(com.ibm.rmi.iiop.ORB orb, GIOPMessage g, ObjectKey key, ResponseHandler reply)
+    {
+        RequestInfoImpl ri = make(orb, false, g.operation, g.responseExpected);
+        if (ri != null)
+        {
+            ri.requestContexts = g.contexts;
+            ri.key = key;
+            ri.reply = reply;
+        }
+        return ri;
+    }
+
+    private void call(int point, Object i) throws ForwardRequest
+    {
+        switch (point)
+        {
+            case 0 -> ((ClientRequestInterceptor) i).send_request(this);
+            case 1 -> ((ClientRequestInterceptor) i).receive_reply(this);
+            case 2 -> ((ClientRequestInterceptor) i).receive_exception(this);
+            case 3 -> ((ClientRequestInterceptor) i).receive_other(this);
+            case 4 -> ((ServerRequestInterceptor) i).receive_request_service_contexts(this);
+            case 5 -> ((ServerRequestInterceptor) i).receive_request(this);
+            case 6 -> ((ServerRequestInterceptor) i).send_reply(this);
+            case 7 -> ((ServerRequestInterceptor) i).send_exception(this);
+            default -> ((ServerRequestInterceptor) i).send_other(this);
+        }
+    }
+
+    private static SystemException system(Exception ex)
+    {
+        return ex instanceof SystemException ? (SystemException) ex
+                : new org.omg.CORBA.NO_IMPLEMENT("ForwardRequest is not supported", OMG | 1, NO);
+    }
+
+    /**
+     * The starting point (send_request, receive_request_service_contexts). A client request failing
+     * there goes through receive_exception of the interceptors already called, then is thrown.
+     */
+    public void start(int id)
+    {
+        requestId = id;
+        try
+        {
+            for (; count < interceptors.size(); count++)
+                call(client ? 0 : 4, interceptors.get(count));
+        }
+        catch (SystemException | ForwardRequest ex)
+        {
+            if (!client)
+                throw system(ex);
+            receive(system(ex));
+        }
+    }
+
+    /** The ending points, last interceptor first; returns the system exception that ends the request. */
+    private SystemException end(short status, Object ex)
+    {
+        replyStatus = status;
+        exception = ex;
+        while (count > 0)
+        {
+            try
+            {
+                call((client ? 1 : 6) + (replyStatus == SUCCESSFUL ? (responseExpected ? 0 : 2) : replyStatus <= USER_EXCEPTION ? 1 : 2),
+                        interceptors.get(--count));
+            }
+            catch (SystemException | ForwardRequest e)
+            {
+                replyStatus = SYSTEM_EXCEPTION;
+                exception = system(e);
+            }
+        }
+        return replyStatus == SYSTEM_EXCEPTION ? (SystemException) exception : null;
+    }
+
+    /** Client ending point for a reply stream (null: oneway), ApplicationException or SystemException. */
+    public void receive(Object outcome)
+    {
+        SystemException ex = end(outcome instanceof SystemException ? SYSTEM_EXCEPTION
+                : outcome instanceof ApplicationException ? USER_EXCEPTION : SUCCESSFUL, outcome);
+        if (ex != null)
+            throw ex;
+    }
+
+    public void setReplyContexts(Map contexts)
+    {
+        replyContexts = contexts;
+    }
+
+    /** The service contexts this side sends (client: request, server: reply) after base. */
+    public List contexts(List base)
+    {
+        List l = base == null ? new ArrayList() : new ArrayList(base);
+        for (Object o : (client ? requestContexts : replyContexts).entrySet())
+            l.add(new com.ibm.rmi.ServiceContext((Integer) ((Map.Entry) o).getKey(), (byte[]) ((Map.Entry) o).getValue()));
+        return l;
+    }
+
+    /** Server: receive_request once the servant is found; the thread's PICurrent gets a copy of the slots. */
+    public void receiveRequest(Object servant)
+    {
+        this.servant = servant;
+        try
+        {
+            for (int i = 0; i < count; i++)
+                call(5, interceptors.get(i));
+        }
+        catch (ForwardRequest ex)
+        {
+            throw system(ex);
+        }
+        if (manager.getPICurrent() != null)
+            manager.getPICurrent().setSlots(slots.clone());
+    }
+
+    /** Server: send_exception; returns the exception to reply with. */
+    public SystemException sendException(SystemException ex)
+    {
+        return end(SYSTEM_EXCEPTION, ex);
+    }
+
+    /** Server: the request is over; the thread's slots start empty again. */
+    public void done()
+    {
+        if (manager.getPICurrent() != null)
+            manager.getPICurrent().setSlots(null);
+    }
+
+    public OutputStream createReply()
+    {
+        SystemException ex = end(SUCCESSFUL, null);
+        if (ex != null)
+            throw ex;
+        return reply.createReply();
+    }
+
+    public OutputStream createExceptionReply()
+    {
+        SystemException ex = end(USER_EXCEPTION, null);
+        if (ex != null)
+            throw ex;
+        return reply.createExceptionReply();
+    }
+
+    private static RuntimeException invalid(String what)
+    {
+        return new BAD_INV_ORDER(what, OMG | 14, NO);
+    }
+
+    private static RuntimeException none(String what)
+    {
+        return new org.omg.CORBA.NO_RESOURCES(what, OMG | 1, NO);
+    }
+
+    public int request_id()
+    {
+        return requestId;
+    }
+
+    public String operation()
+    {
+        return operation;
+    }
+
+    public org.omg.Dynamic.Parameter[] arguments()
+    {
+        throw none("arguments");
+    }
+
+    public org.omg.CORBA.TypeCode[] exceptions()
+    {
+        throw none("exceptions");
+    }
+
+    public String[] contexts()
+    {
+        throw none("contexts");
+    }
+
+    public String[] operation_context()
+    {
+        throw none("operation_context");
+    }
+
+    public Any result()
+    {
+        throw none("result");
+    }
+
+    public boolean response_expected()
+    {
+        return responseExpected;
+    }
+
+    public short sync_scope()
+    {
+        return responseExpected ? org.omg.Messaging.SYNC_WITH_TARGET.value : org.omg.Messaging.SYNC_WITH_TRANSPORT.value;
+    }
+
+    public short reply_status()
+    {
+        if (replyStatus < 0)
+            throw invalid("reply_status");
+        return replyStatus;
+    }
+
+    public org.omg.CORBA.Object forward_reference()
+    {
+        throw invalid("forward_reference");
+    }
+
+    public Any get_slot(int id) throws InvalidSlot
+    {
+        if (id < 0 || id >= slots.length)
+            throw new InvalidSlot("slot " + id);
+        if (slots[id] == null)
+            slots[id] = orb.create_any();
+        return slots[id];
+    }
+
+    public void set_slot(int id, Any data) throws InvalidSlot
+    {
+        get_slot(id);
+        slots[id] = data;
+    }
+
+    private static ServiceContext context(Map m, int id)
+    {
+        byte[] b = (byte[]) m.get(Integer.valueOf(id));
+        if (b == null)
+            throw new BAD_PARAM("no service context " + id, OMG | 26, NO);
+        return new ServiceContext(id, b);
+    }
+
+    private static void add(Map m, ServiceContext sc, boolean replace)
+    {
+        if (m.containsKey(Integer.valueOf(sc.context_id)) && !replace)
+            throw new BAD_INV_ORDER("service context " + sc.context_id + " exists", OMG | 15, NO);
+        m.put(Integer.valueOf(sc.context_id), sc.context_data);
+    }
+
+    public ServiceContext get_request_service_context(int id)
+    {
+        return context(requestContexts, id);
+    }
+
+    public ServiceContext get_reply_service_context(int id)
+    {
+        return context(replyContexts, id);
+    }
+
+    public void add_request_service_context(ServiceContext sc, boolean replace)
+    {
+        add(requestContexts, sc, replace);
+    }
+
+    public void add_reply_service_context(ServiceContext sc, boolean replace)
+    {
+        add(replyContexts, sc, replace);
+    }
+
+    public org.omg.CORBA.Object target()
+    {
+        return target;
+    }
+
+    public org.omg.CORBA.Object effective_target()
+    {
+        return target;
+    }
+
+    public TaggedProfile effective_profile()
+    {
+        OutputStream out = orb.create_output_stream();
+        profile.write(out);
+        return TaggedProfileHelper.read(out.create_input_stream());
+    }
+
+    /** The exception as an Any; a user exception (its TypeCode unknown here) as UNKNOWN minor 1. */
+    private Any exceptionAny()
+    {
+        if (replyStatus != SYSTEM_EXCEPTION && replyStatus != USER_EXCEPTION)
+            throw invalid("no exception");
+        SystemException ex = exception instanceof SystemException ? (SystemException) exception
+                : new org.omg.CORBA.UNKNOWN("user exception", OMG | 1, CompletionStatus.COMPLETED_YES);
+        String id = GIOPMessage.repositoryId(ex);
+        Any any = orb.create_any();
+        OutputStream out = any.create_output_stream();
+        out.write_string(id);
+        out.write_ulong(ex.minor);
+        CompletionStatusHelper.write(out, ex.completed);
+        any.read_value(out.create_input_stream(), orb.create_exception_tc(id, ex.getClass().getSimpleName(), new org.omg.CORBA.StructMember[] {
+            new org.omg.CORBA.StructMember("minor", orb.get_primitive_tc(org.omg.CORBA.TCKind.tk_ulong), null),
+            new org.omg.CORBA.StructMember("completed", CompletionStatusHelper.type(), null) }));
+        return any;
+    }
+
+    public Any received_exception()
+    {
+        return exceptionAny();
+    }
+
+    public String received_exception_id()
+    {
+        if (exception instanceof ApplicationException)
+            return ((ApplicationException) exception).getId();
+        if (!(exception instanceof SystemException))
+            throw invalid("no exception");
+        return GIOPMessage.repositoryId((SystemException) exception);
+    }
+
+    public TaggedComponent get_effective_component(int id)
+    {
+        return get_effective_components(id)[0];
+    }
+
+    public TaggedComponent[] get_effective_components(int id)
+    {
+        List l = new ArrayList();
+        for (Object c : profile.getComponents())
+            if (((TaggedComponent) c).tag == id)
+                l.add(c);
+        if (l.isEmpty())
+            throw new BAD_PARAM("no component " + id, OMG | 28, NO);
+        return (TaggedComponent[]) l.toArray(new TaggedComponent[0]);
+    }
+
+    public org.omg.CORBA.Policy get_request_policy(int type)
+    {
+        throw new org.omg.CORBA.INV_POLICY("policy " + type, OMG | 1, NO);
+    }
+
+    public org.omg.CORBA.Policy get_server_policy(int type)
+    {
+        return get_request_policy(type);
+    }
+
+    public Any sending_exception()
+    {
+        return exceptionAny();
+    }
+
+    /** The POA servant; null for other servants; BAD_INV_ORDER before receive_request. */
+    private Servant servant()
+    {
+        if (servant == null)
+            throw invalid("no target yet");
+        return servant instanceof Servant ? (Servant) servant : null;
+    }
+
+    public byte[] object_id()
+    {
+        return servant() != null ? servant()._object_id() : key.isLocalFormat() ? key.getObjectId() : key.getBytes();
+    }
+
+    public byte[] adapter_id()
+    {
+        return servant() != null ? servant()._poa().id() : new byte[0];
+    }
+
+    public String[] adapter_name()
+    {
+        List l = new ArrayList();
+        for (org.omg.PortableServer.POA p = servant() != null ? servant()._poa() : null; p != null; p = p.the_parent())
+            l.add(0, p.the_name());
+        return (String[]) l.toArray(new String[0]);
+    }
+
+    public String server_id()
+    {
+        return orb.getServerId() < 0 ? "" : String.valueOf(orb.getServerId());
+    }
+
+    public String orb_id()
+    {
+        return orb.getORBId() == null ? "" : orb.getORBId();
+    }
+
+    private String[] ids()
+    {
+        return servant() != null ? servant()._all_interfaces(null, null) : ((org.omg.CORBA.portable.ObjectImpl) servant)._ids();
+    }
+
+    public String target_most_derived_interface()
+    {
+        return ids()[0];
+    }
+
+    public boolean target_is_a(String id)
+    {
+        return id.equals("IDL:omg.org/CORBA/Object:1.0") || java.util.Arrays.asList(ids()).contains(id);
+    }
+}
