@@ -20,6 +20,12 @@ public class AsynchInvoke implements Runnable
     {
         request.doInvocation();
         if (notifyOrb)
-            orb.notifyResponse();
+        {
+            // notifyResponse() notifies the SynchVariable, which needs its monitor held
+            synchronized (orb._svResponseReceived)
+            {
+                orb.notifyResponse();
+            }
+        }
     }
 }

@@ -1,28 +1,37 @@
 package com.ibm.rmi.corba;
 
+import java.util.Vector;
+
+import org.omg.CORBA.Bounds;
+
 public class ContextListImpl extends org.omg.CORBA.ContextList
 {
+    private final Vector list = new Vector();
+
     public ContextListImpl(ORB orb)
     {
     }
 
-    public void add(java.lang.String a0)
+    public void add(String ctx)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("add", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        list.addElement(ctx);
     }
 
-    public void remove(int a0) throws org.omg.CORBA.Bounds
+    public void remove(int index) throws Bounds
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("remove", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        item(index);
+        list.removeElementAt(index);
     }
 
     public int count()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("count", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return list.size();
     }
 
-    public java.lang.String item(int a0) throws org.omg.CORBA.Bounds
+    public String item(int index) throws Bounds
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("item", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        if (index < 0 || index >= list.size())
+            throw new Bounds();
+        return (String) list.elementAt(index);
     }
 }

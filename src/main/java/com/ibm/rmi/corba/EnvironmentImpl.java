@@ -2,22 +2,20 @@ package com.ibm.rmi.corba;
 
 public class EnvironmentImpl extends org.omg.CORBA.Environment
 {
-    public EnvironmentImpl()
-    {
-    }
+    private Exception exception;
 
     public void clear()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("clear", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        exception = null;
     }
 
-    public java.lang.Exception exception()
+    public Exception exception()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("exception", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return exception;
     }
 
-    public void exception(java.lang.Exception a0)
+    public void exception(Exception e)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("exception", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        exception = e;
     }
 }

@@ -1,28 +1,34 @@
 package com.ibm.rmi.corba;
 
+import java.util.Vector;
+
+import org.omg.CORBA.Bounds;
+import org.omg.CORBA.TypeCode;
+
 public class ExceptionListImpl extends org.omg.CORBA.ExceptionList
 {
-    public ExceptionListImpl()
+    private final Vector list = new Vector();
+
+    public void add(TypeCode tc)
     {
+        list.addElement(tc);
     }
 
-    public void add(org.omg.CORBA.TypeCode a0)
+    public void remove(int index) throws Bounds
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("add", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
-    }
-
-    public void remove(int a0) throws org.omg.CORBA.Bounds
-    {
-        throw new org.omg.CORBA.NO_IMPLEMENT("remove", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        item(index);
+        list.removeElementAt(index);
     }
 
     public int count()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("count", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return list.size();
     }
 
-    public org.omg.CORBA.TypeCode item(int a0) throws org.omg.CORBA.Bounds
+    public TypeCode item(int index) throws Bounds
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("item", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        if (index < 0 || index >= list.size())
+            throw new Bounds();
+        return (TypeCode) list.elementAt(index);
     }
 }

@@ -1,38 +1,54 @@
 package com.ibm.rmi.corba;
 
+import java.util.Vector;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.Bounds;
+import org.omg.CORBA.NamedValue;
+
 public class NVListImpl extends org.omg.CORBA.NVList
 {
+    private final ORB orb;
+    private final Vector list;
+
     public NVListImpl(ORB orb, int count)
     {
+        this.orb = orb;
+        list = new Vector(Math.max(count, 1));
     }
 
-    public org.omg.CORBA.NamedValue add(int a0)
+    public NamedValue add(int flags)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("add", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return add_value("", orb.create_any(), flags);
     }
 
-    public void remove(int a0) throws org.omg.CORBA.Bounds
+    public NamedValue add_item(String name, int flags)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("remove", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return add_value(name, orb.create_any(), flags);
+    }
+
+    public NamedValue add_value(String name, Any value, int flags)
+    {
+        NamedValue nv = new NamedValueImpl(orb, name, value, flags);
+        list.addElement(nv);
+        return nv;
+    }
+
+    public void remove(int index) throws Bounds
+    {
+        item(index);
+        list.removeElementAt(index);
     }
 
     public int count()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("count", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return list.size();
     }
 
-    public org.omg.CORBA.NamedValue item(int a0) throws org.omg.CORBA.Bounds
+    public NamedValue item(int index) throws Bounds
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("item", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
-    }
-
-    public org.omg.CORBA.NamedValue add_item(java.lang.String a0, int a1)
-    {
-        throw new org.omg.CORBA.NO_IMPLEMENT("add_item", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
-    }
-
-    public org.omg.CORBA.NamedValue add_value(java.lang.String a0, org.omg.CORBA.Any a1, int a2)
-    {
-        throw new org.omg.CORBA.NO_IMPLEMENT("add_value", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        if (index < 0 || index >= list.size())
+            throw new Bounds();
+        return (NamedValue) list.elementAt(index);
     }
 }

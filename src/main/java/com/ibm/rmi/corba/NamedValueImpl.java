@@ -1,23 +1,32 @@
 package com.ibm.rmi.corba;
 
+import org.omg.CORBA.Any;
+
 public class NamedValueImpl extends org.omg.CORBA.NamedValue
 {
-    public NamedValueImpl(ORB orb, String name, org.omg.CORBA.Any value, int flags)
+    private final String name;
+    private final Any value;
+    private final int flags;
+
+    public NamedValueImpl(ORB orb, String name, Any value, int flags)
     {
+        this.name = name;
+        this.value = value;
+        this.flags = flags;
     }
 
-    public java.lang.String name()
+    public String name()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("name", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return name;
     }
 
-    public org.omg.CORBA.Any value()
+    public Any value()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("value", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return value;
     }
 
     public int flags()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("flags", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return flags;
     }
 }
