@@ -11,9 +11,10 @@ public class ORB extends com.ibm.rmi.iiop.ORB
     }
 
     /**
-     * Makes this ORB answer the INIT key with get and list.
+     * Makes this ORB answer the INIT key with get and list (connected at the first request).
      */
     public void createBootstrapServer(Object unused)
     {
+        publishINSService("INIT", initialReferenceClient.bootstrapServant());
     }
 }

@@ -2,7 +2,16 @@ package com.ibm.rmi.corba;
 
 import java.net.URL;
 
+import org.omg.CORBA.StringSeqHelper;
+import org.omg.CORBA.SystemException;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.portable.ApplicationException;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
+import org.omg.CORBA.portable.ResponseHandler;
 
 /**
  * Resolves initial references: this ORB's own, ORBInitRef, ORBDefaultInitRef,
@@ -12,6 +21,8 @@ public class InitialReferenceClient
 {
     private final ORB orb;
     private final java.util.Map local = new java.util.concurrent.ConcurrentHashMap();
+    private final java.util.Map initRefs = new java.util.concurrent.ConcurrentHashMap();
+    private String defaultInitRef;
     private URL servicesURL;
 
     public InitialReferenceClient(ORB orb)
@@ -24,37 +35,185 @@ public class InitialReferenceClient
         if (name == null || name.length() == 0 || obj == null || local.containsKey(name))
             throw new InvalidName(name);
         local.put(name, obj);
+        orb.publishINSService(name, obj);
     }
 
     public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName
     {
         org.omg.CORBA.Object obj = name == null ? null : (org.omg.CORBA.Object) local.get(name);
-        if (obj == null)
-            throw new InvalidName(name);
-        return obj;
+        if (obj != null)
+            return obj;
+        String url = name == null ? null : (String) initRefs.get(name);
+        if (url == null && defaultInitRef != null)
+            url = defaultInitRef + "/" + name;
+        if (url == null && servicesURL != null)
+            url = services().getProperty(name);
+        if (url != null)
+            return orb.string_to_object(url);
+        return resolve_initial_references_remote(name, null);
     }
 
     public String[] list_initial_services()
     {
-        return (String[]) local.keySet().toArray(new String[0]);
+        java.util.Set names = new java.util.TreeSet(local.keySet());
+        names.addAll(initRefs.keySet());
+        if (servicesURL != null)
+            names.addAll(services().keySet());
+        names.addAll(java.util.Arrays.asList(list_initial_services_remote(null)));
+        return (String[]) names.toArray(new String[0]);
+    }
+
+    private java.util.Properties services()
+    {
+        java.util.Properties p = new java.util.Properties();
+        try (java.io.InputStream in = servicesURL.openStream())
+        {
+            p.load(in);
+        }
+        catch (java.io.IOException e)
+        {
+            com.ibm.CORBA.ras.Trc.ffdc(e, InitialReferenceClient.class.getName(), "services:70");
+        }
+        return p;
+    }
+
+    /**
+     * The INIT object of the bootstrap server; bootstrap is {host, port} or null for this ORB's setting.
+     */
+    private ObjectImpl bootstrap(String[] bootstrap)
+    {
+        String host = bootstrap == null ? orb.getBootstrapHost() : bootstrap[0];
+        String port = bootstrap == null ? String.valueOf(orb.getBootstrapPort()) : bootstrap[1];
+        if (host.indexOf(':') >= 0)
+            host = "[" + host + "]";
+        return (ObjectImpl) new Corbaloc("corbaloc::" + host + ":" + port + "/INIT").resolve(orb);
+    }
+
+    private Object remote(String[] bootstrap, String op, String name)
+    {
+        ObjectImpl stub = bootstrap(bootstrap);
+        while (true)
+        {
+            InputStream in = null;
+            try
+            {
+                OutputStream out = stub._request(op, true);
+                if (name != null)
+                    out.write_string(name);
+                in = stub._invoke(out);
+                return name != null ? (Object) in.read_Object() : StringSeqHelper.read(in);
+            }
+            catch (ApplicationException e)
+            {
+                return null;
+            }
+            catch (RemarshalException e)
+            {
+            }
+            finally
+            {
+                stub._releaseReply(in);
+            }
+        }
     }
 
     public org.omg.CORBA.Object resolve_initial_references_remote(String name, String[] bootstrap) throws InvalidName
     {
-        throw new InvalidName(name);
+        Object obj;
+        try
+        {
+            obj = name == null ? null : remote(bootstrap, "get", name);
+        }
+        catch (SystemException e)
+        {
+            throw new InvalidName(name + ": " + e);
+        }
+        if (obj == null)
+            throw new InvalidName(name);
+        return (org.omg.CORBA.Object) obj;
     }
 
     public String[] list_initial_services_remote(String[] bootstrap)
     {
+        try
+        {
+            Object names = remote(bootstrap, "list", null);
+            if (names != null)
+                return (String[]) names;
+        }
+        catch (SystemException e)
+        {
+        }
         return new String[0];
+    }
+
+    /**
+     * The bootstrap servant (key INIT): get and list of this ORB's own non-local references.
+     */
+    public org.omg.CORBA.Object bootstrapServant()
+    {
+        return new Bootstrap();
+    }
+
+    private class Bootstrap extends ObjectImpl implements InvokeHandler
+    {
+        public String[] _ids()
+        {
+            return new String[] { "IDL:com/ibm/CORBA/BootStrap:1.0" };
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler handler)
+        {
+            java.util.List names = new java.util.ArrayList();
+            for (java.util.Iterator i = local.entrySet().iterator(); i.hasNext();)
+            {
+                java.util.Map.Entry e = (java.util.Map.Entry) i.next();
+                if (!(e.getValue() instanceof org.omg.CORBA.LocalObject))
+                    names.add(e.getKey());
+            }
+            OutputStream out;
+            if (op.equals("get"))
+            {
+                String name = in.read_string();
+                out = handler.createReply();
+                out.write_Object(names.contains(name) ? (org.omg.CORBA.Object) local.get(name) : null);
+            }
+            else if (op.equals("list"))
+            {
+                out = handler.createReply();
+                StringSeqHelper.write(out, (String[]) names.toArray(new String[0]));
+            }
+            else
+                throw new org.omg.CORBA.BAD_OPERATION(op, 1229124150, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+            return out;
+        }
     }
 
     public void setDefaultRefs(String[] args)
     {
+        for (int i = 0; args != null && i + 1 < args.length; i++)
+        {
+            if ("-ORBInitRef".equals(args[i]))
+                addInitRef(args[++i]);
+            else if ("-ORBDefaultInitRef".equals(args[i]))
+                defaultInitRef = args[++i];
+        }
     }
 
     public void setDefaultRefsFromProperties(java.util.Properties props)
     {
+        if (props == null)
+            return;
+        addInitRef(props.getProperty("org.omg.CORBA.ORBInitRef"));
+        if (props.getProperty("org.omg.CORBA.ORBDefaultInitRef") != null)
+            defaultInitRef = props.getProperty("org.omg.CORBA.ORBDefaultInitRef");
+    }
+
+    private void addInitRef(String ref)
+    {
+        int eq = ref == null ? -1 : ref.indexOf('=');
+        if (eq > 0)
+            initRefs.put(ref.substring(0, eq).trim(), ref.substring(eq + 1).trim());
     }
 
     public URL getServicesURL()

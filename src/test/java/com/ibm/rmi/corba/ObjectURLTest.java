@@ -1,0 +1,142 @@
+package com.ibm.rmi.corba;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.portable.*;
+
+class ObjectURLTest
+{
+    static ORB server;
+    static int port;
+
+    static class Echo extends ObjectImpl implements InvokeHandler
+    {
+        public String[] _ids()
+        {
+            return new String[] { "IDL:Echo:1.0" };
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler h)
+        {
+            String s = in.read_string();
+            OutputStream out = h.createReply();
+            out.write_string(s);
+            return out;
+        }
+    }
+
+    static String echo(org.omg.CORBA.Object o) throws Exception
+    {
+        ObjectImpl stub = (ObjectImpl) o;
+        OutputStream out = stub._request("echo", true);
+        out.write_string("hi");
+        InputStream in = stub._invoke(out);
+        try
+        {
+            return in.read_string();
+        }
+        finally
+        {
+            stub._releaseReply(in);
+        }
+    }
+
+    static ORB init(String[] args, String... kv)
+    {
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.put("com.ibm.CORBA.LocalHost", "localhost");
+        p.put("com.ibm.CORBA.BootstrapHost", "localhost");
+        p.put("com.ibm.CORBA.RequestTimeout", "10");
+        for (int i = 0; i < kv.length; i += 2)
+            p.put(kv[i], kv[i + 1]);
+        return (ORB) org.omg.CORBA.ORB.init(args, p);
+    }
+
+    @BeforeAll
+    static void serve() throws Exception
+    {
+        server = init(null, "com.ibm.CORBA.ListenerPort", "0",
+                "org.omg.PortableInterceptor.ORBInitializerClass." + naming.NameServiceStandIn.Initializer.class.getName(), "");
+        Echo echo = new Echo();
+        server.register_initial_reference("Echo", echo);
+        ((naming.NameServiceStandIn) server.resolve_initial_references("NameService")).bind("a/b", echo);
+        server.object_to_string(echo);
+        port = server.objectToIOR(echo).getProfile().getPort();
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        server.destroy();
+    }
+
+    @Test
+    void corbalocResolvedAndCalled() throws Exception
+    {
+        ORB c = init(null);
+        assertEquals("hi", echo(c.string_to_object("corbaloc::localhost:1,iiop:1.2@localhost:" + port + "/%45cho")));
+        c.destroy();
+    }
+
+    @Test
+    void corbanameResolvedAndCalled() throws Exception
+    {
+        ORB c = init(null);
+        assertEquals("hi", echo(c.string_to_object("corbaname::localhost:" + port + "#a/b")));
+        c.destroy();
+    }
+
+    @Test
+    void initialReferencesFromSecondOrb() throws Exception
+    {
+        ORB c = init(null, "com.ibm.CORBA.BootstrapPort", "" + port);
+        assertEquals("hi", echo(c.resolve_initial_references("Echo")));
+        assertTrue(Arrays.asList(c.list_initial_services()).containsAll(Arrays.asList("Echo", "NameService")));
+        c.destroy();
+        c = init(new String[] { "-ORBInitRef", "Thing=corbaloc::localhost:" + port + "/Echo" },
+                "org.omg.CORBA.ORBDefaultInitRef", "corbaloc::localhost:" + port);
+        assertEquals("hi", echo(c.resolve_initial_references("Thing")));
+        assertTrue(c.resolve_initial_references("NameService")._is_a(org.omg.CosNaming.NamingContextExtHelper.id()));
+        c.destroy();
+    }
+
+    @Test
+    void urlRules() throws Exception
+    {
+        for (String s : new String[] { "corbaloc::localhost:2809", "corbaloc::localhost:x/k", "corbaloc:foo:localhost/k",
+                "corbaloc::1.x@localhost/k", "corbaloc::localhost/%4", "corbaloc:rir:,:localhost/k", "http://localhost/x" })
+            assertThrows(BAD_PARAM.class, () -> ORB.createObjectURL(s), s);
+        Path f1 = Files.createTempFile("url", ".txt"), f2 = Files.createTempFile("url", ".txt");
+        Files.writeString(f1, f2.toUri() + "\n");
+        Files.writeString(f2, "corbaloc:rir:/Echo\n");
+        assertTrue(ORB.createObjectURL(f1.toUri().toString()) instanceof Corbaloc);
+        Files.writeString(f2, f1.toUri() + "\n");
+        assertThrows(BAD_PARAM.class, () -> ORB.createObjectURL(f1.toUri().toString()));
+    }
+
+    @Test
+    void initialReferenceRules() throws Exception
+    {
+        Path refs = Files.createTempFile("refs", ".txt");
+        Files.writeString(refs, "X=corbaloc::localhost:" + port + "/Echo\n");
+        ORB c = init(null, "com.ibm.CORBA.BootstrapPort", "1", "com.ibm.CORBA.InitialReferencesURL", refs.toUri().toString());
+        assertNull(c.getInitialReferencesURL());
+        assertThrows(InvalidName.class, () -> c.resolve_initial_references("X"));
+        assertThrows(BAD_PARAM.class, () -> c.string_to_object("corbaloc:rir:/X"));
+        c.destroy();
+        ORB d = init(null, "com.ibm.CORBA.SINOClient", "false", "com.ibm.CORBA.InitialReferencesURL", refs.toUri().toString());
+        assertEquals("hi", echo(d.resolve_initial_references("X")));
+        d.destroy();
+    }
+}
