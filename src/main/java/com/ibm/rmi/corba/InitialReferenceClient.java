@@ -40,10 +40,10 @@ public class InitialReferenceClient
 
     public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName
     {
-        org.omg.CORBA.Object obj = name == null ? null : (org.omg.CORBA.Object) local.get(name);
+        org.omg.CORBA.Object obj = (org.omg.CORBA.Object) local.get(name);
         if (obj != null)
             return obj;
-        String url = name == null ? null : (String) initRefs.get(name);
+        String url = (String) initRefs.get(name);
         if (url == null && defaultInitRef != null)
             url = defaultInitRef + "/" + name;
         if (url == null && servicesURL != null)
@@ -122,7 +122,7 @@ public class InitialReferenceClient
         Object obj;
         try
         {
-            obj = name == null ? null : remote(bootstrap, "get", name);
+            obj = remote(bootstrap, "get", name);
         }
         catch (SystemException e)
         {
