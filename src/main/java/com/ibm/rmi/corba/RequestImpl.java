@@ -199,7 +199,7 @@ public class RequestImpl extends org.omg.CORBA.Request
     private void call(boolean responseExpected)
     {
         if (Trc.enabled())
-            Trc.begin1(Trc.FINE, op, CLASS, "call:205");
+            Trc.begin1(Trc.FINE, op, CLASS, "call:199");
         ObjectImpl obj = (ObjectImpl) target;
         env.clear();
         while (true)
