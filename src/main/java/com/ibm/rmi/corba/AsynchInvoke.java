@@ -20,12 +20,6 @@ public class AsynchInvoke implements Runnable
     {
         request.doInvocation();
         if (notifyOrb)
-        {
-            // notifyResponse() notifies the SynchVariable, which needs its monitor held
-            synchronized (orb._svResponseReceived)
-            {
-                orb.notifyResponse();
-            }
-        }
+            orb.notifyResponse();
     }
 }

@@ -3043,8 +3043,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             }
 
             // no response ready yet: wait for notifyResponse() and scan again
+            // A signal set since the scan above is kept, so a reply that came meanwhile is not missed.
             synchronized (_svResponseReceived) {
-                _svResponseReceived.reset();
                 while (!_svResponseReceived.value()) {
                     try {
                         // Interrupts are ignored. After a wake-up the outer loop scans the list
@@ -3059,8 +3059,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
     synchronized void notifyResponse() {
+        synchronized (_svResponseReceived) {
         _svResponseReceived.set();
         _svResponseReceived.notify();
+        }
     }
 
     /**
