@@ -1,16 +1,161 @@
 package com.ibm.rmi.io;
 
+import com.ibm.rmi.util.RepositoryId;
+
+import java.io.ObjectStreamField;
+import java.io.Serializable;
+
+import javax.rmi.CORBA.Util;
+
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.PRIVATE_MEMBER;
+import org.omg.CORBA.PUBLIC_MEMBER;
+import org.omg.CORBA.TCKind;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.VM_CUSTOM;
+import org.omg.CORBA.VM_NONE;
+import org.omg.CORBA.ValueMember;
+import org.omg.CORBA.ValueDefPackage.FullValueDescription;
+
 /**
- * The code base servant's operations.
+ * The code base servant's operations: code base URLs, base classes and descriptions of the
+ * Java classes named by repository ids. There is no interface repository.
  */
-public class FVDCodeBaseImpl
+public class FVDCodeBaseImpl implements org.omg.SendingContext.CodeBaseOperations
 {
     private short major, minor, extended;
+    private ORB orb;
 
     public void setPartnerVersion(short major, short minor, short extended)
     {
         this.major = major;
         this.minor = minor;
         this.extended = extended;
+    }
+
+    /**
+     * The ORB that makes the TypeCodes of the descriptions.
+     */
+    public void setORB(ORB orb)
+    {
+        this.orb = orb;
+    }
+
+    public org.omg.CORBA.Repository get_ir()
+    {
+        return null;
+    }
+
+    public String implementation(String id)
+    {
+        return Util.getCodebase(classFor(id));
+    }
+
+    public String implementationx(String id)
+    {
+        return implementation(id);
+    }
+
+    public String[] implementations(String[] ids)
+    {
+        String[] urls = new String[ids.length];
+        for (int i = 0; i < ids.length; i++)
+            urls[i] = implementation(ids[i]);
+        return urls;
+    }
+
+    public FullValueDescription meta(String id)
+    {
+        Class clz = classFor(id);
+        java.io.ObjectStreamClass osc = java.io.ObjectStreamClass.lookup(clz);
+        ObjectStreamField[] fields = osc == null ? new ObjectStreamField[0] : osc.getFields();
+        ValueMember[] members = new ValueMember[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            short access = PRIVATE_MEMBER.value;
+            try {
+                if (java.lang.reflect.Modifier.isPublic(clz.getDeclaredField(fields[i].getName()).getModifiers()))
+                    access = PUBLIC_MEMBER.value;
+            } catch (NoSuchFieldException ex) {
+            }
+            members[i] = new ValueMember(fields[i].getName(), RepositoryId.createForJavaType(fields[i].getType()), id, "1.0",
+                    typeOf(fields[i].getType()), null, access);
+        }
+        boolean custom = hasMethod(clz, "writeObject", java.io.ObjectOutputStream.class);
+        String[] bases = bases(id);
+        FullValueDescription fvd = new FullValueDescription();
+        fvd.name = clz.getName().substring(clz.getName().lastIndexOf('.') + 1);
+        fvd.id = id;
+        fvd.defined_in = "";
+        fvd.version = "1.0";
+        fvd.operations = new org.omg.CORBA.OperationDescription[0];
+        fvd.attributes = new org.omg.CORBA.AttributeDescription[0];
+        fvd.members = members;
+        fvd.initializers = new org.omg.CORBA.Initializer[0];
+        fvd.supported_interfaces = new String[0];
+        fvd.abstract_base_values = new String[0];
+        fvd.base_value = bases.length > 0 ? bases[0] : "";
+        fvd.is_custom = custom;
+        fvd.type = orb.create_value_tc(id, fvd.name, custom ? VM_CUSTOM.value : VM_NONE.value, null, members);
+        return fvd;
+    }
+
+    public FullValueDescription[] metas(String[] ids)
+    {
+        FullValueDescription[] fvds = new FullValueDescription[ids.length];
+        for (int i = 0; i < ids.length; i++)
+            fvds[i] = meta(ids[i]);
+        return fvds;
+    }
+
+    /**
+     * The repository ids of the serializable superclasses, nearest first.
+     */
+    public String[] bases(String id)
+    {
+        java.util.List ids = new java.util.ArrayList();
+        for (Class c = classFor(id).getSuperclass(); c != null && Serializable.class.isAssignableFrom(c); c = c.getSuperclass())
+            ids.add(RepositoryId.createForJavaType(c));
+        return (String[]) ids.toArray(new String[0]);
+    }
+
+    private TypeCode typeOf(Class type)
+    {
+        TCKind kind = type == boolean.class ? TCKind.tk_boolean : type == byte.class ? TCKind.tk_octet
+                : type == char.class ? TCKind.tk_wchar : type == short.class ? TCKind.tk_short
+                : type == int.class ? TCKind.tk_long : type == long.class ? TCKind.tk_longlong
+                : type == float.class ? TCKind.tk_float : type == double.class ? TCKind.tk_double : null;
+        if (kind != null)
+            return orb.get_primitive_tc(kind);
+        if (type == String.class)
+            return orb.create_value_box_tc("IDL:omg.org/CORBA/WStringValue:1.0", "WStringValue", orb.create_wstring_tc(0));
+        String name = type.getName().substring(type.getName().lastIndexOf('.') + 1);
+        return orb.create_value_tc(RepositoryId.createForJavaType(type), name, VM_NONE.value, null, new ValueMember[0]);
+    }
+
+    private static boolean hasMethod(Class clz, String name, Class param)
+    {
+        try {
+            clz.getDeclaredMethod(name, param);
+            return true;
+        } catch (NoSuchMethodException ex) {
+            return false;
+        }
+    }
+
+    /**
+     * The class of an RMI: repository id (RMI:name:hash[:suid]).
+     */
+    private static Class classFor(String id)
+    {
+        int end = id == null ? -1 : id.indexOf(':', 4);
+        if (id == null || !id.startsWith("RMI:") || end < 0)
+            throw new BAD_PARAM("not an RMI repository id: " + id, 1229123843, CompletionStatus.COMPLETED_NO);
+        try {
+            return Util.loadClass(id.substring(4, end), null, null);
+        } catch (ClassNotFoundException ex) {
+            throw new BAD_PARAM("class not found for " + id, 1229123844, CompletionStatus.COMPLETED_NO);
+        }
     }
 }
