@@ -21,11 +21,11 @@ import org.junit.jupiter.api.Test;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 
-class RemoteInvocationTest
+public class RemoteInvocationTest
 {
     static final String ID = "IDL:test/Echo:1.0";
 
-    static ORB orb(java.lang.Object... kv)
+    public static ORB orb(java.lang.Object... kv)
     {
         Properties p = new Properties();
         p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
