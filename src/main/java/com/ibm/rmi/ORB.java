@@ -17,6 +17,22 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB
 
     protected abstract void setTransportMode();
 
+    /**
+     * Gives a POA servant the root POA's servant delegate.
+     */
+    public void set_delegate(Object servant)
+    {
+        try
+        {
+            ((org.omg.PortableServer.Servant) servant)._set_delegate(
+                (org.omg.PortableServer.portable.Delegate) resolve_initial_references("RootPOA"));
+        }
+        catch (org.omg.CORBA.ORBPackage.InvalidName e)
+        {
+            throw new org.omg.CORBA.OBJ_ADAPTER(e.toString(), 0x4f4d0000 | 2, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        }
+    }
+
     public Interop getInterop()
     {
         return interop;
