@@ -71,6 +71,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
      */
     protected void deactivatePOAManagers(boolean waitForCompletion)
     {
+        Object root = getSubcontractRegistry().getServerSubcontract(2);
+        if (root instanceof com.ibm.rmi.poa.POAImpl)
+            ((com.ibm.rmi.poa.POAImpl) root).shutdown(waitForCompletion);
     }
 
     public void destroy()
