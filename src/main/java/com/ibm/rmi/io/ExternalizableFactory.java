@@ -1,5 +1,8 @@
 package com.ibm.rmi.io;
 
+/**
+ * Allocates Externalizable instances through their public no-arg constructor.
+ */
 public class ExternalizableFactory
 {
     public ExternalizableFactory(Object owner)
@@ -8,6 +11,6 @@ public class ExternalizableFactory
 
     public Object allocateNewExternalizableObject(Class clz, ObjectStreamClass desc) throws Exception
     {
-        return clz.getDeclaredConstructor().newInstance();
+        return desc.newInstance();
     }
 }

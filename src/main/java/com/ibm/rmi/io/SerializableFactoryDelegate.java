@@ -1,5 +1,8 @@
 package com.ibm.rmi.io;
 
+/**
+ * Allocates Serializable instances for the deep copy as deserialization does.
+ */
 public class SerializableFactoryDelegate
 {
     public SerializableFactoryDelegate(Object owner)
@@ -8,6 +11,6 @@ public class SerializableFactoryDelegate
 
     public Object createSerializable(Class clz, ObjectStreamClass desc) throws Exception
     {
-        return null;
+        return desc.newInstance();
     }
 }

@@ -1,5 +1,8 @@
 package com.ibm.rmi.util;
 
+/**
+ * Finds a class by name in a loader, without initializing it.
+ */
 public final class ClassCache
 {
     private ClassCache()
@@ -8,6 +11,11 @@ public final class ClassCache
 
     public static Class _get(String name, ClassLoader loader)
     {
-        return null;
+        try {
+            return Class.forName(name, false, loader);
+        }
+        catch (ClassNotFoundException e) {
+            return null;
+        }
     }
 }

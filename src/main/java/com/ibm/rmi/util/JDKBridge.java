@@ -3,6 +3,9 @@ package com.ibm.rmi.util;
 import com.ibm.rmi.io.IIOPInputStream;
 import com.ibm.rmi.io.IIOPOutputStream;
 
+/**
+ * Makes the streams that run the serialization hooks.
+ */
 public final class JDKBridge
 {
     private JDKBridge()
@@ -11,11 +14,21 @@ public final class JDKBridge
 
     public static IIOPInputStream createInputStream()
     {
-        return null;
+        try {
+            return new IIOPInputStream();
+        }
+        catch (java.io.IOException e) {
+            throw new org.omg.CORBA.INTERNAL(e.toString(), 0, org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE);
+        }
     }
 
     public static IIOPOutputStream createOutputStream()
     {
-        return null;
+        try {
+            return new IIOPOutputStream();
+        }
+        catch (java.io.IOException e) {
+            throw new org.omg.CORBA.INTERNAL(e.toString(), 0, org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE);
+        }
     }
 }

@@ -6,9 +6,12 @@ public final class Utility
     {
     }
 
+    /**
+     * Remote objects of collocated calls are passed by reference; CORBA ones are connected to the ORB.
+     */
     public static Object autoConnect(Object obj, org.omg.CORBA.ORB orb, ClassLoader loader, Class target, boolean convertToStub) throws Exception
     {
-        return obj;
+        return obj instanceof org.omg.CORBA.Object ? ProxyUtil.copyCORBAObject(obj, orb, loader, target) : obj;
     }
 
     public static org.omg.CORBA.portable.ValueFactory getFactory(Object clz, Object codebase, Object orb, String repositoryId)
