@@ -221,6 +221,16 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
             Map.Entry e = (Map.Entry)it.next();
             Object v = e.getValue();
             e.setValue(FastPathForCollocated.deepCopy(v, loader, orb(), deepCopyMap, v == null ? null : v.getClass(), false));
+            // No readObject will take them, so they go into the fields as defaultReadObject would.
+            Field f = writeObjectOnly ? destDesc.getField((String)e.getKey()) : null;
+            if (f != null) {
+                try {
+                    f.set(destObj, e.getValue());
+                }
+                catch (IllegalAccessException ex) {
+                    throw new IOException(ex);
+                }
+            }
         }
     }
 
