@@ -454,6 +454,8 @@ public final class FastPathForCollocated
         // The new array uses the target component type, so element copies must be assignable to
         // it; null elements stay null.
         Object objDest[] = (Object[])Array.newInstance(compType, objArrayLength);
+        // Registered before the elements are copied, so a cycle through the array finds this copy.
+        map.put(src, objDest);
         for (int i = 0; i < objArrayLength; i++) {
             if (objSrc[i] != null) {
                 if (objSrc[i] instanceof String ||
