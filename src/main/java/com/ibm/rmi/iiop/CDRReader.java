@@ -16,6 +16,9 @@ import org.omg.CORBA.portable.BoxedValueHelper;
 import org.omg.CORBA.portable.StreamableValue;
 
 import com.ibm.rmi.corba.TypeCodeImpl;
+import com.ibm.rmi.io.IIOPInputStream;
+import com.ibm.rmi.util.JDKBridge;
+import com.ibm.rmi.util.RepositoryId;
 
 /**
  * Reads CDR in either byte order.
@@ -32,6 +35,10 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
     private ClassLoader loader;
     private HashMap typeCodes, values;
     private int valueStart;
+    private boolean fastRead;
+    private Class pendingClass;
+    private String pendingId;
+    private int pendingAt;
 
     protected CDRReader(com.ibm.rmi.corba.ORB orb, byte[] buf, int size, boolean littleEndian, int charCodeSet, int wcharCodeSet)
     {
@@ -47,9 +54,59 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
     {
     }
 
+    /**
+     * Reads a value; for a Java value other than a Class only the header, returning PENDING_READ
+     * with its class, id and offset kept for IIOPInputStream.simpleReadObject.
+     */
     public java.io.Serializable fast_read_value()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("fast_read_value", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        fastRead = true;
+        try
+        {
+            return readValue(null, null, null);
+        }
+        finally
+        {
+            fastRead = false;
+        }
+    }
+
+    /** Records v as the value at offset, so indirections to it resolve. */
+    public void registerValue(int offset, Object v)
+    {
+        values.put(offset, v);
+    }
+
+    private Serializable readJava(String id, int at)
+    {
+        boolean fast = fastRead;
+        fastRead = false;
+        try
+        {
+            if (id.startsWith("RMI:javax.rmi.CORBA.ClassDesc:"))
+            {
+                String codebase = (String) read_value(), repid = (String) read_value();
+                return javax.rmi.CORBA.Util.loadClass(RepositoryId.getClassName(repid), codebase, loader);
+            }
+            Class k = javax.rmi.CORBA.Util.loadClass(RepositoryId.getClassName(id), null, loader);
+            if (fast)
+            {
+                pendingClass = k;
+                pendingId = id;
+                pendingAt = at;
+                return PENDING_READ;
+            }
+            IIOPInputStream s = JDKBridge.createInputStream();
+            s.setOrbStream(this);
+            s.setUsingORB(true);
+            return (Serializable) s.simpleReadObject(k, id, at);
+        }
+        catch (ClassNotFoundException ex)
+        {
+            MARSHAL m = new MARSHAL(ex.toString(), 1229125808, CompletionStatus.COMPLETED_NO);
+            m.initCause(ex);
+            throw m;
+        }
     }
 
     public void post_fast_read_value(boolean prevIsChunked)
@@ -63,17 +120,17 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
 
     public String getRepositoryIDString()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("getRepositoryIDString", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return pendingId;
     }
 
     public Class getValueClass()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("getValueClass", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return pendingClass;
     }
 
     public int get_offset()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("get_offset", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        return pendingAt;
     }
 
     public void setClassLoader(ClassLoader loader)
@@ -581,6 +638,8 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
             Serializable v;
             if (helper != null)
                 v = helper.read_value(this);
+            else if (id != null && id.startsWith("RMI:"))
+                v = readJava(id, at);
             else
             {
                 String name = id != null ? className(id) : c == null ? null : c.getName();

@@ -13,6 +13,10 @@ import org.omg.CORBA.portable.StreamableValue;
 
 import com.ibm.rmi.corba.AnyImpl;
 import com.ibm.rmi.corba.TypeCodeImpl;
+import com.ibm.rmi.io.IIOPOutputStream;
+import com.ibm.rmi.io.ObjectStreamClass;
+import com.ibm.rmi.util.JDKBridge;
+import com.ibm.rmi.util.RepositoryId;
 
 /**
  * TypeCodes, Anys, object references, values and encapsulations over the encoder.
@@ -22,6 +26,7 @@ public abstract class CDRWriter extends EncoderOutputStream
     public static final int PENDING_WRITE = -2;
 
     private IdentityHashMap typeCodes, values;
+    private static final BoxedValueHelper STRINGS = new org.omg.CORBA.WStringValueHelper();
 
     protected CDRWriter(com.ibm.rmi.corba.ORB orb, int charCodeSet, int wcharCodeSet)
     {
@@ -32,9 +37,59 @@ public abstract class CDRWriter extends EncoderOutputStream
     {
     }
 
-    public int fastWriteVal(java.io.Serializable value)
+    /**
+     * Writes Strings, Class objects (as ClassDesc) and IDL values whole; for other Java values
+     * writes the header and returns PENDING_WRITE: IIOPOutputStream.simpleWriteObject writes the state.
+     */
+    public int fastWriteVal(java.io.Serializable v)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT("fastWriteVal", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        if (v instanceof String)
+            write_value(v, STRINGS);
+        else if (v instanceof StreamableValue)
+            write_value(v);
+        else if (!reference(v))
+        {
+            if (!(v instanceof Class))
+            {
+                valueTag(RepositoryId.createForJavaType(v instanceof Enum ? ((Enum) v).getDeclaringClass() : v.getClass()));
+                return PENDING_WRITE;
+            }
+            valueTag(RepositoryId.createForJavaType(javax.rmi.CORBA.ClassDesc.class));
+            write_value(javax.rmi.CORBA.Util.getCodebase((Class) v), STRINGS);
+            write_value(RepositoryId.createForJavaType((Class) v), STRINGS);
+        }
+        return 0;
+    }
+
+    /** A Java value after writeReplace; a replacement of another class is written in its place. */
+    private void writeJava(Serializable v)
+    {
+        Serializable r = v;
+        ObjectStreamClass d = ObjectStreamClass.lookup(v.getClass(), (short) 0, (short) 0);
+        try
+        {
+            if (d.hasWriteReplace() && (values == null || !values.containsKey(v)))
+                r = (Serializable) d.getWriteReplaceMethod().invoke(v, new Object[0]);
+        }
+        catch (ReflectiveOperationException ex)
+        {
+            MARSHAL m = new MARSHAL("writeReplace failed on " + v.getClass().getName(), 1229125809, CompletionStatus.COMPLETED_NO);
+            m.initCause(ex);
+            throw m;
+        }
+        if (r != v && (r == null || r.getClass() != v.getClass()))
+        {
+            write_value(r);
+            if (r != null)
+                values.put(v, values.get(r));
+        }
+        else if (fastWriteVal(r) == PENDING_WRITE)
+        {
+            IIOPOutputStream s = JDKBridge.createOutputStream();
+            s.setOrbStream(this);
+            s.setUsingORB(true);
+            s.simpleWriteObject(r);
+        }
     }
 
     public void postFastWriteVal(boolean prevMustChunk)
@@ -218,8 +273,9 @@ public abstract class CDRWriter extends EncoderOutputStream
             String name = repositoryId == null ? v.getClass().getName() : CDRReader.className(repositoryId);
             BoxedValueHelper h = name == null ? null : CDRReader.boxHelper(name);
             if (h == null)
-                throw new MARSHAL("Cannot write non-IDL value " + v.getClass().getName(), 0x4942F308, CompletionStatus.COMPLETED_NO);
-            write_value(v, h);
+                writeJava(v);
+            else
+                write_value(v, h);
         }
         else if (!reference(v))
         {

@@ -11,7 +11,6 @@ import java.io.InvalidObjectException;
 import java.io.ObjectInputValidation;
 import java.io.ObjectStreamField;
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -92,7 +91,7 @@ public class IIOPInputStream extends java.io.ObjectInputStream
         try {
             if (clz.isArray()) {
                 Object arr = Array.newInstance(clz.getComponentType(), orbStream.read_long());
-                register(offset, arr);
+                orbStream.registerValue(offset, arr);
                 char code = new ObjectStreamField("", clz.getComponentType()).getTypeCode();
                 for (int i = 0; i < Array.getLength(arr); i++)
                     Array.set(arr, i, readValue(code));
@@ -102,7 +101,7 @@ public class IIOPInputStream extends java.io.ObjectInputStream
                 return Enum.valueOf(clz, orbStream.read_wstring());
             ObjectStreamClass desc = ObjectStreamClass.lookup(clz, (short)0, (short)0);
             Object obj = desc.newInstance();
-            register(offset, obj);
+            orbStream.registerValue(offset, obj);
             if (obj instanceof Externalizable)
                 ((Externalizable)obj).readExternal(this);
             else {
@@ -121,17 +120,13 @@ public class IIOPInputStream extends java.io.ObjectInputStream
             }
             if (desc.hasReadResolve()) {
                 obj = desc.getReadResolveMethod().invoke(obj, new Object[0]);
-                register(offset, obj);
+                orbStream.registerValue(offset, obj);
             }
             return obj;
         }
         catch (Exception e) {
             throw marshal(e);
         }
-    }
-
-    private void register(int offset, Object obj)
-    {
     }
 
     /**
@@ -157,7 +152,7 @@ public class IIOPInputStream extends java.io.ObjectInputStream
     protected Object readObjectOverride() throws IOException
     {
         if (usingORB)
-            return orbStream.read_boolean() ? orbStream.read_Object() : orbStream.read_value();
+            return orbStream.read_abstract_interface();
         return markers.get(Integer.valueOf(data.readInt()));
     }
 
@@ -182,17 +177,14 @@ public class IIOPInputStream extends java.io.ObjectInputStream
     {
         try {
             ObjectStreamField[] sf = curDesc.getStreamFields();
-            Field[] f = curDesc.getFields();
-            for (int i = 0; (usingORB || writeFieldsInvoked) && i < sf.length; i++) {
-                if (usingORB) {
-                    Object v = readValue(sf[i].getTypeCode());
-                    if (f[i] != null)
-                        f[i].set(curObj, v);
-                }
-                else if (f[i] != null && putValues.containsKey(sf[i].getName()))
-                    f[i].set(curObj, putValues.get(sf[i].getName()));
+            for (int i = 0; usingORB && i < sf.length; i++) {
+                Object v = readValue(sf[i].getTypeCode());
+                if (curDesc.hasField(i))
+                    curDesc.setValue(curObj, i, v);
             }
-            if (!usingORB && !writeFieldsInvoked)
+            if (!usingORB && writeFieldsInvoked)
+                curDesc.setValues(curObj, putValues);
+            else if (!usingORB)
                 copyFields();
         }
         catch (IOException e) {
@@ -210,18 +202,15 @@ public class IIOPInputStream extends java.io.ObjectInputStream
         final ObjectStreamClass desc = curDesc;
         try {
             ObjectStreamField[] sf = desc.getStreamFields();
-            if (usingORB)
-                for (int i = 0; i < sf.length; i++)
-                    values.put(sf[i].getName(), readValue(sf[i].getTypeCode()));
-            else if (writeFieldsInvoked)
-                values.putAll(putValues);
-            else {
+            if (!usingORB && !writeFieldsInvoked)
                 copyFields();
-                Field[] f = desc.getFields();
-                for (int i = 0; i < f.length; i++)
-                    if (f[i] != null)
-                        values.put(sf[i].getName(), f[i].get(curObj));
-            }
+            for (int i = 0; i < sf.length; i++)
+                if (usingORB)
+                    values.put(sf[i].getName(), readValue(sf[i].getTypeCode()));
+                else if (!writeFieldsInvoked && desc.hasField(i))
+                    values.put(sf[i].getName(), desc.getValue(curObj, i));
+            if (!usingORB && writeFieldsInvoked)
+                values.putAll(putValues);
         }
         catch (IOException e) {
             throw e;

@@ -8,8 +8,6 @@ import java.io.DataOutputStream;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectStreamField;
-import java.io.Serializable;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -124,19 +122,14 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
     }
 
     /**
-     * Collocated: copies the object and writes the marker of its copy. With the ORB: a flag, then
-     * an object reference or a value.
+     * Collocated: copies the object and writes the marker of its copy. With the ORB: an abstract
+     * interface (object reference or value).
      */
     @Override
     protected void writeObjectOverride(Object obj) throws IOException
     {
         if (usingORB) {
-            boolean ref = obj instanceof org.omg.CORBA.Object;
-            orbStream.write_boolean(ref);
-            if (ref)
-                orbStream.write_Object((org.omg.CORBA.Object)obj);
-            else
-                orbStream.write_value((Serializable)obj);
+            orbStream.write_abstract_interface(obj);
             return;
         }
         if (writeObjectOnly)
@@ -162,9 +155,8 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
         try {
             if (usingORB) {
                 ObjectStreamField[] sf = curDesc.getStreamFields();
-                Field[] f = curDesc.getFields();
                 for (int i = 0; i < sf.length; i++)
-                    writeValue(sf[i].getTypeCode(), f[i] == null ? null : f[i].get(curObj));
+                    writeValue(sf[i].getTypeCode(), curDesc.hasField(i) ? curDesc.getValue(curObj, i) : null);
             }
             else if (!fieldsDeepCopied) {
                 DeepCopier.getInstance(false).performDeepCopy(curObj, destObj, loader, orb(), deepCopyMap, curObj.getClass(), curDesc, destDesc);
@@ -221,17 +213,10 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
             Map.Entry e = (Map.Entry)it.next();
             Object v = e.getValue();
             e.setValue(FastPathForCollocated.deepCopy(v, loader, orb(), deepCopyMap, v == null ? null : v.getClass(), false));
-            // No readObject will take them, so they go into the fields as defaultReadObject would.
-            Field f = writeObjectOnly ? destDesc.getField((String)e.getKey()) : null;
-            if (f != null) {
-                try {
-                    f.set(destObj, e.getValue());
-                }
-                catch (IllegalAccessException ex) {
-                    throw new IOException(ex);
-                }
-            }
         }
+        // No readObject will take them, so they go into the fields as defaultReadObject would.
+        if (writeObjectOnly)
+            destDesc.setValues(destObj, putValues);
     }
 
     void writeValue(char code, Object v) throws IOException

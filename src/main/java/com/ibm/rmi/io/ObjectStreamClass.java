@@ -26,13 +26,17 @@ public class ObjectStreamClass
         }
     };
     private static final Method WRITE_EXTERNAL, READ_EXTERNAL;
+    private static final sun.misc.Unsafe UNSAFE;
 
     static {
         try {
+            Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            f.setAccessible(true);
+            UNSAFE = (sun.misc.Unsafe)f.get(null);
             WRITE_EXTERNAL = Externalizable.class.getMethod("writeExternal", ObjectOutput.class);
             READ_EXTERNAL = Externalizable.class.getMethod("readExternal", ObjectInput.class);
         }
-        catch (NoSuchMethodException e) {
+        catch (ReflectiveOperationException e) {
             throw new ExceptionInInitializerError(e);
         }
     }
@@ -41,8 +45,7 @@ public class ObjectStreamClass
     private final boolean serializable, externalizable;
     private final java.io.ObjectStreamClass jdkDesc;
     private final Method writeObject, readObject, writeReplace, readResolve;
-    private ObjectStreamField[] streamFields;
-    private Field[] fields;
+    private long[] offsets;
     private Constructor ctor;
 
     private ObjectStreamClass(Class cl)
@@ -68,10 +71,7 @@ public class ObjectStreamClass
         try {
             Method m = cl.getDeclaredMethod(name, arg);
             int mods = m.getModifiers();
-            if (m.getReturnType() != Void.TYPE || !Modifier.isPrivate(mods) || Modifier.isStatic(mods))
-                return null;
-            m.setAccessible(true);
-            return m;
+            return m.getReturnType() != Void.TYPE || !Modifier.isPrivate(mods) || Modifier.isStatic(mods) ? null : m;
         }
         catch (NoSuchMethodException e) {
             return null;
@@ -89,7 +89,6 @@ public class ObjectStreamClass
                     || c != cl && (Modifier.isPrivate(mods) || !Modifier.isPublic(mods) && !Modifier.isProtected(mods)
                         && !c.getPackageName().equals(cl.getPackageName())))
                     return null;
-                m.setAccessible(true);
                 return m;
             }
             catch (NoSuchMethodException e) {
@@ -119,10 +118,18 @@ public class ObjectStreamClass
     public boolean hasReadResolve() { return readResolve != null; }
     public boolean hasWriteObjectMethod() { return writeObject != null; }
     public boolean hasReadObjectMethod() { return readObject != null; }
-    public Method getWriteReplaceMethod() { return writeReplace; }
-    public Method getReadResolveMethod() { return readResolve; }
-    public Method getWriteObjectMethod() { return writeObject; }
-    public Method getReadObjectMethod() { return readObject; }
+    public Method getWriteReplaceMethod() { return accessible(writeReplace); }
+    public Method getReadResolveMethod() { return accessible(readResolve); }
+    public Method getWriteObjectMethod() { return accessible(writeObject); }
+    public Method getReadObjectMethod() { return accessible(readObject); }
+
+    // Made accessible when first run: a JDK class's private hook needs its package opened.
+    private static Method accessible(Method m)
+    {
+        if (m != null)
+            m.setAccessible(true);
+        return m;
+    }
     public Method getWriteExternalMethod() { return externalizable ? WRITE_EXTERNAL : null; }
     public Method getReadExternalMethod() { return externalizable ? READ_EXTERNAL : null; }
 
@@ -134,37 +141,91 @@ public class ObjectStreamClass
         return jdkDesc == null ? new ObjectStreamField[0] : jdkDesc.getFields();
     }
 
-    /**
-     * The fields behind getStreamFields(), made accessible; null where only serialPersistentFields names one.
-     */
-    public synchronized Field[] getFields()
+    // Offsets of the fields behind getStreamFields(), -1 where serialPersistentFields names no field.
+    private synchronized long[] offsets()
     {
-        if (fields == null) {
+        if (offsets == null) {
             ObjectStreamField[] sf = getStreamFields();
-            Field[] f = new Field[sf.length];
+            long[] o = new long[sf.length];
             for (int i = 0; i < sf.length; i++) {
+                o[i] = -1;
                 try {
-                    Field field = cl.getDeclaredField(sf[i].getName());
-                    if (!Modifier.isStatic(field.getModifiers())) {
-                        field.setAccessible(true);
-                        f[i] = field;
-                    }
+                    Field f = cl.getDeclaredField(sf[i].getName());
+                    if (!Modifier.isStatic(f.getModifiers()) && f.getType() == sf[i].getType())
+                        o[i] = UNSAFE.objectFieldOffset(f);
                 }
                 catch (NoSuchFieldException e) {
                 }
             }
-            fields = f;
+            offsets = o;
         }
-        return fields;
+        return offsets;
     }
 
-    public Field getField(String name)
+    public boolean hasField(int i)
     {
-        Field[] f = getFields();
-        for (int i = 0; i < f.length; i++)
-            if (f[i] != null && f[i].getName().equals(name))
-                return f[i];
-        return null;
+        return offsets()[i] >= 0;
+    }
+
+    /**
+     * The index of the stream field of that name backed by a field, else -1.
+     */
+    public int fieldIndex(String name)
+    {
+        ObjectStreamField[] sf = getStreamFields();
+        for (int i = 0; i < sf.length; i++)
+            if (sf[i].getName().equals(name) && hasField(i))
+                return i;
+        return -1;
+    }
+
+    /**
+     * Field i of obj, boxed when primitive. Fields are reached as serialization reaches them,
+     * so JDK classes need no opened packages for this.
+     */
+    public Object getValue(Object obj, int i)
+    {
+        long o = offsets()[i];
+        switch (getStreamFields()[i].getTypeCode()) {
+        case 'Z': return UNSAFE.getBoolean(obj, o);
+        case 'B': return UNSAFE.getByte(obj, o);
+        case 'C': return UNSAFE.getChar(obj, o);
+        case 'S': return UNSAFE.getShort(obj, o);
+        case 'I': return UNSAFE.getInt(obj, o);
+        case 'J': return UNSAFE.getLong(obj, o);
+        case 'F': return UNSAFE.getFloat(obj, o);
+        case 'D': return UNSAFE.getDouble(obj, o);
+        default: return UNSAFE.getObject(obj, o);
+        }
+    }
+
+    public void setValue(Object obj, int i, Object v)
+    {
+        long o = offsets()[i];
+        ObjectStreamField f = getStreamFields()[i];
+        switch (f.getTypeCode()) {
+        case 'Z': UNSAFE.putBoolean(obj, o, (Boolean)v); break;
+        case 'B': UNSAFE.putByte(obj, o, (Byte)v); break;
+        case 'C': UNSAFE.putChar(obj, o, (Character)v); break;
+        case 'S': UNSAFE.putShort(obj, o, (Short)v); break;
+        case 'I': UNSAFE.putInt(obj, o, (Integer)v); break;
+        case 'J': UNSAFE.putLong(obj, o, (Long)v); break;
+        case 'F': UNSAFE.putFloat(obj, o, (Float)v); break;
+        case 'D': UNSAFE.putDouble(obj, o, (Double)v); break;
+        default:
+            UNSAFE.putObject(obj, o, f.getType().cast(v));
+        }
+    }
+
+    /**
+     * Sets the fields of obj named in values, as defaultReadObject does after writeFields.
+     */
+    public void setValues(Object obj, java.util.Map values)
+    {
+        ObjectStreamField[] sf = getStreamFields();
+        for (int i = 0; i < sf.length; i++)
+            if (hasField(i) && values.containsKey(sf[i].getName()))
+                setValue(obj, i, values.get(sf[i].getName()));
     }
 
     /**

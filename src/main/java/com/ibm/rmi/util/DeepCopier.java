@@ -2,7 +2,7 @@ package com.ibm.rmi.util;
 
 import com.ibm.rmi.io.ObjectStreamClass;
 
-import java.lang.reflect.Field;
+import java.io.ObjectStreamField;
 import java.util.IdentityHashMap;
 
 /**
@@ -22,20 +22,20 @@ public class DeepCopier
      * missing on the destination level are skipped.
      */
     public Object performDeepCopy(Object src, Object dest, ClassLoader loader, org.omg.CORBA.ORB orb, IdentityHashMap copies,
-            Class clz, ObjectStreamClass srcDesc, ObjectStreamClass destDesc) throws ClassNotFoundException, IllegalAccessException
+            Class clz, ObjectStreamClass srcDesc, ObjectStreamClass destDesc) throws ClassNotFoundException
     {
-        Field[] from = srcDesc.getFields();
+        ObjectStreamField[] from = srcDesc.getStreamFields(), to = destDesc.getStreamFields();
         for (int i = 0; i < from.length; i++) {
-            Field f = from[i];
-            Field t = f == null ? null : srcDesc == destDesc ? f : destDesc.getField(f.getName());
+            int j = srcDesc == destDesc ? i : destDesc.fieldIndex(from[i].getName());
             // An empty HashMap takes its threshold as the table size, which must be a power of two;
             // HashMap's own readObject ignores it as well.
-            if (t == null || t.getDeclaringClass() == java.util.HashMap.class && t.getName().equals("threshold"))
+            if (!srcDesc.hasField(i) || j < 0 || !destDesc.hasField(j)
+                || srcDesc.forClass() == java.util.HashMap.class && to[j].getName().equals("threshold"))
                 continue;
-            Object value = f.get(src);
-            if (!t.getType().isPrimitive())
-                value = FastPathForCollocated.deepCopy(value, loader, orb, copies, t.getType(), false);
-            t.set(dest, value);
+            Object value = srcDesc.getValue(src, i);
+            if (!to[j].isPrimitive())
+                value = FastPathForCollocated.deepCopy(value, loader, orb, copies, to[j].getType(), false);
+            destDesc.setValue(dest, j, value);
         }
         return dest;
     }

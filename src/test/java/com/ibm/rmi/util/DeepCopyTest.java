@@ -8,8 +8,12 @@ import java.math.BigInteger;
 import java.util.*;
 
 import org.junit.jupiter.api.*;
+import org.omg.CORBA.Any;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.portable.*;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
 
 @Timeout(20)
 class DeepCopyTest
@@ -25,6 +29,8 @@ class DeepCopyTest
         p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         p.put("com.ibm.CORBA.LocalHost", "localhost");
         p.put("com.ibm.CORBA.BootstrapHost", "localhost");
+        p.put("com.ibm.CORBA.ListenerPort", "0");
+        p.put("com.ibm.CORBA.RequestTimeout", "10");
         orb = ORB.init(new String[0], p);
     }
 
@@ -111,8 +117,19 @@ class DeepCopyTest
         String s = "x";
     }
 
-    @Test
-    void graphKeepsShapeAndRunsHooks()
+    static class Echo extends ObjectImpl implements InvokeHandler
+    {
+        public String[] _ids() { return new String[] { "IDL:test/Echo:1.0" }; }
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler h)
+        {
+            OutputStream out = h.createReply();
+            ((org.omg.CORBA_2_3.portable.OutputStream)out).write_value(((org.omg.CORBA_2_3.portable.InputStream)in).read_value());
+            return out;
+        }
+    }
+
+    // The top of a graph holding arr, which ends with more.
+    static Top graph(Object... more)
     {
         Top top = new Top();
         top.a = 3;
@@ -128,28 +145,73 @@ class DeepCopyTest
         ext.x = 4;
         Repl repl = new Repl();
         repl.k = 5;
-        java.rmi.Remote remote = new java.rmi.Remote() { };
-        Object[] arr = { top, map, tree, new ArrayList(List.of("s", top)), new int[] { 1, 2 }, ext, repl, E.B, String.class, BigInteger.TEN, remote };
-        ext.o = arr;
-        top.graph = arr;
-        Top c = (Top)copy(top);
-        Object[] ca = (Object[])c.graph;
+        List arr = new ArrayList(List.of(top, map, tree, new ArrayList(List.of("s", top)), new int[] { 1, 2 }, ext, repl, E.B, String.class));
+        arr.addAll(List.of(more));
+        top.graph = ext.o = arr.toArray();
+        return top;
+    }
+
+    // c was copied from top, rounds times serialized by the hooks.
+    static Object[] check(Top c, Top top, int rounds)
+    {
+        Object[] ca = (Object[])c.graph, arr = (Object[])top.graph;
         assertNotSame(arr, ca);
         assertSame(c, ca[0]);
-        assertEquals(List.of(3, 0, 6, 11L), List.of(c.a, c.t, c.extra, c.v));
+        assertEquals(List.of(3, 0, 6, 10L + rounds), List.of(c.a, c.t, c.extra, c.v));
         assertEquals("v13", ((Map)ca[1]).get(13));
         assertEquals("[b, a]", ((TreeMap)ca[2]).keySet().toString());
         assertSame(c, ((List)ca[3]).get(1));
         assertArrayEquals(new int[] { 1, 2 }, (int[])ca[4]);
         assertNotSame(arr[4], ca[4]);
-        assertEquals(40, ((Ext)ca[5]).x);
+        assertEquals(4 * (int)Math.pow(10, rounds), ((Ext)ca[5]).x);
         assertSame(ca, ((Ext)ca[5]).o);
-        assertEquals(-5, ((Repl)ca[6]).k);
+        assertEquals(rounds == 1 ? -5 : 5, ((Repl)ca[6]).k);
         assertSame(E.B, ca[7]);
         assertSame(String.class, ca[8]);
-        assertSame(arr[9], ca[9]);
+        assertEquals("read true,boo,v5,v1,".repeat(rounds), String.join(",", log) + ",");
+        log.clear();
+        return ca;
+    }
+
+    @Test
+    void graphKeepsShapeAndRunsHooks()
+    {
+        log.clear();
+        java.rmi.Remote remote = new java.rmi.Remote() { };
+        Echo servant = new Echo();
+        Top top = graph(BigInteger.TEN, remote, servant);
+        Object[] ca = check((Top)copy(top), top, 1);
+        assertSame(BigInteger.TEN, ca[9]);
         assertSame(remote, ca[10]);
-        assertEquals(List.of("read true", "boo", "v5", "v1"), log);
+        assertSame(servant, ca[11]);
+        assertTrue(orb.object_to_string(servant).startsWith("IOR:"));
+    }
+
+    @Test
+    void javaValueInCallAndAny()
+    {
+        Echo echo = new Echo();
+        orb.connect(echo);
+        ObjectImpl stub = (ObjectImpl)orb.string_to_object(orb.object_to_string(echo));
+        org.omg.CORBA_2_3.portable.OutputStream out = (org.omg.CORBA_2_3.portable.OutputStream)stub._request("echo", true);
+        Top top = graph();
+        out.write_value(top);
+        org.omg.CORBA_2_3.portable.InputStream in = null;
+        try {
+            in = (org.omg.CORBA_2_3.portable.InputStream)stub._invoke(out);
+            check((Top)in.read_value(), top, 2);
+        }
+        catch (ApplicationException | RemarshalException e) {
+            fail(e);
+        }
+        finally {
+            stub._releaseReply(in);
+        }
+        Any any = orb.create_any();
+        any.insert_Value(top);
+        out = (org.omg.CORBA_2_3.portable.OutputStream)orb.create_output_stream();
+        out.write_any(any);
+        check((Top)out.create_input_stream().read_any().extract_Value(), top, 1);
     }
 
     // An instance of c defined anew from its class file with from replaced by to.
