@@ -45,8 +45,10 @@ public class ObjectStreamClass
     private final boolean serializable, externalizable;
     private final java.io.ObjectStreamClass jdkDesc;
     private final Method writeObject, readObject, writeReplace, readResolve;
-    private long[] offsets;
-    private Constructor ctor;
+    private final ObjectStreamField[] fields;
+    // Offsets of the fields behind fields, -1 where serialPersistentFields names no field.
+    private final long[] offsets;
+    private volatile Constructor ctor;
 
     private ObjectStreamClass(Class cl)
     {
@@ -59,6 +61,18 @@ public class ObjectStreamClass
         readObject = hooks ? privateHook(cl, "readObject", ObjectInputStream.class) : null;
         writeReplace = serializable ? inheritedHook(cl, "writeReplace") : null;
         readResolve = serializable ? inheritedHook(cl, "readResolve") : null;
+        fields = jdkDesc == null ? new ObjectStreamField[0] : jdkDesc.getFields();
+        offsets = new long[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            offsets[i] = -1;
+            try {
+                Field f = cl.getDeclaredField(fields[i].getName());
+                if (!Modifier.isStatic(f.getModifiers()) && f.getType() == fields[i].getType())
+                    offsets[i] = UNSAFE.objectFieldOffset(f);
+            }
+            catch (NoSuchFieldException e) {
+            }
+        }
     }
 
     public static ObjectStreamClass lookup(Class clz, short major, short minor)
@@ -138,33 +152,12 @@ public class ObjectStreamClass
      */
     public ObjectStreamField[] getStreamFields()
     {
-        return jdkDesc == null ? new ObjectStreamField[0] : jdkDesc.getFields();
-    }
-
-    // Offsets of the fields behind getStreamFields(), -1 where serialPersistentFields names no field.
-    private synchronized long[] offsets()
-    {
-        if (offsets == null) {
-            ObjectStreamField[] sf = getStreamFields();
-            long[] o = new long[sf.length];
-            for (int i = 0; i < sf.length; i++) {
-                o[i] = -1;
-                try {
-                    Field f = cl.getDeclaredField(sf[i].getName());
-                    if (!Modifier.isStatic(f.getModifiers()) && f.getType() == sf[i].getType())
-                        o[i] = UNSAFE.objectFieldOffset(f);
-                }
-                catch (NoSuchFieldException e) {
-                }
-            }
-            offsets = o;
-        }
-        return offsets;
+        return fields;
     }
 
     public boolean hasField(int i)
     {
-        return offsets()[i] >= 0;
+        return offsets[i] >= 0;
     }
 
     /**
@@ -172,9 +165,8 @@ public class ObjectStreamClass
      */
     public int fieldIndex(String name)
     {
-        ObjectStreamField[] sf = getStreamFields();
-        for (int i = 0; i < sf.length; i++)
-            if (sf[i].getName().equals(name) && hasField(i))
+        for (int i = 0; i < fields.length; i++)
+            if (fields[i].getName().equals(name) && hasField(i))
                 return i;
         return -1;
     }
@@ -185,8 +177,8 @@ public class ObjectStreamClass
      */
     public Object getValue(Object obj, int i)
     {
-        long o = offsets()[i];
-        switch (getStreamFields()[i].getTypeCode()) {
+        long o = offsets[i];
+        switch (fields[i].getTypeCode()) {
         case 'Z': return UNSAFE.getBoolean(obj, o);
         case 'B': return UNSAFE.getByte(obj, o);
         case 'C': return UNSAFE.getChar(obj, o);
@@ -201,8 +193,8 @@ public class ObjectStreamClass
 
     public void setValue(Object obj, int i, Object v)
     {
-        long o = offsets()[i];
-        ObjectStreamField f = getStreamFields()[i];
+        long o = offsets[i];
+        ObjectStreamField f = fields[i];
         switch (f.getTypeCode()) {
         case 'Z': UNSAFE.putBoolean(obj, o, (Boolean)v); break;
         case 'B': UNSAFE.putByte(obj, o, (Byte)v); break;
@@ -222,29 +214,27 @@ public class ObjectStreamClass
      */
     public void setValues(Object obj, java.util.Map values)
     {
-        ObjectStreamField[] sf = getStreamFields();
-        for (int i = 0; i < sf.length; i++)
-            if (hasField(i) && values.containsKey(sf[i].getName()))
-                setValue(obj, i, values.get(sf[i].getName()));
+        for (int i = 0; i < fields.length; i++)
+            if (hasField(i) && values.containsKey(fields[i].getName()))
+                setValue(obj, i, values.get(fields[i].getName()));
     }
 
     /**
      * A new instance as deserialization makes it: the public no-arg constructor of an
      * Externalizable class, else that of the first non-serializable superclass.
      */
-    public synchronized Object newInstance() throws Exception
+    public Object newInstance() throws Exception
     {
-        if (ctor == null) {
+        Constructor c = ctor;
+        if (c == null) {
             if (externalizable || !serializable) {
-                ctor = cl.getDeclaredConstructor();
-                ctor.setAccessible(true);
+                c = cl.getDeclaredConstructor();
+                c.setAccessible(true);
             }
-            else {
-                ctor = sun.reflect.ReflectionFactory.getReflectionFactory().newConstructorForSerialization(cl);
-                if (ctor == null)
-                    throw new java.io.InvalidClassException(cl.getName(), "no valid constructor");
-            }
+            else if ((c = sun.reflect.ReflectionFactory.getReflectionFactory().newConstructorForSerialization(cl)) == null)
+                throw new java.io.InvalidClassException(cl.getName(), "no valid constructor");
+            ctor = c;
         }
-        return ctor.newInstance();
+        return c.newInstance();
     }
 }

@@ -188,7 +188,7 @@ class DeepCopyTest
     }
 
     @Test
-    void javaValueInCallAndAny()
+    void javaValueInCallAndAny() throws Exception
     {
         Echo echo = new Echo();
         orb.connect(echo);
@@ -196,17 +196,9 @@ class DeepCopyTest
         org.omg.CORBA_2_3.portable.OutputStream out = (org.omg.CORBA_2_3.portable.OutputStream)stub._request("echo", true);
         Top top = graph();
         out.write_value(top);
-        org.omg.CORBA_2_3.portable.InputStream in = null;
-        try {
-            in = (org.omg.CORBA_2_3.portable.InputStream)stub._invoke(out);
-            check((Top)in.read_value(), top, 2);
-        }
-        catch (ApplicationException | RemarshalException e) {
-            fail(e);
-        }
-        finally {
-            stub._releaseReply(in);
-        }
+        InputStream in = stub._invoke(out);
+        check((Top)((org.omg.CORBA_2_3.portable.InputStream)in).read_value(), top, 2);
+        stub._releaseReply(in);
         Any any = orb.create_any();
         any.insert_Value(top);
         out = (org.omg.CORBA_2_3.portable.OutputStream)orb.create_output_stream();
