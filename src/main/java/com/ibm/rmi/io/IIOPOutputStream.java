@@ -14,9 +14,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Stack;
 
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.MARSHAL;
-
 /**
  * Runs writeObject and writeExternal hooks, in memory for collocated copies or over a CDR stream.
  * Collocated, defaultWriteObject copies the fields straight into the destination, objects become
