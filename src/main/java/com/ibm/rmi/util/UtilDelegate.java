@@ -151,7 +151,7 @@ public class UtilDelegate implements javax.rmi.CORBA.UtilDelegate
         {
             for (int i = 0; i < copies.length; i++)
                 if (copies[i] != null)
-                    copies[i] = FastPathForCollocated.deepCopy(copies[i], loader, orb, seen, copies[i].getClass(), false);
+                    copies[i] = FastPathForCollocated.deepCopy(copies[i], loader, orb, seen, copies[i].getClass(), true);
         }
         catch (SystemException ex)
         {
