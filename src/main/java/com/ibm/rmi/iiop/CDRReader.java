@@ -645,23 +645,24 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
                 String name = id != null ? className(id) : c == null ? null : c.getName();
                 if (id != null && name == null)
                     throw new MARSHAL("Cannot read non-IDL value " + id, 0x4942F308, CompletionStatus.COMPLETED_NO);
+                // Boxed values need no factory, so only other values look one up.
+                BoxedValueHelper box = name == null ? null : boxHelper(name);
                 org.omg.CORBA.portable.ValueFactory f = null;
                 try
                 {
-                    if (id != null && orb != null)
+                    if (box == null && id != null && orb != null)
                         f = orb.lookup_value_factory(id);
                 }
                 catch (org.omg.CORBA.BAD_PARAM ex)
                 {
                 }
                 Class k = name == null ? null : load(name, loader);
-                BoxedValueHelper box;
-                if (f != null)
+                if (box != null)
+                    v = box.read_value(this);
+                else if (f != null)
                     v = f.read_value(this);
                 else if (k != null && StreamableValue.class.isAssignableFrom(k))
                     v = read_value((Serializable) k.getDeclaredConstructor().newInstance());
-                else if (name != null && (box = boxHelper(name)) != null)
-                    v = box.read_value(this);
                 else
                     throw new MARSHAL("No value factory for " + id, 0x4f4d0001, CompletionStatus.COMPLETED_NO);
             }
