@@ -30,7 +30,7 @@ public class ClientGIOP
     {
         Profile p = ior.getProfile();
         Connection c = connect(p);
-        byte minor = (byte) Math.min(p.getMinor(), orb.getMaxGIOPMinor());
+        byte minor = (byte) Math.min(p.getMinor(), orb.getInterop().getMaxGIOPMinor());
         int id = requestIds.incrementAndGet();
         IIOPOutputStream out = new IIOPOutputStream(orb, c);
         out.setRequest(p, id, responseExpected);

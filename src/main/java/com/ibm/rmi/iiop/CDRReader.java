@@ -262,7 +262,7 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
 
     private void checkWide()
     {
-        if (giopMinor == 0 && (orb == null || !orb.allowReceivingGiop10Wchars()))
+        if (giopMinor == 0 && (orb == null || !orb.getInterop().allowReceivingGiop10Wchars()))
             throw new MARSHAL("wchar data received in GIOP 1.0", 0x4f4d0005, CompletionStatus.COMPLETED_NO);
     }
 

@@ -147,7 +147,7 @@ public abstract class EncoderOutputStream extends org.omg.CORBA_2_3.portable.Out
     /** GIOP 1.0 has no wchar (unless allowed); UCS-2 has no surrogates, UTF-16 only paired ones. */
     private void checkWide(String s)
     {
-        if (giopMinor == 0 && (orb == null || !orb.allowSendingGiop10Wchars()))
+        if (giopMinor == 0 && (orb == null || !orb.getInterop().allowSendingGiop10Wchars()))
             throw new BAD_PARAM("wchar data cannot be sent in GIOP 1.0", 0x4f4d0017, CompletionStatus.COMPLETED_NO);
         for (int i = 0; i < s.length(); i++)
         {
