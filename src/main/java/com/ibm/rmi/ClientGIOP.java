@@ -39,7 +39,7 @@ public class ClientGIOP
     {
         Profile p = ior.getProfile();
         Connection c = connect(p);
-        byte minor = (byte) Math.min(p.getMinor(), orb.getMaxGIOPMinor());
+        byte minor = (byte) Math.min(p.getMinor(), orb.getInterop().getMaxGIOPMinor());
         int id = requestIds.incrementAndGet();
         if (info != null)
             info.start(id);
