@@ -75,9 +75,9 @@ public class ClientGIOP
         }
         if (m == null)
             return null;
-        if (out.requestInfo != null)
-            out.requestInfo.setReplyContexts(m.contexts);
         Connection c = out.getConnection();
+        if (out.requestInfo != null)
+            out.requestInfo.setReply(m, c);
         switch (m.status)
         {
             case 0:

@@ -209,6 +209,7 @@ public class RequestImpl extends org.omg.CORBA.Request
             {
                 try
                 {
+                    com.ibm.rmi.pi.RequestInfoImpl.setDII(this);
                     OutputStream out = obj._request(op, responseExpected);
                     for (int i = 0; i < args.count(); i++)
                     {

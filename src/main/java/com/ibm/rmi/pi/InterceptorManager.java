@@ -5,13 +5,8 @@ import com.ibm.CORBA.ras.Trc;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.omg.CORBA.CompletionStatus;
-import org.omg.IOP.TaggedComponent;
-import org.omg.PortableInterceptor.IORInfo;
 import org.omg.PortableInterceptor.IORInterceptor;
 import org.omg.PortableInterceptor.Interceptor;
-import org.omg.PortableInterceptor.ObjectReferenceFactory;
-import org.omg.PortableInterceptor.ObjectReferenceTemplate;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
 import org.omg.PortableInterceptor.ORBInitializer;
 
@@ -131,7 +126,8 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     {
         if (iorInterceptors.isEmpty())
             return template;
-        IORInfoImpl info = new IORInfoImpl(template.withObjectKey(template.getObjectKeyObject().getBytes()));
+        RequestInfoImpl info = new RequestInfoImpl((com.ibm.rmi.iiop.ORB) orb, this, false, null, false);
+        info.profile = template.withObjectKey(template.getObjectKeyObject().getBytes());
         for (Object i : iorInterceptors)
         {
             try
@@ -144,62 +140,5 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             }
         }
         return info.profile;
-    }
-
-    private static class IORInfoImpl extends org.omg.CORBA.LocalObject implements IORInfo
-    {
-        final com.ibm.CORBA.iiop.Profile profile;
-
-        IORInfoImpl(com.ibm.CORBA.iiop.Profile profile)
-        {
-            this.profile = profile;
-        }
-
-        private static RuntimeException unsupported()
-        {
-            return new org.omg.CORBA.NO_IMPLEMENT("IORInfo 3.0", 0x4f4d0001, CompletionStatus.COMPLETED_NO);
-        }
-
-        public org.omg.CORBA.Policy get_effective_policy(int type)
-        {
-            throw new org.omg.CORBA.INV_POLICY("policy " + type, 0x4f4d0002, CompletionStatus.COMPLETED_NO);
-        }
-
-        public void add_ior_component(TaggedComponent c)
-        {
-            profile.getComponents().add(c);
-        }
-
-        public void add_ior_component_to_profile(TaggedComponent c, int profileId)
-        {
-            if (profileId != com.ibm.CORBA.iiop.Profile.TAG_INTERNET_IOP)
-                throw new org.omg.CORBA.BAD_PARAM("profile " + profileId, 0x4f4d001d, CompletionStatus.COMPLETED_NO);
-            add_ior_component(c);
-        }
-
-        public int manager_id()
-        {
-            throw unsupported();
-        }
-
-        public short state()
-        {
-            throw unsupported();
-        }
-
-        public ObjectReferenceTemplate adapter_template()
-        {
-            throw unsupported();
-        }
-
-        public ObjectReferenceFactory current_factory()
-        {
-            throw unsupported();
-        }
-
-        public void current_factory(ObjectReferenceFactory f)
-        {
-            throw unsupported();
-        }
     }
 }

@@ -13,7 +13,6 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.CompletionStatusHelper;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.OutputStream;
@@ -25,12 +24,14 @@ import org.omg.PortableServer.Servant;
 /**
  * One request at the client or server interception points. On the server it is also the response
  * handler the servant sees, so that send_reply and send_exception run as the reply is made.
+ * As IORInfo it adds components to a POA's template profile.
  */
-public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements ClientRequestInfo, ServerRequestInfo, ResponseHandler
+public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements ClientRequestInfo, ServerRequestInfo, ResponseHandler, IORInfo
 {
     private static final int OMG = 0x4f4d0000;
     private static final short SUCCESSFUL = 0, SYSTEM_EXCEPTION = 1, USER_EXCEPTION = 2;
     private static final CompletionStatus NO = CompletionStatus.COMPLETED_NO;
+    private static final ThreadLocal dii = new ThreadLocal();
     private final com.ibm.rmi.iiop.ORB orb;
     private final InterceptorManager manager;
     private final boolean client, responseExpected;
@@ -42,11 +43,14 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
     private Any[] slots;
     private Map requestContexts = new LinkedHashMap(), replyContexts = new LinkedHashMap();
     private org.omg.CORBA.Object target;
-    private Profile profile;
+    Profile profile;
     private ObjectKey key;
     private ResponseHandler reply;
+    private org.omg.CORBA.Request request;
+    private GIOPMessage replyMessage;
+    private com.ibm.rmi.iiop.Connection connection;
 
-    private RequestInfoImpl(com.ibm.rmi.iiop.ORB orb, InterceptorManager manager, boolean client, String operation,
+    RequestInfoImpl(com.ibm.rmi.iiop.ORB orb, InterceptorManager manager, boolean client, String operation,
             boolean responseExpected)
     {
         this.orb = orb;
@@ -69,13 +73,23 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
     public static RequestInfoImpl client(com.ibm.rmi.iiop.ORB orb, org.omg.CORBA.Object target, Profile profile, String op,
             boolean responseExpected)
     {
+        org.omg.CORBA.Request r = (org.omg.CORBA.Request) dii.get();
+        if (r != null)
+            dii.remove();
         RequestInfoImpl ri = make(orb, true, op, responseExpected);
         if (ri != null)
         {
             ri.target = target;
             ri.profile = profile;
+            ri.request = r;
         }
         return ri;
+    }
+
+    /** A DII request names itself before its _request: it answers arguments, exceptions, contexts and result. */
+    public static void setDII(org.omg.CORBA.Request r)
+    {
+        dii.set(r);
     }
 
     public static RequestInfoImpl server(com.ibm.rmi.iiop.ORB orb, GIOPMessage g, ObjectKey key, ResponseHandler reply)
@@ -141,7 +155,7 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
         {
             try
             {
-                call((client ? 1 : 6) + (replyStatus == SUCCESSFUL ? (responseExpected ? 0 : 2) : replyStatus <= USER_EXCEPTION ? 1 : 2),
+                call((client ? 1 : 6) + (replyStatus == SUCCESSFUL ? (responseExpected || !client ? 0 : 2) : replyStatus <= USER_EXCEPTION ? 1 : 2),
                         interceptors.get(--count));
             }
             catch (SystemException | ForwardRequest e)
@@ -162,9 +176,11 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
             throw ex;
     }
 
-    public void setReplyContexts(Map contexts)
+    public void setReply(GIOPMessage m, com.ibm.rmi.iiop.Connection c)
     {
-        replyContexts = contexts;
+        replyMessage = m;
+        replyContexts = m.contexts;
+        connection = c;
     }
 
     /** The service contexts this side sends (client: request, server: reply) after base. */
@@ -199,9 +215,11 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
         return end(SYSTEM_EXCEPTION, ex);
     }
 
-    /** Server: the request is over; the thread's slots start empty again. */
+    /** Server: the request is over (send_reply if no reply was made); the thread's slots start empty again. */
     public void done()
     {
+        if (count > 0)
+            end(SUCCESSFUL, null);
         if (manager.getPICurrent() != null)
             manager.getPICurrent().setSlots(null);
     }
@@ -242,19 +260,56 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
         return operation;
     }
 
+    private org.omg.CORBA.Request dii(String what)
+    {
+        if (request == null)
+            throw none(what);
+        return request;
+    }
+
     public org.omg.Dynamic.Parameter[] arguments()
     {
-        throw none("arguments");
+        org.omg.CORBA.NVList l = dii("arguments").arguments();
+        org.omg.Dynamic.Parameter[] p = new org.omg.Dynamic.Parameter[l.count()];
+        try
+        {
+            for (int i = 0; i < p.length; i++)
+                p[i] = new org.omg.Dynamic.Parameter(l.item(i).value(), org.omg.CORBA.ParameterMode.from_int((l.item(i).flags() & 3) - 1));
+        }
+        catch (org.omg.CORBA.Bounds ex)
+        {
+        }
+        return p;
     }
 
     public org.omg.CORBA.TypeCode[] exceptions()
     {
-        throw none("exceptions");
+        org.omg.CORBA.ExceptionList l = dii("exceptions").exceptions();
+        org.omg.CORBA.TypeCode[] t = new org.omg.CORBA.TypeCode[l.count()];
+        try
+        {
+            for (int i = 0; i < t.length; i++)
+                t[i] = l.item(i);
+        }
+        catch (org.omg.CORBA.Bounds ex)
+        {
+        }
+        return t;
     }
 
     public String[] contexts()
     {
-        throw none("contexts");
+        org.omg.CORBA.ContextList l = dii("contexts").contexts();
+        String[] s = new String[l.count()];
+        try
+        {
+            for (int i = 0; i < s.length; i++)
+                s[i] = l.item(i);
+        }
+        catch (org.omg.CORBA.Bounds ex)
+        {
+        }
+        return s;
     }
 
     public String[] operation_context()
@@ -262,9 +317,14 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
         throw none("operation_context");
     }
 
+    /** DII: the result read from a fresh view of the reply. */
     public Any result()
     {
-        throw none("result");
+        if (dii("result") != null && (replyStatus != SUCCESSFUL || replyMessage == null))
+            throw invalid("result");
+        Any a = orb.create_any();
+        a.read_value(replyMessage.body(orb, connection.getCharCodeSet(), connection.getWCharCodeSet()), request.result().value().type());
+        return a;
     }
 
     public boolean response_expected()
@@ -368,10 +428,11 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
         OutputStream out = any.create_output_stream();
         out.write_string(id);
         out.write_ulong(ex.minor);
-        CompletionStatusHelper.write(out, ex.completed);
+        out.write_ulong(ex.completed.value());
         any.read_value(out.create_input_stream(), orb.create_exception_tc(id, ex.getClass().getSimpleName(), new org.omg.CORBA.StructMember[] {
             new org.omg.CORBA.StructMember("minor", orb.get_primitive_tc(org.omg.CORBA.TCKind.tk_ulong), null),
-            new org.omg.CORBA.StructMember("completed", CompletionStatusHelper.type(), null) }));
+            new org.omg.CORBA.StructMember("completed", orb.create_enum_tc("IDL:omg.org/CORBA/CompletionStatus:1.0", "CompletionStatus",
+                    new String[] { "COMPLETED_YES", "COMPLETED_NO", "COMPLETED_MAYBE" }), null) }));
         return any;
     }
 
@@ -469,5 +530,47 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
     public boolean target_is_a(String id)
     {
         return id.equals("IDL:omg.org/CORBA/Object:1.0") || java.util.Arrays.asList(ids()).contains(id);
+    }
+
+    public org.omg.CORBA.Policy get_effective_policy(int type)
+    {
+        return get_request_policy(type);
+    }
+
+    public void add_ior_component(TaggedComponent c)
+    {
+        profile.getComponents().add(c);
+    }
+
+    public void add_ior_component_to_profile(TaggedComponent c, int id)
+    {
+        if (id != Profile.TAG_INTERNET_IOP)
+            throw new BAD_PARAM("profile " + id, OMG | 29, NO);
+        add_ior_component(c);
+    }
+
+    public int manager_id()
+    {
+        throw invalid("manager_id");
+    }
+
+    public short state()
+    {
+        throw invalid("state");
+    }
+
+    public ObjectReferenceTemplate adapter_template()
+    {
+        throw invalid("adapter_template");
+    }
+
+    public ObjectReferenceFactory current_factory()
+    {
+        throw invalid("current_factory");
+    }
+
+    public void current_factory(ObjectReferenceFactory f)
+    {
+        throw invalid("current_factory");
     }
 }

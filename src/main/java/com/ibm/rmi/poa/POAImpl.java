@@ -99,7 +99,8 @@ public class POAImpl extends LocalObject implements POA, org.omg.PortableServer.
 
     public void initializeTemplateProfile()
     {
-        template = orb.getTransport().getServerIIOPProfile();
+        template = ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManagerWithoutStateCheck())
+                .establishComponents(orb.getTransport().getServerIIOPProfile());
     }
 
     /**

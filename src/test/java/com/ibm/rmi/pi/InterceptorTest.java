@@ -18,15 +18,18 @@ class InterceptorTest
 {
     static final List<String> log = new java.util.Vector<>();
 
-    public static class Init extends LocalObject implements ORBInitializer, PolicyFactory, Policy
+    // initializer, policy factory and policy, and client, server and IOR interceptor in one
+    public static class Init extends LocalObject implements ORBInitializer, PolicyFactory, Policy, ClientRequestInterceptor,
+            ServerRequestInterceptor, IORInterceptor
     {
         public void pre_init(ORBInitInfo info)
         {
             try
             {
                 info.allocate_slot_id();
-                info.add_client_request_interceptor(new Icpt());
-                info.add_server_request_interceptor(new Icpt());
+                info.add_client_request_interceptor(this);
+                info.add_server_request_interceptor(this);
+                info.add_ior_interceptor(this);
                 info.register_policy_factory(1000, this);
             }
             catch (Exception ex)
@@ -35,62 +38,32 @@ class InterceptorTest
             }
         }
 
-        public void post_init(ORBInitInfo info)
-        {
-        }
+        public void post_init(ORBInitInfo info) {}
+        public Policy create_policy(int type, Any value) { return this; }
+        public int policy_type() { return 1000; }
+        public Policy copy() { return this; }
+        public void destroy() {}
+        public String name() { return ""; }
+        public void send_poll(ClientRequestInfo ri) {}
+        public void receive_other(ClientRequestInfo ri) {}
+        public void send_exception(ServerRequestInfo ri) {}
+        public void send_other(ServerRequestInfo ri) {}
 
-        public Policy create_policy(int type, Any value)
+        public void establish_components(IORInfo info)
         {
-            return this;
-        }
-
-        public int policy_type()
-        {
-            return 1000;
-        }
-
-        public Policy copy()
-        {
-            return this;
-        }
-
-        public void destroy()
-        {
-        }
-    }
-
-    static class Icpt extends LocalObject implements ClientRequestInterceptor, ServerRequestInterceptor
-    {
-        public String name()
-        {
-            return "";
-        }
-
-        public void destroy()
-        {
+            info.add_ior_component(new TaggedComponent(99, new byte[] { 7 }));
         }
 
         public void send_request(ClientRequestInfo ri)
         {
             if (ri.operation().equals("deny"))
                 throw new NO_PERMISSION();
-            try
-            {
-                ri.add_request_service_context(new ServiceContext(77, ri.get_slot(0).extract_string().getBytes()), false);
-            }
-            catch (InvalidSlot ex)
-            {
-                fail();
-            }
-        }
-
-        public void send_poll(ClientRequestInfo ri)
-        {
+            ri.add_request_service_context(new ServiceContext(77, slot(ri, null).extract_string().getBytes()), false);
         }
 
         public void receive_reply(ClientRequestInfo ri)
         {
-            log.add("reply " + new String(ri.get_reply_service_context(78).context_data));
+            log.add(new String(ri.get_reply_service_context(78).context_data) + ri.get_effective_component(99).component_data[0]);
         }
 
         public void receive_exception(ClientRequestInfo ri)
@@ -98,22 +71,11 @@ class InterceptorTest
             log.add(ri.received_exception_id());
         }
 
-        public void receive_other(ClientRequestInfo ri)
+        public void receive_request_service_contexts(ServerRequestInfo ri)
         {
-        }
-
-        public void receive_request_service_contexts(ServerRequestInfo ri) throws ForwardRequest
-        {
-            try
-            {
-                Any a = ri.get_slot(0);
-                a.insert_string(new String(ri.get_request_service_context(77).context_data));
-                ri.set_slot(0, a);
-            }
-            catch (InvalidSlot ex)
-            {
-                fail();
-            }
+            Any a = slot(ri, null);
+            a.insert_string(new String(ri.get_request_service_context(77).context_data));
+            slot(ri, a);
         }
 
         public void receive_request(ServerRequestInfo ri)
@@ -124,15 +86,25 @@ class InterceptorTest
 
         public void send_reply(ServerRequestInfo ri)
         {
-            ri.add_reply_service_context(new ServiceContext(78, ri.target_most_derived_interface().getBytes()), false);
+            String s = ri.target_most_derived_interface() + java.util.Arrays.toString(ri.adapter_name());
+            ri.add_reply_service_context(new ServiceContext(78, s.getBytes()), false);
         }
+    }
 
-        public void send_exception(ServerRequestInfo ri)
+    // slot 0 of a request info or PICurrent; set when a is given
+    static Any slot(java.lang.Object o, Any a)
+    {
+        try
         {
+            if (o instanceof ServerRequestInfo && a != null)
+                ((ServerRequestInfo) o).set_slot(0, a);
+            else if (a != null)
+                ((Current) o).set_slot(0, a);
+            return o instanceof RequestInfo ? ((RequestInfo) o).get_slot(0) : ((Current) o).get_slot(0);
         }
-
-        public void send_other(ServerRequestInfo ri)
+        catch (InvalidSlot ex)
         {
+            throw new AssertionError(ex);
         }
     }
 
@@ -147,17 +119,17 @@ class InterceptorTest
         return ORB.init(new String[0], p);
     }
 
-    /** The servant answers with its thread's slot 0. */
-    static class Echo extends ObjectImpl implements InvokeHandler
+    // answers with its thread's PICurrent slot 0
+    static class Echo extends org.omg.PortableServer.Servant implements InvokeHandler
     {
-        final Current current;
+        final java.lang.Object current;
 
         Echo(ORB orb) throws Exception
         {
-            current = (Current) orb.resolve_initial_references("PICurrent");
+            current = orb.resolve_initial_references("PICurrent");
         }
 
-        public String[] _ids()
+        public String[] _all_interfaces(org.omg.PortableServer.POA poa, byte[] id)
         {
             return new String[] { "IDL:test/Echo:1.0" };
         }
@@ -165,14 +137,7 @@ class InterceptorTest
         public OutputStream _invoke(String op, InputStream in, ResponseHandler h)
         {
             OutputStream out = h.createReply();
-            try
-            {
-                out.write_string(current.get_slot(0).extract_string());
-            }
-            catch (InvalidSlot ex)
-            {
-                fail();
-            }
+            out.write_string(slot(current, null).extract_string());
             return out;
         }
     }
@@ -183,24 +148,24 @@ class InterceptorTest
     }
 
     @Test
-    void interceptorsCarrySlotsAndServiceContexts() throws Exception
+    void interceptorsCarrySlotsServiceContextsAndComponents() throws Exception
     {
         ORB server = orb(), client = orb();
         try
         {
-            Echo e = new Echo(server);
-            server.connect(e);
-            ObjectImpl o = (ObjectImpl) client.string_to_object(server.object_to_string(e));
+            org.omg.PortableServer.POA root = org.omg.PortableServer.POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+            root.the_POAManager().activate();
+            ObjectImpl o = (ObjectImpl) client.string_to_object(server.object_to_string(root.servant_to_reference(new Echo(server))));
             Current pic = (Current) client.resolve_initial_references("PICurrent");
-            Any a = client.create_any();
-            a.insert_string("hi");
-            pic.set_slot(0, a);
+            Any hi = client.create_any();
+            hi.insert_string("hi");
+            slot(pic, hi);
             log.clear();
             assertEquals("hi", call(o, "echo"));
-            assertEquals(List.of("reply IDL:test/Echo:1.0"), log);
+            assertEquals(List.of("IDL:test/Echo:1.0[RootPOA]7"), log);
 
-            // rules: an exception from send_request goes to the caller; one from the server's
-            // receive_request reaches the client and its receive_exception; invalid slots
+            // an exception from send_request reaches the caller; one from the server's receive_request
+            // reaches the client's receive_exception and the caller; invalid slots
             log.clear();
             assertThrows(NO_PERMISSION.class, () -> call(o, "deny"));
             assertThrows(NO_PERMISSION.class, () -> call(o, "reject"));
