@@ -48,9 +48,13 @@ public class FVDCodeBaseImpl implements org.omg.SendingContext.CodeBaseOperation
         return null;
     }
 
+    /**
+     * The class's code base URLs, "" when it has none.
+     */
     public String implementation(String id)
     {
-        return Util.getCodebase(classFor(id));
+        String url = Util.getCodebase(classFor(id));
+        return url == null ? "" : url;
     }
 
     public String implementationx(String id)
@@ -145,15 +149,15 @@ public class FVDCodeBaseImpl implements org.omg.SendingContext.CodeBaseOperation
     }
 
     /**
-     * The class of an RMI: repository id (RMI:name:hash[:suid]).
+     * The class of an RMI: repository id.
      */
     private static Class classFor(String id)
     {
-        int end = id == null ? -1 : id.indexOf(':', 4);
-        if (id == null || !id.startsWith("RMI:") || end < 0)
+        String name = RepositoryId.getClassName(id);
+        if (name == null)
             throw new BAD_PARAM("not an RMI repository id: " + id, 1229123843, CompletionStatus.COMPLETED_NO);
         try {
-            return Util.loadClass(id.substring(4, end), null, null);
+            return Util.loadClass(name, null, null);
         } catch (ClassNotFoundException ex) {
             throw new BAD_PARAM("class not found for " + id, 1229123844, CompletionStatus.COMPLETED_NO);
         }

@@ -121,6 +121,87 @@ class ValueFactoryTest
         }
     }
 
+    public static class Base implements java.io.Serializable
+    {
+    }
+
+    public static class Shape extends Base
+    {
+        public int corners;
+        String label;
+    }
+
+    /** Keeps the SendingContextRunTime context of the replies. */
+    public static class CodeBaseCatcher extends org.omg.CORBA.LocalObject
+            implements org.omg.PortableInterceptor.ORBInitializer, org.omg.PortableInterceptor.ClientRequestInterceptor
+    {
+        static volatile byte[] codeBase;
+
+        public void pre_init(org.omg.PortableInterceptor.ORBInitInfo info)
+        {
+            try
+            {
+                info.add_client_request_interceptor(this);
+            }
+            catch (org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName ex)
+            {
+            }
+        }
+
+        public void receive_reply(org.omg.PortableInterceptor.ClientRequestInfo ri)
+        {
+            try
+            {
+                codeBase = ri.get_reply_service_context(org.omg.IOP.SendingContextRunTime.value).context_data;
+            }
+            catch (BAD_PARAM ex)
+            {
+            }
+        }
+
+        public void post_init(org.omg.PortableInterceptor.ORBInitInfo info) { }
+        public String name() { return ""; }
+        public void destroy() { }
+        public void send_request(org.omg.PortableInterceptor.ClientRequestInfo ri) { }
+        public void send_poll(org.omg.PortableInterceptor.ClientRequestInfo ri) { }
+        public void receive_exception(org.omg.PortableInterceptor.ClientRequestInfo ri) { }
+        public void receive_other(org.omg.PortableInterceptor.ClientRequestInfo ri) { }
+    }
+
+    @Test
+    void codeBaseFromReplyContext() throws Exception
+    {
+        ORB server = RemoteInvocationTest.orb(),
+            client = RemoteInvocationTest.orb("org.omg.PortableInterceptor.ORBInitializerClass." + CodeBaseCatcher.class.getName(), "");
+        try
+        {
+            PointEcho servant = new PointEcho();
+            assertFalse(client.string_to_object(server.object_to_string(servant))._non_existent());
+            byte[] data = CodeBaseCatcher.codeBase;
+            com.ibm.CORBA.iiop.CDRInputStream in = new com.ibm.CORBA.iiop.CDRInputStream(client, data, data.length, (data[0] & 1) != 0,
+                    client.getCharEncoding(), client.getWCharEncoding());
+            in.consumeEndian();
+            org.omg.SendingContext._CodeBaseStub codeBase = new org.omg.SendingContext._CodeBaseStub();
+            codeBase._set_delegate(((ObjectImpl) client.IORToObject(com.ibm.rmi.IOR.read(in)))._get_delegate());
+            String id = com.ibm.rmi.util.RepositoryId.createForJavaType(Shape.class);
+            assertArrayEquals(new String[] { com.ibm.rmi.util.RepositoryId.createForJavaType(Base.class) }, codeBase.bases(id));
+            assertEquals("", codeBase.implementation(id));
+            org.omg.CORBA.ValueDefPackage.FullValueDescription fvd = codeBase.meta(id);
+            assertEquals("ValueFactoryTest$Shape", fvd.name);
+            assertEquals(2, fvd.members.length);
+            assertEquals("corners", fvd.members[0].name);
+            assertEquals(org.omg.CORBA.TCKind.tk_long, fvd.members[0].type.kind());
+            assertEquals(org.omg.CORBA.PUBLIC_MEMBER.value, fvd.members[0].access);
+            assertEquals(org.omg.CORBA.TCKind.tk_value_box, fvd.members[1].type.kind());
+            assertThrows(BAD_PARAM.class, () -> codeBase.bases("IDL:test/NotJava:1.0"));
+        }
+        finally
+        {
+            server.shutdown(true);
+            client.shutdown(true);
+        }
+    }
+
     @Test
     void registrationRules()
     {
