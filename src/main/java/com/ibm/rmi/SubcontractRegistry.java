@@ -49,9 +49,4 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
     {
         insRegistry = registry;
     }
-
-    public com.ibm.rmi.corba.INSRegistry getINSRegistry()
-    {
-        return insRegistry;
-    }
 }

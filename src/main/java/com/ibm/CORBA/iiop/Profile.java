@@ -50,11 +50,6 @@ public class Profile
         return port;
     }
 
-    public byte getMajor()
-    {
-        return major;
-    }
-
     public byte getMinor()
     {
         return minor;
