@@ -3,7 +3,6 @@ package com.ibm.rmi.corba;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -51,11 +50,7 @@ class CDRTest
     @BeforeAll
     static void init()
     {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.LocalHost", "localhost");
-        p.put("com.ibm.CORBA.BootstrapHost", "localhost");
-        orb = (ORB) org.omg.CORBA.ORB.init(new String[0], p);
+        orb = com.ibm.rmi.iiop.RemoteInvocationTest.orb();
         l = orb.get_primitive_tc(TCKind.tk_long);
         orb.register_value_factory("IDL:Pt:1.0", in -> in.read_value(new Pt()));
     }

@@ -6,6 +6,7 @@ import com.ibm.CORBA.channel.IIOPChannelPlugin;
 import com.ibm.CORBA.iiop.PMIPlugin;
 import com.ibm.CORBA.iiop.WLMPlugin;
 import com.ibm.rmi.iiop.ReaderPoolImpl;
+import com.ibm.rmi.iiop.RemoteInvocationTest;
 import com.ibm.rmi.iiop.SocketTransport;
 import com.ibm.rmi.iiop.ThreadPoolImpl;
 import com.ibm.rmi.iiop.TransportManager;
@@ -43,21 +44,11 @@ class ORBInitTest
 
     ORB orb(String[] args, String... kv)
     {
-        Properties p = props(kv);
-        ORB o = (ORB) org.omg.CORBA.ORB.init(args, p);
+        for (int i = 0; i < kv.length; i += 2)
+            kv[i] = kv[i].matches("(org|com)\\..*") ? kv[i] : C + kv[i];
+        ORB o = RemoteInvocationTest.orb(args, kv);
         orbs.add(o);
         return o;
-    }
-
-    static Properties props(String... kv)
-    {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", C + "iiop.ORB");
-        p.put(C + "LocalHost", "localhost");
-        p.put(C + "BootstrapHost", "localhost");
-        for (int i = 0; i < kv.length; i += 2)
-            p.put(kv[i].matches("(org|com)\\..*") ? kv[i] : C + kv[i], kv[i + 1]);
-        return p;
     }
 
     void sys(String key, String value)
@@ -86,7 +77,7 @@ class ORBInitTest
     void initFromArgumentsPropertiesAndFile() throws Exception
     {
         file("com.ibm.CORBA.RequestTimeout=30\ncom.ibm.CORBA.BufferSize=4096\n");
-        ORB o = orb(new String[] {"-ORBInitialPort", "2900", "-ORBId", "a"}, "BufferSize", "8192", "FragmentSize", "2048",
+        ORB o = orb(new String[] {"-ORBInitialPort", "2900", "-ORBId", "a"}, "RequestTimeout", null, "BufferSize", "8192", "FragmentSize", "2048",
                 "SocketWriteTimeout", "5");
         assertEquals(ORB.INITIALIZED, o.getState());
         assertEquals(30000, o.getRequestTimeout());
@@ -128,8 +119,9 @@ class ORBInitTest
         // Applet's own constructor needs a display, so the instance is made without running it.
         Applet app = (Applet) sun.reflect.ReflectionFactory.getReflectionFactory()
                 .newConstructorForSerialization(TestApplet.class, Object.class.getDeclaredConstructor()).newInstance();
-        Properties p = props();
-        p.remove(C + "BootstrapHost");
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", C + "iiop.ORB");
+        p.put(C + "LocalHost", "localhost");
         ORB o = (ORB) org.omg.CORBA.ORB.init(app, p);
         orbs.add(o);
         assertEquals(ORB.INITIALIZED, o.getState());

@@ -1,73 +1,35 @@
 package com.ibm.rmi.corba;
 
+import static com.ibm.rmi.iiop.RemoteInvocationTest.orb;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.ORBPackage.InvalidName;
-import org.omg.CORBA.portable.*;
+
+import com.ibm.rmi.iiop.RemoteInvocationTest.Echo;
+import com.ibm.rmi.iiop.RemoteInvocationTest.EchoStub;
 
 class ObjectURLTest
 {
     static ORB server;
     static int port;
 
-    static class Echo extends ObjectImpl implements InvokeHandler
-    {
-        public String[] _ids()
-        {
-            return new String[] { "IDL:Echo:1.0" };
-        }
-
-        public OutputStream _invoke(String op, InputStream in, ResponseHandler h)
-        {
-            String s = in.read_string();
-            OutputStream out = h.createReply();
-            out.write_string(s);
-            return out;
-        }
-    }
-
     static String echo(org.omg.CORBA.Object o) throws Exception
     {
-        ObjectImpl stub = (ObjectImpl) o;
-        OutputStream out = stub._request("echo", true);
-        out.write_string("hi");
-        InputStream in = stub._invoke(out);
-        try
-        {
-            return in.read_string();
-        }
-        finally
-        {
-            stub._releaseReply(in);
-        }
-    }
-
-    static ORB init(String[] args, String... kv)
-    {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.LocalHost", "localhost");
-        p.put("com.ibm.CORBA.BootstrapHost", "localhost");
-        p.put("com.ibm.CORBA.RequestTimeout", "10");
-        for (int i = 0; i < kv.length; i += 2)
-            p.put(kv[i], kv[i + 1]);
-        return (ORB) org.omg.CORBA.ORB.init(args, p);
+        return new EchoStub(o).call("echo", "hi", 1);
     }
 
     @BeforeAll
     static void serve() throws Exception
     {
-        server = init(null, "com.ibm.CORBA.ListenerPort", "0",
-                "org.omg.PortableInterceptor.ORBInitializerClass." + naming.NameServiceStandIn.Initializer.class.getName(), "");
+        server = orb("org.omg.PortableInterceptor.ORBInitializerClass." + naming.NameServiceStandIn.Initializer.class.getName(), "");
         Echo echo = new Echo();
         server.register_initial_reference("Echo", echo);
         ((naming.NameServiceStandIn) server.resolve_initial_references("NameService")).bind("a/b", echo);
@@ -84,29 +46,29 @@ class ObjectURLTest
     @Test
     void corbalocResolvedAndCalled() throws Exception
     {
-        ORB c = init(null);
-        assertEquals("hi", echo(c.string_to_object("corbaloc::localhost:1,iiop:1.2@localhost:" + port + "/%45cho")));
+        ORB c = orb();
+        assertEquals("hi1/2", echo(c.string_to_object("corbaloc::localhost:1,iiop:1.2@localhost:" + port + "/%45cho")));
         c.destroy();
     }
 
     @Test
     void corbanameResolvedAndCalled() throws Exception
     {
-        ORB c = init(null);
-        assertEquals("hi", echo(c.string_to_object("corbaname::localhost:" + port + "#a/b")));
+        ORB c = orb();
+        assertEquals("hi1/2", echo(c.string_to_object("corbaname::localhost:" + port + "#a/b")));
         c.destroy();
     }
 
     @Test
     void initialReferencesFromSecondOrb() throws Exception
     {
-        ORB c = init(null, "com.ibm.CORBA.BootstrapPort", "" + port);
-        assertEquals("hi", echo(c.resolve_initial_references("Echo")));
+        ORB c = orb("com.ibm.CORBA.BootstrapPort", "" + port);
+        assertEquals("hi1/2", echo(c.resolve_initial_references("Echo")));
         assertTrue(Arrays.asList(c.list_initial_services()).containsAll(Arrays.asList("Echo", "NameService")));
         c.destroy();
-        c = init(new String[] { "-ORBInitRef", "Thing=corbaloc::localhost:" + port + "/Echo" },
+        c = orb(new String[] { "-ORBInitRef", "Thing=corbaloc::localhost:" + port + "/Echo" },
                 "org.omg.CORBA.ORBDefaultInitRef", "corbaloc::localhost:" + port);
-        assertEquals("hi", echo(c.resolve_initial_references("Thing")));
+        assertEquals("hi1/2", echo(c.resolve_initial_references("Thing")));
         assertTrue(c.resolve_initial_references("NameService")._is_a(org.omg.CosNaming.NamingContextExtHelper.id()));
         c.destroy();
     }
@@ -130,13 +92,13 @@ class ObjectURLTest
     {
         Path refs = Files.createTempFile("refs", ".txt");
         Files.writeString(refs, "X=corbaloc::localhost:" + port + "/Echo\n");
-        ORB c = init(null, "com.ibm.CORBA.BootstrapPort", "1", "com.ibm.CORBA.InitialReferencesURL", refs.toUri().toString());
+        ORB c = orb("com.ibm.CORBA.BootstrapPort", "1", "com.ibm.CORBA.InitialReferencesURL", refs.toUri().toString());
         assertNull(c.getInitialReferencesURL());
         assertThrows(InvalidName.class, () -> c.resolve_initial_references("X"));
         assertThrows(BAD_PARAM.class, () -> c.string_to_object("corbaloc:rir:/X"));
         c.destroy();
-        ORB d = init(null, "com.ibm.CORBA.SINOClient", "false", "com.ibm.CORBA.InitialReferencesURL", refs.toUri().toString());
-        assertEquals("hi", echo(d.resolve_initial_references("X")));
+        ORB d = orb("com.ibm.CORBA.SINOClient", "false", "com.ibm.CORBA.InitialReferencesURL", refs.toUri().toString());
+        assertEquals("hi1/2", echo(d.resolve_initial_references("X")));
         d.destroy();
     }
 }

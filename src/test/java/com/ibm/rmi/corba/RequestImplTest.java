@@ -1,8 +1,8 @@
 package com.ibm.rmi.corba;
 
+import static com.ibm.rmi.iiop.RemoteInvocationTest.orb;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -64,22 +64,11 @@ class RequestImplTest
         }
     }
 
-    static ORB orb(String port)
-    {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.LocalHost", "localhost");
-        p.put("com.ibm.CORBA.BootstrapHost", "localhost");
-        p.put("com.ibm.CORBA.ListenerPort", port);
-        p.put("com.ibm.CORBA.RequestTimeout", "10");
-        return ORB.init(new String[0], p);
-    }
-
     @BeforeAll
     static void setUp()
     {
-        server = orb("0");
-        client = orb("0");
+        server = orb();
+        client = orb();
         server.connect(servant);
         target = client.string_to_object(server.object_to_string(servant));
     }

@@ -27,6 +27,11 @@ public class RemoteInvocationTest
 
     public static ORB orb(java.lang.Object... kv)
     {
+        return orb(new String[0], kv);
+    }
+
+    public static ORB orb(String[] args, java.lang.Object... kv)
+    {
         Properties p = new Properties();
         p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         p.put("com.ibm.CORBA.LocalHost", "localhost");
@@ -38,10 +43,10 @@ public class RemoteInvocationTest
                 p.remove(kv[i]);
             else
                 p.put(kv[i], kv[i + 1]);
-        return (ORB) ORB.init(new String[0], p);
+        return (ORB) ORB.init(args, p);
     }
 
-    static class Echo extends ObjectImpl implements InvokeHandler
+    public static class Echo extends ObjectImpl implements InvokeHandler
     {
         final CountDownLatch noted = new CountDownLatch(1);
 
@@ -79,9 +84,9 @@ public class RemoteInvocationTest
         }
     }
 
-    static class EchoStub extends ObjectImpl
+    public static class EchoStub extends ObjectImpl
     {
-        EchoStub(org.omg.CORBA.Object o)
+        public EchoStub(org.omg.CORBA.Object o)
         {
             _set_delegate(((ObjectImpl) o)._get_delegate());
         }
@@ -91,7 +96,7 @@ public class RemoteInvocationTest
             return new String[] { ID };
         }
 
-        String call(String op, String s, int n) throws ApplicationException
+        public String call(String op, String s, int n) throws ApplicationException
         {
             InputStream in = null;
             try

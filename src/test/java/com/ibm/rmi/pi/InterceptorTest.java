@@ -3,7 +3,6 @@ package com.ibm.rmi.pi;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.*;
@@ -110,13 +109,7 @@ class InterceptorTest
 
     static ORB orb()
     {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.LocalHost", "localhost");
-        p.put("com.ibm.CORBA.ListenerPort", "0");
-        p.put("com.ibm.CORBA.RequestTimeout", "10");
-        p.put("org.omg.PortableInterceptor.ORBInitializerClass." + Init.class.getName(), "");
-        return ORB.init(new String[0], p);
+        return com.ibm.rmi.iiop.RemoteInvocationTest.orb("org.omg.PortableInterceptor.ORBInitializerClass." + Init.class.getName(), "");
     }
 
     // answers with its thread's PICurrent slot 0

@@ -1,5 +1,6 @@
 package com.ibm.rmi.poa;
 
+import static com.ibm.rmi.iiop.RemoteInvocationTest.orb;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.concurrent.CompletableFuture;
@@ -15,17 +16,6 @@ import org.omg.PortableServer.POAPackage.*;
 public class POAImplTest
 {
     private ORB server = orb(), client = orb();
-
-    private static ORB orb()
-    {
-        java.util.Properties p = new java.util.Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.LocalHost", "localhost");
-        p.put("com.ibm.CORBA.BootstrapHost", "localhost");
-        p.put("com.ibm.CORBA.ListenerPort", "0");
-        p.put("com.ibm.CORBA.RequestTimeout", "5");
-        return ORB.init(new String[0], p);
-    }
 
     @AfterEach
     void close()

@@ -25,13 +25,7 @@ class DeepCopyTest
     @BeforeAll
     static void init()
     {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.LocalHost", "localhost");
-        p.put("com.ibm.CORBA.BootstrapHost", "localhost");
-        p.put("com.ibm.CORBA.ListenerPort", "0");
-        p.put("com.ibm.CORBA.RequestTimeout", "10");
-        orb = ORB.init(new String[0], p);
+        orb = com.ibm.rmi.iiop.RemoteInvocationTest.orb();
     }
 
     @AfterAll

@@ -2,8 +2,6 @@ package com.ibm.rmi.corba.DynamicAny;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Properties;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,11 +25,7 @@ class DynAnyFactoryImplTest
     @BeforeAll
     static void start() throws Exception
     {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.LocalHost", "localhost");
-        p.put("com.ibm.CORBA.BootstrapHost", "localhost");
-        orb = ORB.init(new String[0], p);
+        orb = com.ibm.rmi.iiop.RemoteInvocationTest.orb();
         f = DynAnyFactoryHelper.narrow(orb.resolve_initial_references("DynAnyFactory"));
     }
 
