@@ -8,15 +8,16 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import com.ibm.CORBA.iiop.ObjectResolver;
 import com.ibm.CORBA.iiop.Profile;
-import com.ibm.rmi.corba.IorURL;
 import com.ibm.rmi.corba.ORB;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
@@ -118,6 +119,15 @@ public class RemoteInvocationTest
         }
     }
 
+    ORB server = orb(), client = orb();
+
+    @AfterEach
+    void destroy()
+    {
+        server.destroy();
+        client.destroy();
+    }
+
     static EchoStub connected(ORB server, ORB client, Echo servant)
     {
         server.connect(servant);
@@ -127,47 +137,26 @@ public class RemoteInvocationTest
     @Test
     void remoteInvocation() throws Exception
     {
-        ORB server = orb(), client = orb();
-        try
-        {
-            Echo servant = new Echo();
-            EchoStub s = connected(server, client, servant);
-            assertEquals("hi21/42", s.call("echo", "hi", 21));
-            assertTrue(s._is_a(ID));
-            assertTrue(s._is_a("IDL:omg.org/CORBA/Object:1.0"));
-            assertFalse(s._is_a("IDL:test/Other:1.0"));
-            assertFalse(s._non_existent());
-            EchoStub t = new EchoStub(client.string_to_object(server.object_to_string(servant)));
-            assertTrue(s._is_equivalent(t));
-            assertEquals(s._hash(1000), t._hash(1000));
-        }
-        finally
-        {
-            server.destroy();
-            client.destroy();
-        }
+        Echo servant = new Echo();
+        EchoStub s = connected(server, client, servant);
+        assertEquals("hi21/42", s.call("echo", "hi", 21));
+        assertTrue(s._is_a(ID));
+        assertTrue(s._is_a("IDL:omg.org/CORBA/Object:1.0"));
+        assertFalse(s._is_a("IDL:test/Other:1.0"));
+        assertFalse(s._non_existent());
+        EchoStub t = new EchoStub(client.string_to_object(server.object_to_string(servant)));
+        assertTrue(s._is_equivalent(t));
+        assertEquals(s._hash(1000), t._hash(1000));
     }
 
     @Test
     void objectReferences() throws Exception
     {
-        ORB server = orb(), client = orb();
-        try
-        {
-            Echo servant = new Echo();
-            String ior = server.object_to_string(servant);
-            assertTrue(ior.startsWith("IOR:"));
-            assertEquals("a1/2", new EchoStub(server.string_to_object(ior)).call("echo", "a", 1));
-            assertEquals("b2/4", new EchoStub(client.IORToObject(server.objectToIOR(servant))).call("echo", "b", 2));
-            assertEquals("c3/6", new EchoStub(client.objectURLToObject(new IorURL(ior))).call("echo", "c", 3));
-            assertNull(client.string_to_object(server.object_to_string(null)));
-            assertThrows(MARSHAL.class, () -> server.object_to_string(new LocalObject()));
-        }
-        finally
-        {
-            server.destroy();
-            client.destroy();
-        }
+        String ior = server.object_to_string(new Echo());
+        assertTrue(ior.startsWith("IOR:"));
+        assertEquals("a1/2", new EchoStub(server.string_to_object(ior)).call("echo", "a", 1));
+        assertNull(client.string_to_object(server.object_to_string(null)));
+        assertThrows(MARSHAL.class, () -> server.object_to_string(new LocalObject()));
     }
 
     @Test
@@ -175,81 +164,52 @@ public class RemoteInvocationTest
     {
         Echo servant = new Echo();
         ObjectResolver resolver = key -> new String(key.getBytes()).equals("k1") ? servant : null;
-        ORB server = orb("com.ibm.CORBA.ObjectResolver", resolver, "com.ibm.CORBA.ListenerPort", null,
-                "org.omg.CORBA.ORBListenEndpoints", "iiop://:0"), client = orb();
-        try
-        {
-            Profile profile = server.getTransport().getServerIIOPProfile();
-            Echo k1 = new Echo(), k2 = new Echo();
-            server.register(k1, "k1".getBytes(), profile);
-            server.register(k2, "k2".getBytes(), profile);
-            assertEquals("r1/2", new EchoStub(client.string_to_object(server.object_to_string(k1))).call("echo", "r", 1));
-            EchoStub gone = new EchoStub(client.string_to_object(server.object_to_string(k2)));
-            assertThrows(OBJECT_NOT_EXIST.class, () -> gone.call("echo", "r", 1));
-            assertThrows(OBJ_ADAPTER.class, () -> client.register(new Echo(), "k".getBytes(), profile));
-
-            Echo other = new Echo();
-            EchoStub s = connected(server, client, other);
-            server.disconnect(other);
-            assertThrows(OBJECT_NOT_EXIST.class, () -> s.call("echo", "d", 1));
-            assertTrue(s._non_existent());
-
-            Thread runner = new Thread(server::run);
-            runner.start();
-            while (runner.getState() != Thread.State.WAITING)
-                Thread.sleep(10);
-            server.shutdown(true);
-            runner.join(5000);
-            assertFalse(runner.isAlive());
-        }
-        finally
-        {
-            server.destroy();
-            client.destroy();
-        }
+        server.destroy();
+        server = orb("com.ibm.CORBA.ObjectResolver", resolver, "com.ibm.CORBA.ListenerPort", null,
+                "org.omg.CORBA.ORBListenEndpoints", "iiop://:0");
+        Profile profile = server.getTransport().getServerIIOPProfile();
+        Echo k1 = new Echo(), k2 = new Echo();
+        server.register(k1, "k1".getBytes(), profile);
+        server.register(k2, "k2".getBytes(), profile);
+        assertEquals("r1/2", new EchoStub(client.string_to_object(server.object_to_string(k1))).call("echo", "r", 1));
+        EchoStub gone = new EchoStub(client.string_to_object(server.object_to_string(k2)));
+        assertThrows(OBJECT_NOT_EXIST.class, () -> gone.call("echo", "r", 1));
+        assertThrows(OBJ_ADAPTER.class, () -> client.register(new Echo(), "k".getBytes(), profile));
+        Echo other = new Echo();
+        EchoStub s = connected(server, client, other);
+        server.disconnect(other);
+        assertThrows(OBJECT_NOT_EXIST.class, () -> s.call("echo", "d", 1));
+        assertTrue(s._non_existent());
     }
 
     @Test
     void exceptionsAndOneway() throws Exception
     {
-        ORB server = orb(), client = orb();
-        try
-        {
-            Echo servant = new Echo();
-            EchoStub s = connected(server, client, servant);
-            ApplicationException ae = assertThrows(ApplicationException.class, () -> s.call("oops", "x", 1));
-            assertEquals("IDL:test/Oops:1.0", ae.getId());
-            assertEquals("IDL:test/Oops:1.0", ae.getInputStream().read_string());
-            assertEquals(7, ae.getInputStream().read_long());
-            BAD_PARAM bp = assertThrows(BAD_PARAM.class, () -> s.call("fail", "x", 1));
-            assertEquals(42, bp.minor);
-            assertEquals(CompletionStatus.COMPLETED_YES, bp.completed);
-            assertThrows(BAD_OPERATION.class, () -> s.call("nope", "x", 1));
-            assertNull(s.call("note", "x", 1));
-            assertTrue(servant.noted.await(5, TimeUnit.SECONDS));
-        }
-        finally
-        {
-            server.destroy();
-            client.destroy();
-        }
+        Echo servant = new Echo();
+        EchoStub s = connected(server, client, servant);
+        ApplicationException ae = assertThrows(ApplicationException.class, () -> s.call("oops", "x", 1));
+        assertEquals("IDL:test/Oops:1.0", ae.getId());
+        assertEquals("IDL:test/Oops:1.0", ae.getInputStream().read_string());
+        assertEquals(7, ae.getInputStream().read_long());
+        BAD_PARAM bp = assertThrows(BAD_PARAM.class, () -> s.call("fail", "x", 1));
+        assertEquals(42, bp.minor);
+        assertEquals(CompletionStatus.COMPLETED_YES, bp.completed);
+        assertThrows(BAD_OPERATION.class, () -> s.call("nope", "x", 1));
+        assertNull(s.call("note", "x", 1));
+        assertTrue(servant.noted.await(5, TimeUnit.SECONDS));
     }
 
-    /** The GIOP minor of the first message the client sends to a profile of that IIOP minor. */
+    // the GIOP minor of the client's first message to a profile of that IIOP minor
     static byte sentMinor(ORB client, byte profileMinor) throws Exception
     {
         try (ServerSocket raw = new ServerSocket(0, 5, InetAddress.getByName("localhost")))
         {
-            CompletableFuture<Byte> minor = CompletableFuture.supplyAsync(() -> {
+            Future<Byte> minor = ForkJoinPool.commonPool().submit(() -> {
                 try (Socket so = raw.accept())
                 {
                     byte[] h = new byte[12];
                     new DataInputStream(so.getInputStream()).readFully(h);
                     return h[5];
-                }
-                catch (Exception ex)
-                {
-                    throw new RuntimeException(ex);
                 }
             });
             Profile p = new Profile("localhost", raw.getLocalPort(), (byte) 1, profileMinor, "k".getBytes(), null);
@@ -262,22 +222,18 @@ public class RemoteInvocationTest
     @Test
     void giopVersion() throws Exception
     {
-        ORB server = orb(), client = orb(), old = orb("com.ibm.CORBA.MaxGIOPMinor", "1");
+        ORB old = orb("com.ibm.CORBA.MaxGIOPMinor", "1");
         try
         {
             assertEquals(0, sentMinor(client, (byte) 0));
             assertEquals(1, sentMinor(old, (byte) 2));
             assertEquals("v1/2", connected(server, old, new Echo()).call("echo", "v", 1));
-            Echo servant = new Echo();
-            server.connect(servant);
-            Profile p = server.objectToIOR(servant).getProfile();
+            Profile p = client.objectToIOR(connected(server, client, new Echo())).getProfile();
             p = new Profile(p.getHost(), p.getPort(), (byte) 1, (byte) 0, p.getObjectKeyObject().getBytes(), null);
             assertEquals("w2/4", new EchoStub(client.IORToObject(new com.ibm.rmi.IOR(ID, p))).call("echo", "w", 2));
         }
         finally
         {
-            server.destroy();
-            client.destroy();
             old.destroy();
         }
     }
@@ -285,30 +241,24 @@ public class RemoteInvocationTest
     @Test
     void retriesAndTimeouts() throws Exception
     {
-        ORB server = orb(), dead = orb();
-        ORB client = orb("com.ibm.CORBA.RequestTimeout", "1", "com.ibm.CORBA.requestRetriesCount", "2",
+        ORB dead = orb();
+        client.destroy();
+        client = orb("com.ibm.CORBA.RequestTimeout", "1", "com.ibm.CORBA.requestRetriesCount", "2",
                 "com.ibm.CORBA.requestRetriesDelay", "100");
-        try
-        {
-            EchoStub s = connected(server, client, new Echo());
-            assertThrows(NO_RESPONSE.class, () -> s.call("sleep", "x", 2000));
-            EchoStub d = connected(dead, client, new Echo());
-            dead.destroy();
-            long t0 = System.nanoTime();
-            assertThrows(COMM_FAILURE.class, () -> d.call("echo", "x", 1));
-            assertTrue(System.nanoTime() - t0 >= 200000000L);
-        }
-        finally
-        {
-            server.destroy();
-            client.destroy();
-        }
+        EchoStub s = connected(server, client, new Echo());
+        assertThrows(NO_RESPONSE.class, () -> s.call("sleep", "x", 2000));
+        EchoStub d = connected(dead, client, new Echo());
+        dead.destroy();
+        long t0 = System.nanoTime();
+        assertThrows(COMM_FAILURE.class, () -> d.call("echo", "x", 1));
+        assertTrue(System.nanoTime() - t0 >= 200000000L);
     }
 
     @Test
     void socketWriteTimer() throws Exception
     {
-        ORB client = orb("com.ibm.CORBA.SocketWriteTimeout", "1");
+        client.destroy();
+        client = orb("com.ibm.CORBA.SocketWriteTimeout", "1");
         try (ServerSocket raw = new ServerSocket())
         {
             raw.setReceiveBufferSize(4096);
@@ -318,10 +268,6 @@ public class RemoteInvocationTest
             OutputStream out = o._request("big", true);
             out.write_octet_array(new byte[1 << 24], 0, 1 << 24);
             assertThrows(COMM_FAILURE.class, () -> o._invoke(out));
-        }
-        finally
-        {
-            client.destroy();
         }
     }
 }

@@ -3,8 +3,10 @@ package com.ibm.rmi.poa;
 import static com.ibm.rmi.iiop.RemoteInvocationTest.orb;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.ORB;
@@ -20,13 +22,10 @@ public class POAImplTest
     @AfterEach
     void close()
     {
-        client.shutdown(true);
         client.destroy();
-        server.shutdown(true);
         server.destroy();
     }
 
-    // answers "echo" with the argument and the object id from POACurrent
     class Echo extends Servant implements InvokeHandler
     {
         public String[] _all_interfaces(POA poa, byte[] id)
@@ -108,20 +107,11 @@ public class POAImplTest
 
         org.omg.CORBA.Object r = root.servant_to_reference(new Echo());
         m.hold_requests(false);
-        CompletableFuture f = CompletableFuture.supplyAsync(() -> {
-            try
-            {
-                return call(r, "h");
-            }
-            catch (Exception e)
-            {
-                return e;
-            }
-        });
+        Future<String> f = ForkJoinPool.commonPool().submit(() -> call(r, "h"));
         Thread.sleep(200);
         assertFalse(f.isDone());
         m.activate();
-        assertTrue(((String) f.get(5, TimeUnit.SECONDS)).startsWith("h:"));
+        assertTrue(f.get(5, TimeUnit.SECONDS).startsWith("h:"));
         m.discard_requests(false);
         assertThrows(org.omg.CORBA.TRANSIENT.class, () -> call(r, "d"));
         m.deactivate(false, true);
