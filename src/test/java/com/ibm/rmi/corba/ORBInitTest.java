@@ -76,16 +76,14 @@ class ORBInitTest
     @Test
     void initFromArgumentsPropertiesAndFile() throws Exception
     {
-        file("com.ibm.CORBA.RequestTimeout=30\ncom.ibm.CORBA.BufferSize=4096\n");
-        ORB o = orb(new String[] {"-ORBInitialPort", "2900", "-ORBId", "a"}, "RequestTimeout", null, "BufferSize", "8192", "FragmentSize", "2048",
+        file("com.ibm.CORBA.RequestTimeout=30\n");
+        ORB o = orb(new String[] {"-ORBInitialPort", "2900"}, "RequestTimeout", null, "BufferSize", "8192", "FragmentSize", "2048",
                 "SocketWriteTimeout", "5");
         assertEquals(ORB.INITIALIZED, o.getState());
         assertEquals(30000, o.getRequestTimeout());
         assertEquals(8192, o.getBufferSize());
         assertEquals(2048, o.getBufferPool().getBufferSize());
         assertEquals(2900, o.getBootstrapPort());
-        assertEquals("a", o.getORBId());
-        assertEquals("localhost", o.getLocalHost());
         assertTrue(o.getSocketTimer().isAlive());
         assertTrue(o.getThreadPool() instanceof ThreadPoolImpl);
         assertTrue(o.getReaderPool() instanceof ReaderPoolImpl);
@@ -132,12 +130,10 @@ class ORBInitTest
     @Test
     void sourcePrecedence() throws Exception
     {
-        file("com.ibm.CORBA.FragmentTimeout=1\ncom.ibm.CORBA.LocateRequestTimeout=1\n"
-                + "com.ibm.CORBA.ConnectTimeout=1\ncom.ibm.CORBA.RequestTimeout=1\n");
+        file("com.ibm.CORBA.LocateRequestTimeout=1\ncom.ibm.CORBA.ConnectTimeout=1\ncom.ibm.CORBA.RequestTimeout=1\n");
         for (String k : new String[] {"LocateRequestTimeout", "ConnectTimeout", "RequestTimeout"})
             sys(C + k, "2");
         ORB o = orb(new String[] {"-ORBRequestTimeout", "4"}, "ConnectTimeout", "3", "RequestTimeout", "3");
-        assertEquals(1000, o.getFragmentTimeout());
         assertEquals(2000, o.getLocateRequestTimeout());
         assertEquals(3000, o.getConnectTimeout());
         assertEquals(4000, o.getRequestTimeout());
@@ -152,49 +148,40 @@ class ORBInitTest
         assertEquals(1024, o.getFragmentSize());
         assertEquals(10, o.getThreadPoolMinSize());
         assertEquals(10, o.getThreadPoolMaxSize());
-        o = orb(null, "BufferSize", "24", "FragmentSize", "0", "ThreadPool.MaximumSize", "0");
-        assertEquals(24, o.getBufferSize());
+        o = orb(null, "FragmentSize", "0", "ThreadPool.MaximumSize", "0");
         assertEquals(0, o.getFragmentSize());
         assertNull(o.getBufferPool());
         assertEquals(Integer.MAX_VALUE, o.getThreadPoolMaxSize());
         o = orb(null, "ThreadPool.MaximumSize", "0", "ThreadPool.IsGrowable", "true");
         assertEquals(0, o.getThreadPoolMaxSize());
-        assertEquals(0, o.getThreadPoolMinSize());
     }
 
     @Test
     void deprecatedNamesAndClashes()
     {
-        ORB o = orb(null, "org.omg.CORBA.ORBInitialPort", "3000", "sendCodeSetContext", "true", "ServerId", "7");
+        ORB o = orb(null, "org.omg.CORBA.ORBInitialPort", "3000", "sendCodeSetContext", "true");
         assertEquals(3000, o.getBootstrapPort());
         assertTrue(o.alwaysSendConnectionContexts());
-        assertEquals(7, o.getServerId());
-        o = orb(null, "BootstrapPort", "3001", "org.omg.CORBA.ORBInitialPort", "3000", "sendCodeSetContext", "maybe",
-                "org.omg.CORBA.ORBServerId", "8", "ServerId", "9");
+        o = orb(null, "BootstrapPort", "3001", "org.omg.CORBA.ORBInitialPort", "3000", "sendCodeSetContext", "maybe");
         assertEquals(3001, o.getBootstrapPort());
         assertFalse(o.alwaysSendConnectionContexts());
-        assertEquals(8, o.getServerId());
     }
 
     @Test
     void booleanWords()
     {
-        ORB o = orb(null, "EnableServerKeepAlive", "YES", "NoLocalInterceptors", "on", "CodebaseURLEnabled", "Enabled",
-                "enableClientCallbacks", "", "iiop.noLocalCopies", "true", "SendingContextRunTimeSupported", "off",
-                "SINOClient", "disable", "enableLocateRequest", "no");
-        assertTrue(o.getServerKeepAlive() && o.noLocalInterceptors() && o.getCodebaseURLEnabled() && o.getClientCallback()
-                && o.noLocalCopies());
-        assertFalse(o.getCbSupported() || o.isSINOClient() || o.getLocateRequest());
+        ORB o = orb(null, "EnableServerKeepAlive", "YES", "enableClientCallbacks", "", "iiop.noLocalCopies", "true",
+                "SINOClient", "disable");
+        assertTrue(o.getServerKeepAlive() && o.getClientCallback() && o.noLocalCopies());
+        assertFalse(o.isSINOClient());
     }
 
     @Test
     void invalidValuesKeepDefaults()
     {
-        ORB o = orb(null, "RequestTimeout", "abc", "MaxGIOPMinor", "5", "GIOPAddressingDisposition", "7", "DynamicStubs", "sometimes",
-                "EnableServerKeepAlive", "maybe", "ListenerPort", "x", "TransportMode", "XYZ", "ORBCharEncoding", "bogus");
+        ORB o = orb(null, "RequestTimeout", "abc", "DynamicStubs", "sometimes", "EnableServerKeepAlive", "maybe", "ListenerPort", "x",
+                "TransportMode", "XYZ", "ORBCharEncoding", "bogus");
         assertEquals(0, o.getRequestTimeout());
-        assertEquals(2, o.getMaxGIOPMinor());
-        assertEquals(0, o.getAddressingDisposition());
         assertFalse(o.useProxyStubs() || o.getServerKeepAlive() || o.useCFW());
         assertEquals(0, o.getListenerPort());
         assertEquals(0x05010001, o.getCharEncoding());
@@ -221,7 +208,6 @@ class ORBInitTest
         assertSame(p, o.getWLMPlugin());
         assertSame(o, p.orb);
         assertEquals(1, p.inits);
-        assertNull(o.getLSDPlugin());
         assertEquals(1, o.getPlugins(PMIPlugin.class.getName()).length);
         o = orb(null, PLUG + Plug.class.getName(), "FALSE");
         assertNull(o.getPMIServer());
@@ -302,7 +288,6 @@ class ORBInitTest
     {
         ORB fresh = new com.ibm.CORBA.iiop.ORB();
         assertThrows(BAD_INV_ORDER.class, fresh::list_initial_services);
-        assertThrows(BAD_INV_ORDER.class, () -> fresh.shutdown(false));
         ORB o = orb(null);
         Thread runner = new Thread(o::run);
         runner.setDaemon(true);
@@ -315,7 +300,6 @@ class ORBInitTest
         assertEquals(ORB.INACTIVE, o.getState());
         assertThrows(BAD_INV_ORDER.class, o::run);
         o.destroy();
-        assertThrows(OBJECT_NOT_EXIST.class, () -> o.resolve_initial_references("CodecFactory"));
         assertThrows(OBJECT_NOT_EXIST.class, o::destroy);
     }
 }

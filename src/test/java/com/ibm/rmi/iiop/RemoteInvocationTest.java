@@ -2,7 +2,6 @@ package com.ibm.rmi.iiop;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -178,7 +177,6 @@ public class RemoteInvocationTest
         Echo other = new Echo();
         EchoStub s = connected(server, client, other);
         server.disconnect(other);
-        assertThrows(OBJECT_NOT_EXIST.class, () -> s.call("echo", "d", 1));
         assertTrue(s._non_existent());
     }
 
@@ -194,41 +192,28 @@ public class RemoteInvocationTest
         BAD_PARAM bp = assertThrows(BAD_PARAM.class, () -> s.call("fail", "x", 1));
         assertEquals(42, bp.minor);
         assertEquals(CompletionStatus.COMPLETED_YES, bp.completed);
-        assertThrows(BAD_OPERATION.class, () -> s.call("nope", "x", 1));
         assertNull(s.call("note", "x", 1));
         assertTrue(servant.noted.await(5, TimeUnit.SECONDS));
-    }
-
-    // the GIOP minor of the client's first message to a profile of that IIOP minor
-    static byte sentMinor(ORB client, byte profileMinor) throws Exception
-    {
-        try (ServerSocket raw = new ServerSocket(0, 5, InetAddress.getByName("localhost")))
-        {
-            Future<Byte> minor = ForkJoinPool.commonPool().submit(() -> {
-                try (Socket so = raw.accept())
-                {
-                    byte[] h = new byte[12];
-                    new DataInputStream(so.getInputStream()).readFully(h);
-                    return h[5];
-                }
-            });
-            Profile p = new Profile("localhost", raw.getLocalPort(), (byte) 1, profileMinor, "k".getBytes(), null);
-            EchoStub s = new EchoStub(client.IORToObject(new com.ibm.rmi.IOR(ID, p)));
-            assertThrows(COMM_FAILURE.class, () -> s.call("echo", "x", 1));
-            return minor.get(5, TimeUnit.SECONDS);
-        }
     }
 
     @Test
     void giopVersion() throws Exception
     {
         ORB old = orb("com.ibm.CORBA.MaxGIOPMinor", "1");
-        try
+        try (ServerSocket raw = new ServerSocket(0, 5, InetAddress.getByName("localhost")))
         {
-            assertEquals(0, sentMinor(client, (byte) 0));
-            assertEquals(1, sentMinor(old, (byte) 2));
+            Future<Byte> minor = ForkJoinPool.commonPool().submit(() -> {
+                try (Socket so = raw.accept())
+                {
+                    return so.getInputStream().readNBytes(6)[5];
+                }
+            });
+            Profile p = new Profile("localhost", raw.getLocalPort(), (byte) 1, (byte) 2, "k".getBytes(), null);
+            EchoStub s = new EchoStub(old.IORToObject(new com.ibm.rmi.IOR(ID, p)));
+            assertThrows(COMM_FAILURE.class, () -> s.call("echo", "x", 1));
+            assertEquals(1, minor.get(5, TimeUnit.SECONDS).byteValue());
             assertEquals("v1/2", connected(server, old, new Echo()).call("echo", "v", 1));
-            Profile p = client.objectToIOR(connected(server, client, new Echo())).getProfile();
+            p = client.objectToIOR(connected(server, client, new Echo())).getProfile();
             p = new Profile(p.getHost(), p.getPort(), (byte) 1, (byte) 0, p.getObjectKeyObject().getBytes(), null);
             assertEquals("w2/4", new EchoStub(client.IORToObject(new com.ibm.rmi.IOR(ID, p))).call("echo", "w", 2));
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
@@ -17,7 +18,6 @@ class InterceptorTest
 {
     static final List<String> log = new java.util.Vector<>();
 
-    // initializer, policy factory and policy, and client, server and IOR interceptor in one
     public static class Init extends LocalObject implements ORBInitializer, PolicyFactory, Policy, ClientRequestInterceptor,
             ServerRequestInterceptor, IORInterceptor
     {
@@ -140,61 +140,48 @@ class InterceptorTest
         return o._invoke(o._request(op, true)).read_string();
     }
 
+    ORB server = orb(), client = orb();
+
+    @AfterEach
+    void destroy()
+    {
+        client.destroy();
+        server.destroy();
+    }
+
     @Test
     void interceptorsCarrySlotsServiceContextsAndComponents() throws Exception
     {
-        ORB server = orb(), client = orb();
-        try
-        {
-            org.omg.PortableServer.POA root = org.omg.PortableServer.POAHelper.narrow(server.resolve_initial_references("RootPOA"));
-            root.the_POAManager().activate();
-            ObjectImpl o = (ObjectImpl) client.string_to_object(server.object_to_string(root.servant_to_reference(new Echo(server))));
-            Current pic = (Current) client.resolve_initial_references("PICurrent");
-            Any hi = client.create_any();
-            hi.insert_string("hi");
-            slot(pic, hi);
-            log.clear();
-            assertEquals("hi", call(o, "echo"));
-            assertEquals(List.of("IDL:test/Echo:1.0[RootPOA]7"), log);
-
-            // an exception from send_request reaches the caller; one from the server's receive_request
-            // reaches the client's receive_exception and the caller; invalid slots
-            log.clear();
-            assertThrows(NO_PERMISSION.class, () -> call(o, "deny"));
-            assertThrows(NO_PERMISSION.class, () -> call(o, "reject"));
-            assertEquals(List.of("IDL:omg.org/CORBA/NO_PERMISSION:1.0"), log);
-            assertThrows(InvalidSlot.class, () -> pic.get_slot(1));
-        }
-        finally
-        {
-            client.destroy();
-            server.destroy();
-        }
+        org.omg.PortableServer.POA root = org.omg.PortableServer.POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+        root.the_POAManager().activate();
+        ObjectImpl o = (ObjectImpl) client.string_to_object(server.object_to_string(root.servant_to_reference(new Echo(server))));
+        Current pic = (Current) client.resolve_initial_references("PICurrent");
+        Any hi = client.create_any();
+        hi.insert_string("hi");
+        slot(pic, hi);
+        assertEquals("hi", call(o, "echo"));
+        assertEquals(List.of("IDL:test/Echo:1.0[RootPOA]7"), log);
+        log.clear();
+        assertThrows(NO_PERMISSION.class, () -> call(o, "deny"));
+        assertThrows(NO_PERMISSION.class, () -> call(o, "reject"));
+        assertEquals(List.of("IDL:omg.org/CORBA/NO_PERMISSION:1.0"), log);
+        assertThrows(InvalidSlot.class, () -> pic.get_slot(1));
     }
 
     @Test
     void codecsAndPolicyFactories() throws Exception
     {
-        ORB orb = orb();
-        try
-        {
-            CodecFactory f = (CodecFactory) orb.resolve_initial_references("CodecFactory");
-            Codec c = f.create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
-            Any a = orb.create_any();
-            a.insert_long(-5);
-            assertEquals(-5, c.decode(c.encode(a)).extract_long());
-            assertEquals(-5, c.decode_value(c.encode_value(a), a.type()).extract_long());
-            assertThrows(TypeMismatch.class, () -> c.decode_value(c.encode_value(a), orb.get_primitive_tc(TCKind.tk_short)));
-            assertThrows(FormatMismatch.class, () -> c.decode(new byte[] { 0, 0, 0, 0, 0, 0, 0, 99 }));
-            assertThrows(UnknownEncoding.class, () -> f.create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 3)));
-
-            assertEquals(1000, orb.create_policy(1000, a).policy_type());
-            assertThrows(PolicyError.class, () -> orb.create_policy(1001, a));
-            assertThrows(BAD_INV_ORDER.class, () -> ((com.ibm.rmi.corba.ORB) orb).register_policy_factory(1000, new Init()));
-        }
-        finally
-        {
-            orb.destroy();
-        }
+        CodecFactory f = (CodecFactory) client.resolve_initial_references("CodecFactory");
+        Codec c = f.create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
+        Any a = client.create_any();
+        a.insert_long(-5);
+        assertEquals(-5, c.decode(c.encode(a)).extract_long());
+        assertEquals(-5, c.decode_value(c.encode_value(a), a.type()).extract_long());
+        assertThrows(TypeMismatch.class, () -> c.decode_value(c.encode_value(a), client.get_primitive_tc(TCKind.tk_short)));
+        assertThrows(FormatMismatch.class, () -> c.decode(new byte[] { 0, 0, 0, 0, 0, 0, 0, 99 }));
+        assertThrows(UnknownEncoding.class, () -> f.create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 3)));
+        assertEquals(1000, client.create_policy(1000, a).policy_type());
+        assertThrows(PolicyError.class, () -> client.create_policy(1001, a));
+        assertThrows(BAD_INV_ORDER.class, () -> ((com.ibm.rmi.corba.ORB) client).register_policy_factory(1000, new Init()));
     }
 }

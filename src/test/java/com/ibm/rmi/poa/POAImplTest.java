@@ -7,6 +7,7 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import com.ibm.rmi.iiop.RemoteInvocationTest.EchoStub;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.ORB;
@@ -40,6 +41,7 @@ public class POAImplTest
                 String id = new String(((Current) server.resolve_initial_references("POACurrent")).get_object_id());
                 OutputStream out = rh.createReply();
                 out.write_string(in.read_string() + ":" + id);
+                out.write_long(in.read_long());
                 return out;
             }
             catch (Exception e)
@@ -51,18 +53,7 @@ public class POAImplTest
 
     private String call(org.omg.CORBA.Object ref, String arg) throws Exception
     {
-        ObjectImpl stub = (ObjectImpl) client.string_to_object(server.object_to_string(ref));
-        OutputStream out = stub._request("echo", true);
-        out.write_string(arg);
-        InputStream in = stub._invoke(out);
-        try
-        {
-            return in.read_string();
-        }
-        finally
-        {
-            stub._releaseReply(in);
-        }
+        return new EchoStub(client.string_to_object(server.object_to_string(ref))).call("echo", arg, 0);
     }
 
     private POA root() throws Exception
@@ -77,7 +68,7 @@ public class POAImplTest
         root.the_POAManager().activate();
         Echo e = new Echo();
         org.omg.CORBA.Object ref = e._this_object(server);
-        assertEquals("hi:" + new String(root.servant_to_id(e)), call(ref, "hi"));
+        assertEquals("hi:" + new String(root.servant_to_id(e)) + "/0", call(ref, "hi"));
     }
 
     @Test
@@ -89,7 +80,7 @@ public class POAImplTest
         POA user = root.create_POA("user", m, new Policy[] {root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID)});
         user.activate_object_with_id("a".getBytes(), new Echo());
         org.omg.CORBA.Object a = user.id_to_reference("a".getBytes());
-        assertEquals("x:a", call(a, "x"));
+        assertEquals("x:a/0", call(a, "x"));
         user.deactivate_object("a".getBytes());
         assertThrows(org.omg.CORBA.OBJECT_NOT_EXIST.class, () -> call(a, "x"));
 
@@ -97,12 +88,12 @@ public class POAImplTest
             root.create_request_processing_policy(RequestProcessingPolicyValue.USE_DEFAULT_SERVANT),
             root.create_id_uniqueness_policy(IdUniquenessPolicyValue.MULTIPLE_ID)});
         dflt.set_servant(new Echo());
-        assertEquals("y:any", call(dflt.create_reference_with_id("any".getBytes(), "IDL:test/Echo:1.0"), "y"));
+        assertEquals("y:any/0", call(dflt.create_reference_with_id("any".getBytes(), "IDL:test/Echo:1.0"), "y"));
 
         POA act = root.create_POA("act", m, new Policy[] {
             root.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER)});
         act.set_servant_manager(new Activator());
-        assertEquals("z:" + new String(new byte[8]), call(act.create_reference("IDL:test/Echo:1.0"), "z"));
+        assertEquals("z:" + new String(new byte[8]) + "/0", call(act.create_reference("IDL:test/Echo:1.0"), "z"));
         assertTrue(act.id_to_servant(new byte[8]) instanceof Echo);
 
         org.omg.CORBA.Object r = root.servant_to_reference(new Echo());

@@ -170,7 +170,6 @@ class DeepCopyTest
     @Test
     void graphKeepsShapeAndRunsHooks()
     {
-        log.clear();
         java.rmi.Remote remote = new java.rmi.Remote() { };
         Echo servant = new Echo();
         Top top = graph(BigInteger.TEN, remote, servant);
@@ -184,9 +183,7 @@ class DeepCopyTest
     @Test
     void javaValueInCallAndAny() throws Exception
     {
-        Echo echo = new Echo();
-        orb.connect(echo);
-        ObjectImpl stub = (ObjectImpl)orb.string_to_object(orb.object_to_string(echo));
+        ObjectImpl stub = (ObjectImpl)orb.string_to_object(orb.object_to_string(new Echo()));
         org.omg.CORBA_2_3.portable.OutputStream out = (org.omg.CORBA_2_3.portable.OutputStream)stub._request("echo", true);
         Top top = graph();
         out.write_value(top);
