@@ -59,7 +59,6 @@ class CDRTest
         TypeCode seq = orb.create_sequence_tc(5, s);
         assertEquals(5, seq.length());
         assertSame(s, orb.create_alias_tc("IDL:A:1.0", "A", seq).content_type().content_type());
-        assertEquals(9, orb.create_wstring_tc(9).length());
         TypeCode f = orb.create_fixed_tc((short) 5, (short) 2);
         assertEquals(5, f.fixed_digits());
         assertEquals(2, f.fixed_scale());

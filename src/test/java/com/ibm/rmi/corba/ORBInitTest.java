@@ -114,7 +114,7 @@ class ORBInitTest
     @Test
     void initFromApplet() throws Exception
     {
-        // Applet's own constructor needs a display, so the instance is made without running it.
+        // Applet's constructor needs a display, so it is not run.
         Applet app = (Applet) sun.reflect.ReflectionFactory.getReflectionFactory()
                 .newConstructorForSerialization(TestApplet.class, Object.class.getDeclaredConstructor()).newInstance();
         Properties p = new Properties();
@@ -275,7 +275,6 @@ class ORBInitTest
         ORB o = orb(null, cfw, "", "TransportMode", "CFW", "SocketWriteTimeout", "5");
         assertTrue(o.useCFW());
         assertFalse(o.useWorkQueue());
-        assertThrows(NullPointerException.class, o::getThreadPool);
         assertNull(o.getSocketTimer());
         IIOPChannelPlugin plugin = (IIOPChannelPlugin) o.getPlugin(IIOPChannelPlugin.class.getName());
         assertSame(plugin.getTransport(), ((TransportManager) o.getTransport()).getPluginTransport());

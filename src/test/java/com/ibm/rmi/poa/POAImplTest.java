@@ -16,7 +16,7 @@ import org.omg.CORBA.portable.*;
 import org.omg.PortableServer.*;
 import org.omg.PortableServer.POAPackage.*;
 
-public class POAImplTest
+class POAImplTest
 {
     private ORB server = orb(), client = orb();
 
@@ -62,7 +62,7 @@ public class POAImplTest
     }
 
     @Test
-    public void servantInRootPOACalledFromAnotherORB() throws Exception
+    void servantInRootPOACalledFromAnotherORB() throws Exception
     {
         POA root = root();
         root.the_POAManager().activate();
@@ -72,7 +72,7 @@ public class POAImplTest
     }
 
     @Test
-    public void childPOAsAndManagers() throws Exception
+    void childPOAsAndManagers() throws Exception
     {
         POA root = root();
         POAManager m = root.the_POAManager();
@@ -122,7 +122,7 @@ public class POAImplTest
     }
 
     @Test
-    public void policyExceptions() throws Exception
+    void policyExceptions() throws Exception
     {
         POA root = root();
         POA user = root.create_POA("user", null, new Policy[] {root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID)});

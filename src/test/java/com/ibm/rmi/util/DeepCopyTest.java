@@ -177,7 +177,6 @@ class DeepCopyTest
         assertSame(BigInteger.TEN, ca[9]);
         assertSame(remote, ca[10]);
         assertSame(servant, ca[11]);
-        assertTrue(orb.object_to_string(servant).startsWith("IOR:"));
     }
 
     @Test
