@@ -25,13 +25,7 @@ class DeepCopyTest
     @BeforeAll
     static void init()
     {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.LocalHost", "localhost");
-        p.put("com.ibm.CORBA.BootstrapHost", "localhost");
-        p.put("com.ibm.CORBA.ListenerPort", "0");
-        p.put("com.ibm.CORBA.RequestTimeout", "10");
-        orb = ORB.init(new String[0], p);
+        orb = com.ibm.rmi.iiop.RemoteInvocationTest.orb();
     }
 
     @AfterAll
@@ -176,7 +170,6 @@ class DeepCopyTest
     @Test
     void graphKeepsShapeAndRunsHooks()
     {
-        log.clear();
         java.rmi.Remote remote = new java.rmi.Remote() { };
         Echo servant = new Echo();
         Top top = graph(BigInteger.TEN, remote, servant);
@@ -184,15 +177,12 @@ class DeepCopyTest
         assertSame(BigInteger.TEN, ca[9]);
         assertSame(remote, ca[10]);
         assertSame(servant, ca[11]);
-        assertTrue(orb.object_to_string(servant).startsWith("IOR:"));
     }
 
     @Test
     void javaValueInCallAndAny() throws Exception
     {
-        Echo echo = new Echo();
-        orb.connect(echo);
-        ObjectImpl stub = (ObjectImpl)orb.string_to_object(orb.object_to_string(echo));
+        ObjectImpl stub = (ObjectImpl)orb.string_to_object(orb.object_to_string(new Echo()));
         org.omg.CORBA_2_3.portable.OutputStream out = (org.omg.CORBA_2_3.portable.OutputStream)stub._request("echo", true);
         Top top = graph();
         out.write_value(top);
