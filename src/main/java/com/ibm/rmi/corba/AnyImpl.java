@@ -87,7 +87,7 @@ public class AnyImpl extends org.omg.CORBA.Any
         return out.toByteArray();
     }
 
-    public void read_value(InputStream in, TypeCode tc) throws MARSHAL
+    public void read_value(InputStream in, TypeCode tc)
     {
         type(tc);
         if ((OBJECTS >> kind(tc) & 1) != 0)
@@ -124,21 +124,18 @@ public class AnyImpl extends org.omg.CORBA.Any
 
     private static java.lang.Object readObject(TypeCode tc, InputStream in)
     {
-        switch (tc.kind().value())
-        {
-        case TCKind._tk_objref:
+        int kind = tc.kind().value();
+        if (kind == TCKind._tk_objref)
             return in.read_Object();
-        case TCKind._tk_abstract_interface:
+        if (kind == TCKind._tk_abstract_interface)
             return ((org.omg.CORBA_2_3.portable.InputStream) in).read_abstract_interface();
-        default:
-            try
-            {
-                return ((org.omg.CORBA_2_3.portable.InputStream) in).read_value(tc.id());
-            }
-            catch (org.omg.CORBA.TypeCodePackage.BadKind e)
-            {
-                return null;
-            }
+        try
+        {
+            return ((org.omg.CORBA_2_3.portable.InputStream) in).read_value(tc.id());
+        }
+        catch (org.omg.CORBA.TypeCodePackage.BadKind e)
+        {
+            return null;
         }
     }
 
@@ -289,7 +286,7 @@ public class AnyImpl extends org.omg.CORBA.Any
         }
     }
 
-    public short extract_short() throws BAD_OPERATION
+    public short extract_short()
     {
         return get(TCKind._tk_short).read_short();
     }
@@ -299,7 +296,7 @@ public class AnyImpl extends org.omg.CORBA.Any
         put(TCKind._tk_short).write_short(v);
     }
 
-    public int extract_long() throws BAD_OPERATION
+    public int extract_long()
     {
         return get(TCKind._tk_long).read_long();
     }
@@ -309,7 +306,7 @@ public class AnyImpl extends org.omg.CORBA.Any
         put(TCKind._tk_long).write_long(v);
     }
 
-    public long extract_longlong() throws BAD_OPERATION
+    public long extract_longlong()
     {
         return get(TCKind._tk_longlong).read_longlong();
     }
@@ -319,7 +316,7 @@ public class AnyImpl extends org.omg.CORBA.Any
         put(TCKind._tk_longlong).write_longlong(v);
     }
 
-    public short extract_ushort() throws BAD_OPERATION
+    public short extract_ushort()
     {
         return get(TCKind._tk_ushort).read_ushort();
     }
@@ -329,7 +326,7 @@ public class AnyImpl extends org.omg.CORBA.Any
         put(TCKind._tk_ushort).write_ushort(v);
     }
 
-    public int extract_ulong() throws BAD_OPERATION
+    public int extract_ulong()
     {
         return get(TCKind._tk_ulong).read_ulong();
     }
@@ -339,7 +336,7 @@ public class AnyImpl extends org.omg.CORBA.Any
         put(TCKind._tk_ulong).write_ulong(v);
     }
 
-    public long extract_ulonglong() throws BAD_OPERATION
+    public long extract_ulonglong()
     {
         return get(TCKind._tk_ulonglong).read_ulonglong();
     }
@@ -349,7 +346,7 @@ public class AnyImpl extends org.omg.CORBA.Any
         put(TCKind._tk_ulonglong).write_ulonglong(v);
     }
 
-    public float extract_float() throws BAD_OPERATION
+    public float extract_float()
     {
         return get(TCKind._tk_float).read_float();
     }
@@ -359,7 +356,7 @@ public class AnyImpl extends org.omg.CORBA.Any
         put(TCKind._tk_float).write_float(v);
     }
 
-    public double extract_double() throws BAD_OPERATION
+    public double extract_double()
     {
         return get(TCKind._tk_double).read_double();
     }
@@ -369,7 +366,7 @@ public class AnyImpl extends org.omg.CORBA.Any
         put(TCKind._tk_double).write_double(v);
     }
 
-    public boolean extract_boolean() throws BAD_OPERATION
+    public boolean extract_boolean()
     {
         return get(TCKind._tk_boolean).read_boolean();
     }
@@ -379,17 +376,17 @@ public class AnyImpl extends org.omg.CORBA.Any
         put(TCKind._tk_boolean).write_boolean(v);
     }
 
-    public char extract_char() throws BAD_OPERATION
+    public char extract_char()
     {
         return get(TCKind._tk_char).read_char();
     }
 
-    public void insert_char(char v) throws org.omg.CORBA.DATA_CONVERSION
+    public void insert_char(char v)
     {
         put(TCKind._tk_char).write_char(v);
     }
 
-    public char extract_wchar() throws BAD_OPERATION
+    public char extract_wchar()
     {
         return get(TCKind._tk_wchar).read_wchar();
     }
@@ -399,7 +396,7 @@ public class AnyImpl extends org.omg.CORBA.Any
         put(TCKind._tk_wchar).write_wchar(v);
     }
 
-    public byte extract_octet() throws BAD_OPERATION
+    public byte extract_octet()
     {
         return get(TCKind._tk_octet).read_octet();
     }
@@ -409,7 +406,7 @@ public class AnyImpl extends org.omg.CORBA.Any
         put(TCKind._tk_octet).write_octet(v);
     }
 
-    public Any extract_any() throws BAD_OPERATION
+    public Any extract_any()
     {
         return get(TCKind._tk_any).read_any();
     }
@@ -419,27 +416,27 @@ public class AnyImpl extends org.omg.CORBA.Any
         put(TCKind._tk_any).write_any(v);
     }
 
-    public String extract_string() throws BAD_OPERATION
+    public String extract_string()
     {
         return get(TCKind._tk_string).read_string();
     }
 
-    public void insert_string(String v) throws org.omg.CORBA.DATA_CONVERSION, MARSHAL
+    public void insert_string(String v)
     {
         put(TCKind._tk_string).write_string(v);
     }
 
-    public String extract_wstring() throws BAD_OPERATION
+    public String extract_wstring()
     {
         return get(TCKind._tk_wstring).read_wstring();
     }
 
-    public void insert_wstring(String v) throws MARSHAL
+    public void insert_wstring(String v)
     {
         put(TCKind._tk_wstring).write_wstring(v);
     }
 
-    public TypeCode extract_TypeCode() throws BAD_OPERATION
+    public TypeCode extract_TypeCode()
     {
         return get(TCKind._tk_TypeCode).read_TypeCode();
     }
@@ -468,7 +465,7 @@ public class AnyImpl extends org.omg.CORBA.Any
         insert_fixed(v, orb.create_fixed_tc((short) digits, (short) x.scale()));
     }
 
-    public void insert_fixed(BigDecimal v, TypeCode tc) throws org.omg.CORBA.BAD_INV_ORDER
+    public void insert_fixed(BigDecimal v, TypeCode tc)
     {
         try
         {
@@ -497,13 +494,13 @@ public class AnyImpl extends org.omg.CORBA.Any
         set = true;
     }
 
-    public org.omg.CORBA.Object extract_Object() throws BAD_OPERATION
+    public org.omg.CORBA.Object extract_Object()
     {
         check(1L << TCKind._tk_objref);
         return (org.omg.CORBA.Object) obj;
     }
 
-    public void insert_Object(org.omg.CORBA.Object v, TypeCode tc) throws org.omg.CORBA.BAD_PARAM
+    public void insert_Object(org.omg.CORBA.Object v, TypeCode tc)
     {
         if (kind(tc) != TCKind._tk_objref)
             throw new org.omg.CORBA.BAD_PARAM("Not an object reference TypeCode", 0x4942F311, CompletionStatus.COMPLETED_NO);
@@ -515,13 +512,13 @@ public class AnyImpl extends org.omg.CORBA.Any
         putObject(TypeCodeImpl.get_primitive_tc(TCKind.tk_objref), v);
     }
 
-    public Serializable extract_Value() throws BAD_OPERATION
+    public Serializable extract_Value()
     {
         check(OBJECTS & ~(1L << TCKind._tk_objref));
         return (Serializable) obj;
     }
 
-    public void insert_Value(Serializable v, TypeCode tc) throws MARSHAL
+    public void insert_Value(Serializable v, TypeCode tc)
     {
         putObject(tc, v);
     }

@@ -4,7 +4,6 @@ import com.ibm.CORBA.iiop.PropertyManager;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.util.SourcedProperties;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -55,13 +54,9 @@ public class BuiltinPropertyManager implements PropertyManager
     {
     }
 
-    /**
-     * Reads the ORB's keys from all sources, in the order readProperties gives.
-     */
     public Properties getProperties()
     {
-        props = (SourcedProperties) orb.readProperties(this, KEYS, FILENAME_KEYS);
-        return props;
+        return props = (SourcedProperties) orb.readProperties(this, KEYS, FILENAME_KEYS);
     }
 
     public String getProperty(String key)
@@ -105,10 +100,9 @@ public class BuiltinPropertyManager implements PropertyManager
     {
         if (!Trc.enabled())
             return;
-        Map sorted = new TreeMap(props);
-        for (Iterator it = sorted.entrySet().iterator(); it.hasNext(); )
+        for (Object o : new TreeMap(props).entrySet())
         {
-            Map.Entry e = (Map.Entry) it.next();
+            Map.Entry e = (Map.Entry) o;
             String key = (String) e.getKey();
             traceProperty(key, (String) e.getValue(), props.getSource(key), "readProperties");
         }

@@ -11,10 +11,7 @@ public class Corbaloc implements com.ibm.CORBA.iiop.ObjectURL
 {
     protected final String url;
     private String rir;
-    private byte[] key;
-    private final java.util.List hosts = new java.util.ArrayList();
-    private final java.util.List ports = new java.util.ArrayList();
-    private final java.util.List minors = new java.util.ArrayList();
+    private final java.util.List profiles = new java.util.ArrayList();
 
     public Corbaloc(String url)
     {
@@ -37,7 +34,7 @@ public class Corbaloc implements com.ibm.CORBA.iiop.ObjectURL
             rir = keyStr == null ? "NameService" : unescape(keyStr);
             return;
         }
-        key = keyStr == null ? new byte[0] : escapedBytes(keyStr);
+        byte[] key = keyStr == null ? new byte[0] : escapedBytes(keyStr);
         String[] list = addrs.split(",", -1);
         try
         {
@@ -69,9 +66,7 @@ public class Corbaloc implements com.ibm.CORBA.iiop.ObjectURL
                     host = host.substring(1, host.length() - 1);
                 if (host.length() == 0 || port < 0 || port > 65535 || minor < 0 || minor > 127)
                     throw bad("address " + list[i]);
-                hosts.add(host);
-                ports.add(Integer.valueOf(port));
-                minors.add(Integer.valueOf(minor));
+                profiles.add(new com.ibm.CORBA.iiop.Profile(host, port, (byte) 1, (byte) minor, key, null));
             }
         }
         catch (RuntimeException e)
@@ -87,9 +82,6 @@ public class Corbaloc implements com.ibm.CORBA.iiop.ObjectURL
         return new BAD_PARAM("Malformed " + url + ": " + what, 1330446345, CompletionStatus.COMPLETED_NO);
     }
 
-    /**
-     * The bytes of a %-escaped string.
-     */
     byte[] escapedBytes(String s)
     {
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
@@ -138,12 +130,10 @@ public class Corbaloc implements com.ibm.CORBA.iiop.ObjectURL
             }
         }
         SystemException last = null;
-        for (int i = 0; i < hosts.size(); i++)
+        for (Object p : profiles)
         {
-            com.ibm.CORBA.iiop.Profile p = new com.ibm.CORBA.iiop.Profile((String) hosts.get(i), ((Integer) ports.get(i)).intValue(),
-                    (byte) 1, ((Integer) minors.get(i)).byteValue(), key, null);
-            org.omg.CORBA.Object obj = orb.IORToObject(new com.ibm.rmi.IOR("", p));
-            if (hosts.size() == 1)
+            org.omg.CORBA.Object obj = orb.IORToObject(new com.ibm.rmi.IOR("", (com.ibm.CORBA.iiop.Profile) p));
+            if (profiles.size() == 1)
                 return obj;
             try
             {

@@ -5,10 +5,8 @@ package com.ibm.rmi.corba;
  */
 public class IIOPAddrImpl
 {
-    public static final int DEFAULT_PORT = 2809;
-
     private String host;
-    private int port = DEFAULT_PORT;
+    private int port = 2809;
     private boolean defaultPort = true;
 
     public IIOPAddrImpl(String addr)

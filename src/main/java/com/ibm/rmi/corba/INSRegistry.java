@@ -23,11 +23,6 @@ public class INSRegistry implements com.ibm.CORBA.iiop.ServerSubcontract
         services.put(name, service);
     }
 
-    public org.omg.CORBA.Object getService(String name)
-    {
-        return (org.omg.CORBA.Object) services.get(name);
-    }
-
     public void createObjref(com.ibm.CORBA.iiop.UserKey key, org.omg.CORBA.Object obj, com.ibm.CORBA.iiop.Profile profile)
     {
         throw new NO_IMPLEMENT("createObjref", 1229124151, CompletionStatus.COMPLETED_NO);
@@ -42,7 +37,7 @@ public class INSRegistry implements com.ibm.CORBA.iiop.ServerSubcontract
             org.omg.CORBA.portable.ResponseHandler handler)
     {
         String name = new String(key.getBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
-        org.omg.CORBA.Object service = getService(name);
+        org.omg.CORBA.Object service = (org.omg.CORBA.Object) services.get(name);
         if (service == null)
             throw new org.omg.CORBA.OBJECT_NOT_EXIST(name, 1229124152, CompletionStatus.COMPLETED_NO);
         ObjectKey own = orb.objectToIOR(service).getProfile().getObjectKeyObject();

@@ -78,34 +78,37 @@ public class InitialReferenceClient
     }
 
     /**
-     * The INIT object of the bootstrap server; bootstrap is {host, port} or null for this ORB's setting.
+     * Calls the INIT object of the bootstrap server; bootstrap is {host, port} or null for this ORB's setting.
      */
-    private ObjectImpl bootstrap(String[] bootstrap)
+    private Object remote(String[] bootstrap, String op, String name)
     {
         String host = bootstrap == null ? orb.getBootstrapHost() : bootstrap[0];
         String port = bootstrap == null ? String.valueOf(orb.getBootstrapPort()) : bootstrap[1];
         if (host.indexOf(':') >= 0)
             host = "[" + host + "]";
-        return (ObjectImpl) new Corbaloc("corbaloc::" + host + ":" + port + "/INIT").resolve(orb);
+        try
+        {
+            return call((ObjectImpl) new Corbaloc("corbaloc::" + host + ":" + port + "/INIT").resolve(orb), op, name);
+        }
+        catch (ApplicationException e)
+        {
+            return null;
+        }
     }
 
-    private Object remote(String[] bootstrap, String op, String name)
+    /** Reads the object returned (without arg: a string sequence). */
+    static Object call(ObjectImpl stub, String op, String arg) throws ApplicationException
     {
-        ObjectImpl stub = bootstrap(bootstrap);
         while (true)
         {
             InputStream in = null;
             try
             {
                 OutputStream out = stub._request(op, true);
-                if (name != null)
-                    out.write_string(name);
+                if (arg != null)
+                    out.write_string(arg);
                 in = stub._invoke(out);
-                return name != null ? (Object) in.read_Object() : StringSeqHelper.read(in);
-            }
-            catch (ApplicationException e)
-            {
-                return null;
+                return arg != null ? (Object) in.read_Object() : StringSeqHelper.read(in);
             }
             catch (RemarshalException e)
             {
@@ -165,12 +168,9 @@ public class InitialReferenceClient
         public OutputStream _invoke(String op, InputStream in, ResponseHandler handler)
         {
             java.util.List names = new java.util.ArrayList();
-            for (java.util.Iterator i = local.entrySet().iterator(); i.hasNext();)
-            {
-                java.util.Map.Entry e = (java.util.Map.Entry) i.next();
-                if (!(e.getValue() instanceof org.omg.CORBA.LocalObject))
-                    names.add(e.getKey());
-            }
+            for (Object name : local.keySet())
+                if (!(local.get(name) instanceof org.omg.CORBA.LocalObject))
+                    names.add(name);
             OutputStream out;
             if (op.equals("get"))
             {
@@ -205,8 +205,7 @@ public class InitialReferenceClient
         if (props == null)
             return;
         addInitRef(props.getProperty("org.omg.CORBA.ORBInitRef"));
-        if (props.getProperty("org.omg.CORBA.ORBDefaultInitRef") != null)
-            defaultInitRef = props.getProperty("org.omg.CORBA.ORBDefaultInitRef");
+        defaultInitRef = props.getProperty("org.omg.CORBA.ORBDefaultInitRef", defaultInitRef);
     }
 
     private void addInitRef(String ref)

@@ -19,7 +19,7 @@ public class NVListImpl extends org.omg.CORBA.NVList
 
     public NamedValue add(int flags)
     {
-        return add_value("", orb.create_any(), flags);
+        return add_item("", flags);
     }
 
     public NamedValue add_item(String name, int flags)

@@ -22,15 +22,8 @@ public class PluginRegistry
 {
     private static final String CLASS = PluginRegistry.class.getName();
 
-    /** Kind -> the project's class used when no plugin of that kind is configured. */
-    private static final Map DEFAULTS = new HashMap();
-
-    static
-    {
-        DEFAULTS.put(ThreadPool.class.getName(), "com.ibm.rmi.iiop.ThreadPoolImpl");
-        DEFAULTS.put(ReaderPool.class.getName(), "com.ibm.rmi.iiop.ReaderPoolImpl");
-        DEFAULTS.put(Transport.class.getName(), "com.ibm.rmi.iiop.SocketTransport");
-    }
+    private static final Map DEFAULTS = Map.of(ThreadPool.class.getName(), "com.ibm.rmi.iiop.ThreadPoolImpl",
+            ReaderPool.class.getName(), "com.ibm.rmi.iiop.ReaderPoolImpl", Transport.class.getName(), "com.ibm.rmi.iiop.SocketTransport");
 
     private final com.ibm.CORBA.iiop.ORB orb;
     private final Map unloaded = new HashMap();
@@ -108,8 +101,7 @@ public class PluginRegistry
         {
             try
             {
-                list = new ArrayList();
-                list.add(create((String) DEFAULTS.get(kind)));
+                list = List.of(create((String) DEFAULTS.get(kind)));
             }
             catch (Exception ex)
             {

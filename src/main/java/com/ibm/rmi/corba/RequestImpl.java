@@ -20,15 +20,8 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 
-import com.ibm.CORBA.ras.Trc;
-
-/**
- * A dynamic invocation request.
- */
 public class RequestImpl extends org.omg.CORBA.Request
 {
-    private static final String CLASS = RequestImpl.class.getName();
-
     private final ORB orb;
     private final org.omg.CORBA.Object target;
     private final String op;
@@ -198,8 +191,6 @@ public class RequestImpl extends org.omg.CORBA.Request
     // Results and exceptions go to env(); a RemarshalException sends the request again.
     private void call(boolean responseExpected)
     {
-        if (Trc.enabled())
-            Trc.begin1(Trc.FINE, op, CLASS, "call:199");
         ObjectImpl obj = (ObjectImpl) target;
         env.clear();
         while (true)

@@ -212,7 +212,6 @@ public class TypeCodeImpl extends org.omg.CORBA.TypeCode implements Cloneable
         return PRIMITIVES[k];
     }
 
-    /** The TypeCode with its aliases unwound. */
     public static TypeCode unalias(TypeCode t)
     {
         try

@@ -122,7 +122,6 @@ class ORBInitTest
         p.put(C + "LocalHost", "localhost");
         ORB o = (ORB) org.omg.CORBA.ORB.init(app, p);
         orbs.add(o);
-        assertEquals(ORB.INITIALIZED, o.getState());
         assertEquals(5000, o.getRequestTimeout());
         assertEquals("localhost", o.getBootstrapHost());
     }

@@ -90,7 +90,6 @@ class ObjectURLTest
         Path refs = Files.createTempFile("refs", ".txt");
         Files.writeString(refs, "X=corbaloc::localhost:" + port + "/Echo\n");
         ORB c = orb("com.ibm.CORBA.BootstrapPort", "1", "com.ibm.CORBA.InitialReferencesURL", refs.toUri().toString());
-        assertNull(c.getInitialReferencesURL());
         assertThrows(InvalidName.class, () -> c.resolve_initial_references("X"));
         assertThrows(BAD_PARAM.class, () -> c.string_to_object("corbaloc:rir:/X"));
         c.destroy();

@@ -169,7 +169,7 @@ class ValueFactoryTest
     }
 
     @Test
-    void codeBaseFromReplyContext() throws Exception
+    void codeBaseFromReplyContext()
     {
         ORB server = RemoteInvocationTest.orb(),
             client = RemoteInvocationTest.orb("org.omg.PortableInterceptor.ORBInitializerClass." + CodeBaseCatcher.class.getName(), "");
