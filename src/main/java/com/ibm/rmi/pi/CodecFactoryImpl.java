@@ -99,8 +99,7 @@ public class CodecFactoryImpl extends LocalObject implements org.omg.IOP.CodecFa
 
         private CDRInputStream input(byte[] data)
         {
-            CDRInputStream in = new CDRInputStream(orb, data, data.length, (data.length > 0 && (data[0] & 1) != 0),
-                    orb.getCharEncoding(), orb.getWCharEncoding());
+            CDRInputStream in = new CDRInputStream(orb, data, data.length, false, orb.getCharEncoding(), orb.getWCharEncoding());
             in.setGIOPMinor(minor);
             in.consumeEndian();
             return in;

@@ -18,23 +18,23 @@ public class CurrentImpl extends org.omg.CORBA.LocalObject implements org.omg.Po
 
     public Any get_slot(int id) throws InvalidSlot
     {
-        Any[] table = table(id);
-        if (table[id] == null)
-            table[id] = orb.create_any();
-        return table[id];
+        return get(getSlots(), id, orb);
     }
 
     public void set_slot(int id, Any data) throws InvalidSlot
     {
-        table(id)[id] = data;
+        get_slot(id);
+        getSlots()[id] = data;
     }
 
-    private Any[] table(int id) throws InvalidSlot
+    /** Slot id of table, an empty Any until set; also for the slots RequestInfoImpl holds. */
+    static Any get(Any[] table, int id, org.omg.CORBA.ORB orb) throws InvalidSlot
     {
-        Any[] table = getSlots();
         if (id < 0 || id >= table.length)
             throw new InvalidSlot("slot " + id);
-        return table;
+        if (table[id] == null)
+            table[id] = orb.create_any();
+        return table[id];
     }
 
     /**

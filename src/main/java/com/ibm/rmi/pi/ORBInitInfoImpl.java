@@ -28,7 +28,7 @@ public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo
     public String[] arguments()
     {
         String[] args = orb.getArguments();
-        return args == null ? new String[0] : (String[]) args.clone();
+        return args == null ? new String[0] : args.clone();
     }
 
     public String orb_id()

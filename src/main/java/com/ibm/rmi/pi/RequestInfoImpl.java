@@ -74,8 +74,7 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
             boolean responseExpected)
     {
         org.omg.CORBA.Request r = (org.omg.CORBA.Request) dii.get();
-        if (r != null)
-            dii.remove();
+        dii.remove();
         RequestInfoImpl ri = make(orb, true, op, responseExpected);
         if (ri != null)
         {
@@ -122,7 +121,7 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
 
     private static SystemException system(Exception ex)
     {
-        return ex instanceof SystemException ? (SystemException) ex
+        return ex instanceof SystemException s ? s
                 : new org.omg.CORBA.NO_IMPLEMENT("ForwardRequest is not supported", OMG | 1, NO);
     }
 
@@ -170,8 +169,12 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
     /** Client ending point for a reply stream (null: oneway), ApplicationException or SystemException. */
     public void receive(Object outcome)
     {
-        SystemException ex = end(outcome instanceof SystemException ? SYSTEM_EXCEPTION
-                : outcome instanceof ApplicationException ? USER_EXCEPTION : SUCCESSFUL, outcome);
+        raise(end(outcome instanceof SystemException ? SYSTEM_EXCEPTION
+                : outcome instanceof ApplicationException ? USER_EXCEPTION : SUCCESSFUL, outcome));
+    }
+
+    private static void raise(SystemException ex)
+    {
         if (ex != null)
             throw ex;
     }
@@ -187,8 +190,7 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
     public List contexts(List base)
     {
         List l = base == null ? new ArrayList() : new ArrayList(base);
-        for (Object o : (client ? requestContexts : replyContexts).entrySet())
-            l.add(new com.ibm.rmi.ServiceContext((Integer) ((Map.Entry) o).getKey(), (byte[]) ((Map.Entry) o).getValue()));
+        (client ? requestContexts : replyContexts).forEach((id, data) -> l.add(new com.ibm.rmi.ServiceContext((Integer) id, (byte[]) data)));
         return l;
     }
 
@@ -226,17 +228,13 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
 
     public OutputStream createReply()
     {
-        SystemException ex = end(SUCCESSFUL, null);
-        if (ex != null)
-            throw ex;
+        raise(end(SUCCESSFUL, null));
         return reply.createReply();
     }
 
     public OutputStream createExceptionReply()
     {
-        SystemException ex = end(USER_EXCEPTION, null);
-        if (ex != null)
-            throw ex;
+        raise(end(USER_EXCEPTION, null));
         return reply.createExceptionReply();
     }
 
@@ -267,49 +265,42 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
         return request;
     }
 
-    public org.omg.Dynamic.Parameter[] arguments()
+    private interface Item
     {
-        org.omg.CORBA.NVList l = dii("arguments").arguments();
-        org.omg.Dynamic.Parameter[] p = new org.omg.Dynamic.Parameter[l.count()];
+        Object get(int i) throws org.omg.CORBA.Bounds;
+    }
+
+    /** Fills r with the items of a DII list (NVList, ExceptionList, ContextList). */
+    private static Object[] items(Object[] r, Item list)
+    {
         try
         {
-            for (int i = 0; i < p.length; i++)
-                p[i] = new org.omg.Dynamic.Parameter(l.item(i).value(), org.omg.CORBA.ParameterMode.from_int((l.item(i).flags() & 3) - 1));
+            for (int i = 0; i < r.length; i++)
+                r[i] = list.get(i);
         }
         catch (org.omg.CORBA.Bounds ex)
         {
         }
-        return p;
+        return r;
+    }
+
+    public org.omg.Dynamic.Parameter[] arguments()
+    {
+        org.omg.CORBA.NVList l = dii("arguments").arguments();
+        return (org.omg.Dynamic.Parameter[]) items(new org.omg.Dynamic.Parameter[l.count()],
+                i -> new org.omg.Dynamic.Parameter(l.item(i).value(), org.omg.CORBA.ParameterMode.from_int((l.item(i).flags() & 3) - 1)));
     }
 
     public org.omg.CORBA.TypeCode[] exceptions()
     {
         org.omg.CORBA.ExceptionList l = dii("exceptions").exceptions();
-        org.omg.CORBA.TypeCode[] t = new org.omg.CORBA.TypeCode[l.count()];
-        try
-        {
-            for (int i = 0; i < t.length; i++)
-                t[i] = l.item(i);
-        }
-        catch (org.omg.CORBA.Bounds ex)
-        {
-        }
-        return t;
+        return (org.omg.CORBA.TypeCode[]) items(new org.omg.CORBA.TypeCode[l.count()], l::item);
     }
 
     public String[] contexts()
     {
         org.omg.CORBA.ContextList l = dii("contexts").contexts();
-        String[] s = new String[l.count()];
-        try
-        {
-            for (int i = 0; i < s.length; i++)
-                s[i] = l.item(i);
-        }
-        catch (org.omg.CORBA.Bounds ex)
-        {
-        }
-        return s;
+        return (String[]) items(new String[l.count()], l::item);
     }
 
     public String[] operation_context()
@@ -351,11 +342,7 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
 
     public Any get_slot(int id) throws InvalidSlot
     {
-        if (id < 0 || id >= slots.length)
-            throw new InvalidSlot("slot " + id);
-        if (slots[id] == null)
-            slots[id] = orb.create_any();
-        return slots[id];
+        return CurrentImpl.get(slots, id, orb);
     }
 
     public void set_slot(int id, Any data) throws InvalidSlot
@@ -417,11 +404,11 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
     }
 
     /** The exception as an Any; a user exception (its TypeCode unknown here) as UNKNOWN minor 1. */
-    private Any exceptionAny()
+    public Any received_exception()
     {
         if (replyStatus != SYSTEM_EXCEPTION && replyStatus != USER_EXCEPTION)
             throw invalid("no exception");
-        SystemException ex = exception instanceof SystemException ? (SystemException) exception
+        SystemException ex = exception instanceof SystemException e ? e
                 : new org.omg.CORBA.UNKNOWN("user exception", OMG | 1, CompletionStatus.COMPLETED_YES);
         String id = GIOPMessage.repositoryId(ex);
         Any any = orb.create_any();
@@ -436,18 +423,13 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
         return any;
     }
 
-    public Any received_exception()
-    {
-        return exceptionAny();
-    }
-
     public String received_exception_id()
     {
-        if (exception instanceof ApplicationException)
-            return ((ApplicationException) exception).getId();
-        if (!(exception instanceof SystemException))
+        if (exception instanceof ApplicationException a)
+            return a.getId();
+        if (!(exception instanceof SystemException s))
             throw invalid("no exception");
-        return GIOPMessage.repositoryId((SystemException) exception);
+        return GIOPMessage.repositoryId(s);
     }
 
     public TaggedComponent get_effective_component(int id)
@@ -478,7 +460,7 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
 
     public Any sending_exception()
     {
-        return exceptionAny();
+        return received_exception();
     }
 
     /** The POA servant; null for other servants; BAD_INV_ORDER before receive_request. */
@@ -486,7 +468,7 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
     {
         if (servant == null)
             throw invalid("no target yet");
-        return servant instanceof Servant ? (Servant) servant : null;
+        return servant instanceof Servant s ? s : null;
     }
 
     public byte[] object_id()

@@ -129,6 +129,11 @@ public class POAImpl extends LocalObject implements POA, org.omg.PortableServer.
         return new String(oid, StandardCharsets.ISO_8859_1);
     }
 
+    private synchronized Servant active(byte[] oid)
+    {
+        return (Servant) aom.get(str(oid));
+    }
+
     private synchronized byte[] newId()
     {
         return java.nio.ByteBuffer.allocate(8).putLong(nextId++).array();
@@ -174,10 +179,7 @@ public class POAImpl extends LocalObject implements POA, org.omg.PortableServer.
         Object[] prev = null;
         try
         {
-            synchronized (this)
-            {
-                s = (Servant) aom.get(str(oid));
-            }
+            s = active(oid);
             if (s == null && pol[6] == 1)
             {
                 s = defaultServant;
@@ -241,9 +243,9 @@ public class POAImpl extends LocalObject implements POA, org.omg.PortableServer.
         int[] p = {0, 0, 0, 1, 1, 0, 0};
         for (short i = 0; i < policies.length; i++)
         {
-            if (!(policies[i] instanceof Pol))
+            if (!(policies[i] instanceof Pol q))
                 throw new InvalidPolicy(i);
-            p[((Pol) policies[i]).type - 16] = ((Pol) policies[i]).v;
+            p[q.type - 16] = q.v;
         }
         // default servant needs MULTIPLE_ID, implicit activation SYSTEM_ID and RETAIN, NON_RETAIN a manager or default servant
         int bad = p[6] == 1 && p[2] == 0 ? 22 : p[4] == 0 && (p[3] == 0 || p[5] == 1) ? 20 : p[5] == 1 && p[6] == 0 ? 21 : 0;
@@ -458,8 +460,8 @@ public class POAImpl extends LocalObject implements POA, org.omg.PortableServer.
             servants.remove(s);
             more = aom.containsValue(s);
         }
-        if (servantManager instanceof ServantActivator)
-            ((ServantActivator) servantManager).etherealize(oid, this, s, cleanup, more);
+        if (servantManager instanceof ServantActivator a)
+            a.etherealize(oid, this, s, cleanup, more);
         return true;
     }
 
@@ -526,11 +528,7 @@ public class POAImpl extends LocalObject implements POA, org.omg.PortableServer.
     {
         if (!retain() && pol[6] != 1)
             throw new WrongPolicy();
-        Servant s;
-        synchronized (this)
-        {
-            s = (Servant) aom.get(str(oid));
-        }
+        Servant s = active(oid);
         if (s == null && pol[6] == 1)
             s = defaultServant;
         if (s == null)
@@ -542,11 +540,7 @@ public class POAImpl extends LocalObject implements POA, org.omg.PortableServer.
     {
         if (!retain())
             throw new WrongPolicy();
-        Servant s;
-        synchronized (this)
-        {
-            s = (Servant) aom.get(str(oid));
-        }
+        Servant s = active(oid);
         if (s == null)
             throw new ObjectNotActive();
         return ref(oid, s._all_interfaces(this, oid)[0]);

@@ -2,8 +2,9 @@ package com.ibm.rmi.corba.DynamicAny;
 
 import static org.omg.CORBA.TCKind.*;
 
+import com.ibm.rmi.iiop.CDRWriter;
+
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 
 import org.omg.CORBA.Any;
@@ -15,7 +16,6 @@ import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UserException;
 import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.OutputStream;
 import org.omg.DynamicAny.*;
 import org.omg.DynamicAny.DynAnyPackage.*;
 
@@ -161,26 +161,14 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
         case _tk_TypeCode: return d ? orb.get_primitive_tc(tk_null) : in.read_TypeCode();
         case _tk_objref: return d ? null : in.read_Object();
         case _tk_fixed:
-            int digits = (short) q((t, i) -> t.fixed_digits(), rt, 0);
             int scale = (short) q((t, i) -> t.fixed_scale(), rt, 0);
-            if (d)
-            {
-                return BigDecimal.ZERO.setScale(scale);
-            }
-            StringBuilder b = new StringBuilder();
-            for (int i = 0; i <= digits / 2; i++)
-            {
-                b.append(String.format("%02x", in.read_octet() & 0xff));
-            }
-            int last = b.length() - 1;
-            BigDecimal v = new BigDecimal(new BigInteger(b.substring(0, last)), scale);
-            return b.charAt(last) == 'd' ? v.negate() : v;
+            return d ? BigDecimal.ZERO.setScale(scale) : in.read_fixed().movePointLeft(scale);
         default:
             throw new BAD_TYPECODE("kind " + kind, MINOR, CompletionStatus.COMPLETED_NO);
         }
     }
 
-    private void write(OutputStream out)
+    private void write(CDRWriter out)
     {
         if (kind == _tk_except)
         {
@@ -216,19 +204,8 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
         case _tk_TypeCode: out.write_TypeCode((TypeCode) val); break;
         case _tk_objref: out.write_Object((org.omg.CORBA.Object) val); break;
         case _tk_fixed:
-            // packed decimal: digits (odd count with a leading 0 when needed), then the sign nibble
-            int digits = (short) q((t, i) -> t.fixed_digits(), rt, 0);
             BigDecimal v = (BigDecimal) val;
-            StringBuilder b = new StringBuilder(v.unscaledValue().abs().toString());
-            while (b.length() < (digits | 1))
-            {
-                b.insert(0, '0');
-            }
-            b.append(v.signum() < 0 ? 'd' : 'c');
-            for (int i = 0; i < b.length(); i += 2)
-            {
-                out.write_octet((byte) Integer.parseInt(b.substring(i, i + 2), 16));
-            }
+            out.write_fixed(v, (short) q((t, i) -> t.fixed_digits(), rt, 0), (short) v.scale());
             break;
         default:
         }
@@ -236,7 +213,7 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
 
     private InputStream stream()
     {
-        OutputStream out = orb.create_output_stream();
+        CDRWriter out = (CDRWriter) orb.create_output_stream();
         write(out);
         return out.create_input_stream();
     }
@@ -264,8 +241,8 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
 
     private static long ord(Object v)
     {
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0)
-            : v instanceof Character ? (Character) v : ((Number) v).longValue();
+        return v instanceof Boolean b ? (b ? 1 : 0)
+            : v instanceof Character c ? c : ((Number) v).longValue();
     }
 
     private Object labelVal(int i)
@@ -364,8 +341,8 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
             }
         }
         Object a = val, b = o.val;
-        return a instanceof Any ? ((Any) a).equal((Any) b)
-            : a instanceof TypeCode ? ((TypeCode) a).equal((TypeCode) b) : java.util.Objects.equals(a, b);
+        return a instanceof Any x ? x.equal((Any) b)
+            : a instanceof TypeCode t ? t.equal((TypeCode) b) : java.util.Objects.equals(a, b);
     }
 
     public void destroy()
@@ -401,8 +378,8 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
     private void put(int k, Object v) throws TypeMismatch, InvalidValue
     {
         DynAnyImpl d = target(k);
-        if (v instanceof String && len(d.rt) != 0
-            && ((String) v).length() > len(d.rt))
+        if (v instanceof String s && len(d.rt) != 0
+            && s.length() > len(d.rt))
         {
             throw new InvalidValue();
         }
