@@ -62,16 +62,6 @@ class POAImplTest
     }
 
     @Test
-    void servantInRootPOACalledFromAnotherORB() throws Exception
-    {
-        POA root = root();
-        root.the_POAManager().activate();
-        Echo e = new Echo();
-        org.omg.CORBA.Object ref = e._this_object(server);
-        assertEquals("hi:" + new String(root.servant_to_id(e)) + "/0", call(ref, "hi"));
-    }
-
-    @Test
     void childPOAsAndManagers() throws Exception
     {
         POA root = root();
@@ -96,13 +86,14 @@ class POAImplTest
         assertEquals("z:" + new String(new byte[8]) + "/0", call(act.create_reference("IDL:test/Echo:1.0"), "z"));
         assertTrue(act.id_to_servant(new byte[8]) instanceof Echo);
 
-        org.omg.CORBA.Object r = root.servant_to_reference(new Echo());
+        Echo e = new Echo();
+        org.omg.CORBA.Object r = e._this_object(server);
         m.hold_requests(false);
         Future<String> f = ForkJoinPool.commonPool().submit(() -> call(r, "h"));
         Thread.sleep(200);
         assertFalse(f.isDone());
         m.activate();
-        assertTrue(f.get(5, TimeUnit.SECONDS).startsWith("h:"));
+        assertEquals("h:" + new String(root.servant_to_id(e)) + "/0", f.get(5, TimeUnit.SECONDS));
         m.discard_requests(false);
         assertThrows(org.omg.CORBA.TRANSIENT.class, () -> call(r, "d"));
         m.deactivate(false, true);
