@@ -16,11 +16,11 @@ public final class Trc
     public static final int FINEST = 3;
 
     /** Comma-separated components to trace; null traces all. */
-    public static String trace_comp_list = null;
+    public static String trace_comp_list;
 
     private static TrcLogger logger = new BufferedTrcLogger();
     private static TrcLogger msgLogger = new TrcLogger();
-    private static boolean inApplet = false;
+    private static boolean inApplet;
 
     private Trc()
     {
@@ -126,7 +126,7 @@ public final class Trc
 
     private static boolean componentTraced(Object[] parts)
     {
-        if (trace_comp_list == null || trace_comp_list.trim().length() == 0 || parts.length < 2)
+        if (trace_comp_list == null || trace_comp_list.isBlank() || parts.length < 2)
             return true;
         String clz = String.valueOf(parts[parts.length - 2]);
         for (String comp : trace_comp_list.split(","))

@@ -25,14 +25,13 @@ import org.omg.CORBA.ValueDefPackage.FullValueDescription;
  */
 public class FVDCodeBaseImpl implements org.omg.SendingContext.CodeBaseOperations
 {
-    private short major, minor, extended;
     private ORB orb;
 
+    /**
+     * The descriptions do not depend on the partner's version.
+     */
     public void setPartnerVersion(short major, short minor, short extended)
     {
-        this.major = major;
-        this.minor = minor;
-        this.extended = extended;
     }
 
     /**
@@ -64,17 +63,14 @@ public class FVDCodeBaseImpl implements org.omg.SendingContext.CodeBaseOperation
 
     public String[] implementations(String[] ids)
     {
-        String[] urls = new String[ids.length];
-        for (int i = 0; i < ids.length; i++)
-            urls[i] = implementation(ids[i]);
-        return urls;
+        return java.util.Arrays.stream(ids).map(this::implementation).toArray(String[]::new);
     }
 
     public FullValueDescription meta(String id)
     {
         Class clz = classFor(id);
-        java.io.ObjectStreamClass osc = java.io.ObjectStreamClass.lookup(clz);
-        ObjectStreamField[] fields = osc == null ? new ObjectStreamField[0] : osc.getFields();
+        ObjectStreamClass desc = ObjectStreamClass.lookup(clz, (short)0, (short)0);
+        ObjectStreamField[] fields = desc.getStreamFields();
         ValueMember[] members = new ValueMember[fields.length];
         for (int i = 0; i < fields.length; i++) {
             short access = PRIVATE_MEMBER.value;
@@ -86,7 +82,7 @@ public class FVDCodeBaseImpl implements org.omg.SendingContext.CodeBaseOperation
             members[i] = new ValueMember(fields[i].getName(), RepositoryId.createForJavaType(fields[i].getType()), id, "1.0",
                     typeOf(fields[i].getType()), null, access);
         }
-        boolean custom = hasMethod(clz, "writeObject", java.io.ObjectOutputStream.class);
+        boolean custom = desc.hasWriteObjectMethod();
         String[] bases = bases(id);
         FullValueDescription fvd = new FullValueDescription();
         fvd.name = clz.getName().substring(clz.getName().lastIndexOf('.') + 1);
@@ -107,10 +103,7 @@ public class FVDCodeBaseImpl implements org.omg.SendingContext.CodeBaseOperation
 
     public FullValueDescription[] metas(String[] ids)
     {
-        FullValueDescription[] fvds = new FullValueDescription[ids.length];
-        for (int i = 0; i < ids.length; i++)
-            fvds[i] = meta(ids[i]);
-        return fvds;
+        return java.util.Arrays.stream(ids).map(this::meta).toArray(FullValueDescription[]::new);
     }
 
     /**
@@ -138,19 +131,6 @@ public class FVDCodeBaseImpl implements org.omg.SendingContext.CodeBaseOperation
         return orb.create_value_tc(RepositoryId.createForJavaType(type), name, VM_NONE.value, null, new ValueMember[0]);
     }
 
-    private static boolean hasMethod(Class clz, String name, Class param)
-    {
-        try {
-            clz.getDeclaredMethod(name, param);
-            return true;
-        } catch (NoSuchMethodException ex) {
-            return false;
-        }
-    }
-
-    /**
-     * The class of an RMI: repository id.
-     */
     private static Class classFor(String id)
     {
         String name = RepositoryId.getClassName(id);

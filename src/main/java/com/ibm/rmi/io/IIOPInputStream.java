@@ -36,12 +36,12 @@ public class IIOPInputStream extends java.io.ObjectInputStream
     private IdentityHashMap deepCopyMap;
     private HashMap markers;
     private Map putValues;
-    private DataInputStream data = new DataInputStream(new ByteArrayInputStream(new byte[0]));
+    private DataInputStream data;
     private Vector callbacks;
 
     public IIOPInputStream() throws IOException
     {
-        super();
+        setByteArray(null);
     }
 
     public Vector getCallbacks() { return callbacks; }
@@ -111,7 +111,7 @@ public class IIOPInputStream extends java.io.ObjectInputStream
                 while (!levels.empty()) {
                     setCurrentObjectAndClassDesc(obj, (ObjectStreamClass)levels.pop());
                     if (curDesc.hasReadObjectMethod())
-                        curDesc.getReadObjectMethod().invoke(obj, new Object[] { this });
+                        curDesc.getReadObjectMethod().invoke(obj, this);
                     else
                         defaultReadObject();
                 }
@@ -119,7 +119,7 @@ public class IIOPInputStream extends java.io.ObjectInputStream
                     doValidation(callbacks);
             }
             if (desc.hasReadResolve()) {
-                obj = desc.getReadResolveMethod().invoke(obj, new Object[0]);
+                obj = desc.getReadResolveMethod().invoke(obj);
                 orbStream.registerValue(offset, obj);
             }
             return obj;
@@ -136,8 +136,8 @@ public class IIOPInputStream extends java.io.ObjectInputStream
     {
         Object[] cbs = validationCallbacks.toArray();
         Arrays.sort(cbs, (a, b) -> Integer.compare((Integer)((Object[])b)[1], (Integer)((Object[])a)[1]));
-        for (int i = 0; i < cbs.length; i++)
-            ((ObjectInputValidation)((Object[])cbs[i])[0]).validateObject();
+        for (Object cb : cbs)
+            ((ObjectInputValidation)((Object[])cb)[0]).validateObject();
     }
 
     @Override
@@ -145,15 +145,13 @@ public class IIOPInputStream extends java.io.ObjectInputStream
     {
         if (callbacks == null)
             callbacks = new Vector();
-        callbacks.add(new Object[] { obj, Integer.valueOf(prio) });
+        callbacks.add(new Object[] { obj, prio });
     }
 
     @Override
     protected Object readObjectOverride() throws IOException
     {
-        if (usingORB)
-            return orbStream.read_abstract_interface();
-        return markers.get(Integer.valueOf(data.readInt()));
+        return usingORB ? orbStream.read_abstract_interface() : markers.get(data.readInt());
     }
 
     @Override
@@ -163,11 +161,16 @@ public class IIOPInputStream extends java.io.ObjectInputStream
     }
 
     // Collocated: this level's fields are copied from the source unless the writer did so.
-    private void copyFields() throws Exception
+    private void copyFields() throws IOException
     {
         if (!fieldsDeepCopied) {
-            DeepCopier.getInstance(false).performDeepCopy(srcObj, curObj, curObj.getClass().getClassLoader(),
-                orbStream == null ? null : orbStream.orb(), deepCopyMap, srcObj.getClass(), srcDesc, curDesc);
+            try {
+                DeepCopier.getInstance(false).performDeepCopy(srcObj, curObj, curObj.getClass().getClassLoader(),
+                    orbStream == null ? null : orbStream.orb(), deepCopyMap, srcObj.getClass(), srcDesc, curDesc);
+            }
+            catch (ClassNotFoundException e) {
+                throw new IOException(e);
+            }
             fieldsDeepCopied = true;
         }
     }
@@ -175,62 +178,46 @@ public class IIOPInputStream extends java.io.ObjectInputStream
     @Override
     public void defaultReadObject() throws IOException
     {
-        try {
-            ObjectStreamField[] sf = curDesc.getStreamFields();
-            for (int i = 0; usingORB && i < sf.length; i++) {
-                Object v = readValue(sf[i].getTypeCode());
-                if (curDesc.hasField(i))
-                    curDesc.setValue(curObj, i, v);
-            }
-            if (!usingORB && writeFieldsInvoked)
-                curDesc.setValues(curObj, putValues);
-            else if (!usingORB)
-                copyFields();
+        ObjectStreamField[] sf = curDesc.getStreamFields();
+        for (int i = 0; usingORB && i < sf.length; i++) {
+            Object v = readValue(sf[i].getTypeCode());
+            if (curDesc.hasField(i))
+                curDesc.setValue(curObj, i, v);
         }
-        catch (IOException e) {
-            throw e;
-        }
-        catch (Exception e) {
-            throw new IOException(e);
-        }
+        if (!usingORB && writeFieldsInvoked)
+            curDesc.setValues(curObj, putValues);
+        else if (!usingORB)
+            copyFields();
     }
 
     @Override
     public GetField readFields() throws IOException
     {
-        final HashMap values = new HashMap();
-        final ObjectStreamClass desc = curDesc;
-        try {
-            ObjectStreamField[] sf = desc.getStreamFields();
-            if (!usingORB && !writeFieldsInvoked)
-                copyFields();
-            for (int i = 0; i < sf.length; i++)
-                if (usingORB)
-                    values.put(sf[i].getName(), readValue(sf[i].getTypeCode()));
-                else if (!writeFieldsInvoked && desc.hasField(i))
-                    values.put(sf[i].getName(), desc.getValue(curObj, i));
-            if (!usingORB && writeFieldsInvoked)
-                values.putAll(putValues);
-        }
-        catch (IOException e) {
-            throw e;
-        }
-        catch (Exception e) {
-            throw new IOException(e);
-        }
+        HashMap values = new HashMap();
+        ObjectStreamClass desc = curDesc;
+        ObjectStreamField[] sf = desc.getStreamFields();
+        if (!usingORB && writeFieldsInvoked)
+            values.putAll(putValues);
+        else if (!usingORB)
+            copyFields();
+        for (int i = 0; i < sf.length; i++)
+            if (usingORB)
+                values.put(sf[i].getName(), readValue(sf[i].getTypeCode()));
+            else if (!writeFieldsInvoked && desc.hasField(i))
+                values.put(sf[i].getName(), desc.getValue(curObj, i));
         return new GetField()
         {
             public java.io.ObjectStreamClass getObjectStreamClass() { return java.io.ObjectStreamClass.lookup(desc.forClass()); }
             public boolean defaulted(String name) { return !values.containsKey(name); }
-            private Object value(String name, Object val) { return values.containsKey(name) ? values.get(name) : val; }
-            public boolean get(String name, boolean val) { return ((Boolean)value(name, val)).booleanValue(); }
-            public byte get(String name, byte val) { return ((Byte)value(name, val)).byteValue(); }
-            public char get(String name, char val) { return ((Character)value(name, val)).charValue(); }
-            public short get(String name, short val) { return ((Short)value(name, val)).shortValue(); }
-            public int get(String name, int val) { return ((Integer)value(name, val)).intValue(); }
-            public long get(String name, long val) { return ((Long)value(name, val)).longValue(); }
-            public float get(String name, float val) { return ((Float)value(name, val)).floatValue(); }
-            public double get(String name, double val) { return ((Double)value(name, val)).doubleValue(); }
+            private Object value(String name, Object val) { return values.getOrDefault(name, val); }
+            public boolean get(String name, boolean val) { return (Boolean)value(name, val); }
+            public byte get(String name, byte val) { return (Byte)value(name, val); }
+            public char get(String name, char val) { return (Character)value(name, val); }
+            public short get(String name, short val) { return (Short)value(name, val); }
+            public int get(String name, int val) { return (Integer)value(name, val); }
+            public long get(String name, long val) { return (Long)value(name, val); }
+            public float get(String name, float val) { return (Float)value(name, val); }
+            public double get(String name, double val) { return (Double)value(name, val); }
             public Object get(String name, Object val) { return value(name, val); }
         };
     }
@@ -238,14 +225,14 @@ public class IIOPInputStream extends java.io.ObjectInputStream
     Object readValue(char code) throws IOException
     {
         switch (code) {
-        case 'Z': return Boolean.valueOf(readBoolean());
-        case 'B': return Byte.valueOf(readByte());
-        case 'C': return Character.valueOf(readChar());
-        case 'S': return Short.valueOf(readShort());
-        case 'I': return Integer.valueOf(readInt());
-        case 'J': return Long.valueOf(readLong());
-        case 'F': return Float.valueOf(readFloat());
-        case 'D': return Double.valueOf(readDouble());
+        case 'Z': return readBoolean();
+        case 'B': return readByte();
+        case 'C': return readChar();
+        case 'S': return readShort();
+        case 'I': return readInt();
+        case 'J': return readLong();
+        case 'F': return readFloat();
+        case 'D': return readDouble();
         default: return readObjectOverride();
         }
     }

@@ -10,8 +10,6 @@ import java.io.IOException;
 import java.io.ObjectStreamField;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -27,15 +25,14 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
     private ObjectStreamClass curDesc, destDesc;
     private ClassLoader loader;
     private IdentityHashMap deepCopyMap;
-    private CustomByteArrayOutputStream bytes;
-    private DataOutputStream data;
+    private final CustomByteArrayOutputStream bytes = new CustomByteArrayOutputStream();
+    private final DataOutputStream data = new DataOutputStream(bytes);
     private final HashMap markers = new HashMap();
     private final IdentityHashMap crossRefs = new IdentityHashMap();
     private HashMap putValues;
 
     public IIOPOutputStream() throws IOException
     {
-        super();
     }
 
     public Object getCrossReferenceMap() { return crossRefs; }
@@ -94,7 +91,7 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
             while (!levels.empty()) {
                 setCurrentObjectAndClassDesc(obj, (ObjectStreamClass)levels.pop());
                 if (curDesc.hasWriteObjectMethod())
-                    curDesc.getWriteObjectMethod().invoke(obj, new Object[] { this });
+                    curDesc.getWriteObjectMethod().invoke(obj, this);
                 else
                     defaultWriteObject();
             }
@@ -104,18 +101,14 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
         }
     }
 
-    private DataOutputStream data()
-    {
-        if (data == null) {
-            bytes = new CustomByteArrayOutputStream();
-            data = new DataOutputStream(bytes);
-        }
-        return data;
-    }
-
     private org.omg.CORBA.ORB orb()
     {
         return orbStream == null ? null : orbStream.orb();
+    }
+
+    private Object copy(Object obj)
+    {
+        return FastPathForCollocated.deepCopy(obj, loader, orb(), deepCopyMap, obj == null ? null : obj.getClass(), false);
     }
 
     /**
@@ -133,11 +126,11 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
             return;
         Integer marker = (Integer)crossRefs.get(obj);
         if (marker == null) {
-            marker = Integer.valueOf(markers.size());
+            marker = markers.size();
             crossRefs.put(obj, marker);
-            markers.put(marker, FastPathForCollocated.deepCopy(obj, loader, orb(), deepCopyMap, obj == null ? null : obj.getClass(), false));
+            markers.put(marker, copy(obj));
         }
-        data().writeInt(marker.intValue());
+        data.writeInt(marker);
     }
 
     @Override
@@ -149,29 +142,26 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
     @Override
     public void defaultWriteObject() throws IOException
     {
-        try {
-            if (usingORB) {
-                ObjectStreamField[] sf = curDesc.getStreamFields();
-                for (int i = 0; i < sf.length; i++)
-                    writeValue(sf[i].getTypeCode(), curDesc.hasField(i) ? curDesc.getValue(curObj, i) : null);
-            }
-            else if (!fieldsDeepCopied) {
+        if (usingORB) {
+            ObjectStreamField[] sf = curDesc.getStreamFields();
+            for (int i = 0; i < sf.length; i++)
+                writeValue(sf[i].getTypeCode(), curDesc.hasField(i) ? curDesc.getValue(curObj, i) : null);
+        }
+        else if (!fieldsDeepCopied) {
+            try {
                 DeepCopier.getInstance(false).performDeepCopy(curObj, destObj, loader, orb(), deepCopyMap, curObj.getClass(), curDesc, destDesc);
-                fieldsDeepCopied = true;
             }
-        }
-        catch (IOException e) {
-            throw e;
-        }
-        catch (Exception e) {
-            throw new IOException(e);
+            catch (ClassNotFoundException e) {
+                throw new IOException(e);
+            }
+            fieldsDeepCopied = true;
         }
     }
 
     @Override
     public PutField putFields()
     {
-        final HashMap values = new HashMap();
+        HashMap values = new HashMap();
         putValues = values;
         return new PutField()
         {
@@ -206,11 +196,7 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
             return;
         }
         writeFieldsInvoked = true;
-        for (Iterator it = putValues.entrySet().iterator(); it.hasNext();) {
-            Map.Entry e = (Map.Entry)it.next();
-            Object v = e.getValue();
-            e.setValue(FastPathForCollocated.deepCopy(v, loader, orb(), deepCopyMap, v == null ? null : v.getClass(), false));
-        }
+        putValues.replaceAll((name, v) -> copy(v));
         // No readObject will take them, so they go into the fields as defaultReadObject would.
         if (writeObjectOnly)
             destDesc.setValues(destObj, putValues);
@@ -219,14 +205,14 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
     void writeValue(char code, Object v) throws IOException
     {
         switch (code) {
-        case 'Z': writeBoolean(v != null && ((Boolean)v).booleanValue()); break;
-        case 'B': writeByte(v == null ? 0 : ((Byte)v).byteValue()); break;
-        case 'C': writeChar(v == null ? 0 : ((Character)v).charValue()); break;
-        case 'S': writeShort(v == null ? 0 : ((Short)v).shortValue()); break;
-        case 'I': writeInt(v == null ? 0 : ((Integer)v).intValue()); break;
-        case 'J': writeLong(v == null ? 0 : ((Long)v).longValue()); break;
-        case 'F': writeFloat(v == null ? 0 : ((Float)v).floatValue()); break;
-        case 'D': writeDouble(v == null ? 0 : ((Double)v).doubleValue()); break;
+        case 'Z': writeBoolean(v != null && (Boolean)v); break;
+        case 'B': writeByte(v == null ? 0 : (Byte)v); break;
+        case 'C': writeChar(v == null ? 0 : (Character)v); break;
+        case 'S': writeShort(v == null ? 0 : (Short)v); break;
+        case 'I': writeInt(v == null ? 0 : (Integer)v); break;
+        case 'J': writeLong(v == null ? 0 : (Long)v); break;
+        case 'F': writeFloat(v == null ? 0 : (Float)v); break;
+        case 'D': writeDouble(v == null ? 0 : (Double)v); break;
         default: writeObjectOverride(v);
         }
     }
@@ -249,7 +235,7 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
         if (usingORB)
             orbStream.write_octet_array(b, off, len);
         else
-            data().write(b, off, len);
+            data.write(b, off, len);
     }
 
     @Override
@@ -258,7 +244,7 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
         if (usingORB)
             orbStream.write_boolean(v);
         else
-            data().writeBoolean(v);
+            data.writeBoolean(v);
     }
 
     @Override
@@ -267,7 +253,7 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
         if (usingORB)
             orbStream.write_octet((byte)v);
         else
-            data().writeByte(v);
+            data.writeByte(v);
     }
 
     @Override
@@ -276,7 +262,7 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
         if (usingORB)
             orbStream.write_short((short)v);
         else
-            data().writeShort(v);
+            data.writeShort(v);
     }
 
     @Override
@@ -285,7 +271,7 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
         if (usingORB)
             orbStream.write_wchar((char)v);
         else
-            data().writeChar(v);
+            data.writeChar(v);
     }
 
     @Override
@@ -294,7 +280,7 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
         if (usingORB)
             orbStream.write_long(v);
         else
-            data().writeInt(v);
+            data.writeInt(v);
     }
 
     @Override
@@ -303,7 +289,7 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
         if (usingORB)
             orbStream.write_longlong(v);
         else
-            data().writeLong(v);
+            data.writeLong(v);
     }
 
     @Override
@@ -312,7 +298,7 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
         if (usingORB)
             orbStream.write_float(v);
         else
-            data().writeFloat(v);
+            data.writeFloat(v);
     }
 
     @Override
@@ -321,7 +307,7 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
         if (usingORB)
             orbStream.write_double(v);
         else
-            data().writeDouble(v);
+            data.writeDouble(v);
     }
 
     @Override
@@ -344,7 +330,7 @@ public class IIOPOutputStream extends java.io.ObjectOutputStream
         if (usingORB)
             orbStream.write_wstring(s);
         else
-            data().writeUTF(s);
+            data.writeUTF(s);
     }
 
     @Override

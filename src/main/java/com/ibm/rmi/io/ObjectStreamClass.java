@@ -99,11 +99,9 @@ public class ObjectStreamClass
             try {
                 Method m = c.getDeclaredMethod(name);
                 int mods = m.getModifiers();
-                if (m.getReturnType() != Object.class || Modifier.isStatic(mods) || Modifier.isAbstract(mods)
+                return m.getReturnType() != Object.class || Modifier.isStatic(mods) || Modifier.isAbstract(mods)
                     || c != cl && (Modifier.isPrivate(mods) || !Modifier.isPublic(mods) && !Modifier.isProtected(mods)
-                        && !c.getPackageName().equals(cl.getPackageName())))
-                    return null;
-                return m;
+                        && !c.getPackageName().equals(cl.getPackageName())) ? null : m;
             }
             catch (NoSuchMethodException e) {
             }

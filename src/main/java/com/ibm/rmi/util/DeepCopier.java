@@ -18,8 +18,7 @@ public class DeepCopier
     }
 
     /**
-     * Primitives are copied as they are, objects through FastPathForCollocated.deepCopy. Fields
-     * missing on the destination level are skipped.
+     * Fields missing on the destination level are skipped.
      */
     public Object performDeepCopy(Object src, Object dest, ClassLoader loader, org.omg.CORBA.ORB orb, IdentityHashMap copies,
             Class clz, ObjectStreamClass srcDesc, ObjectStreamClass destDesc) throws ClassNotFoundException
@@ -29,7 +28,7 @@ public class DeepCopier
             int j = srcDesc == destDesc ? i : destDesc.fieldIndex(from[i].getName());
             // An empty HashMap takes its threshold as the table size, which must be a power of two;
             // HashMap's own readObject ignores it as well.
-            if (!srcDesc.hasField(i) || j < 0 || !destDesc.hasField(j)
+            if (!srcDesc.hasField(i) || j < 0
                 || srcDesc.forClass() == java.util.HashMap.class && to[j].getName().equals("threshold"))
                 continue;
             Object value = srcDesc.getValue(src, i);

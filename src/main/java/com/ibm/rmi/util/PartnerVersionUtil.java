@@ -5,21 +5,18 @@ package com.ibm.rmi.util;
  */
 public final class PartnerVersionUtil
 {
-    private static final short ORB_MAJOR = 1;
-    private static final short ORB_MINOR = 4;
-
     private PartnerVersionUtil()
     {
     }
 
     public static short getORB_MAJOR()
     {
-        return ORB_MAJOR;
+        return 1;
     }
 
     public static short getORB_MINOR()
     {
-        return ORB_MINOR;
+        return 4;
     }
 
     public static int pack(short major, short minor)

@@ -20,7 +20,7 @@ public final class RepositoryId
         ObjectStreamClass desc = ObjectStreamClass.lookup(clz, (short)0, (short)0);
         long suid = desc.getSerialVersionUID(false);
         long hash = desc.isExternalizable() ? 1 : clz.isInterface() || !desc.isSerializable() ? 0 : suid;
-        return "RMI:" + clz.getName() + ":" + String.format("%016X:%016X", hash, suid);
+        return String.format("RMI:%s:%016X:%016X", clz.getName(), hash, suid);
     }
 
     /**

@@ -57,9 +57,6 @@ public class SourcedProperties extends Properties
         return (String) sources.get(key);
     }
 
-    /**
-     * The source of the most recent put.
-     */
     public synchronized String getLatestSource()
     {
         return latestSource;

@@ -39,16 +39,9 @@ public class UtilDelegate implements javax.rmi.CORBA.UtilDelegate
         ClassLoader[] loaders = {loader, Thread.currentThread().getContextClassLoader(), UtilDelegate.class.getClassLoader()};
         for (ClassLoader l : loaders)
         {
-            if (l != null)
-            {
-                try
-                {
-                    return Class.forName(className, false, l);
-                }
-                catch (ClassNotFoundException ex)
-                {
-                }
-            }
+            Class found = l == null ? null : ClassCache._get(className, l);
+            if (found != null)
+                return found;
         }
         if (remoteCodebase != null && Boolean.getBoolean("com.ibm.CORBA.CodebaseURLEnabled"))
         {
@@ -93,17 +86,14 @@ public class UtilDelegate implements javax.rmi.CORBA.UtilDelegate
         if (ex instanceof UnknownException)
         {
             Throwable orig = ((UnknownException) ex).originalEx;
-            if (orig instanceof Error)
-                return new ServerError("Error occurred in server thread", (Error) orig);
-            if (orig instanceof RemoteException)
-                return new ServerException("RemoteException occurred in server thread", (Exception) orig);
+            if (orig instanceof Error || orig instanceof RemoteException)
+                return wrapException(orig);
             if (orig instanceof RuntimeException)
                 throw (RuntimeException) orig;
         }
-        String name = ex.getClass().getName();
         String status = ex.completed == CompletionStatus.COMPLETED_YES ? "Yes"
                 : ex.completed == CompletionStatus.COMPLETED_NO ? "No" : "Maybe";
-        String msg = "CORBA " + name.substring(name.lastIndexOf('.') + 1) + " " + ex.minor + " " + status;
+        String msg = "CORBA " + ex.getClass().getSimpleName() + " " + ex.minor + " " + status;
         RemoteException re;
         if (ex instanceof org.omg.CORBA.COMM_FAILURE || ex instanceof org.omg.CORBA.MARSHAL
                 || ex instanceof org.omg.CORBA.BAD_PARAM)
@@ -144,7 +134,7 @@ public class UtilDelegate implements javax.rmi.CORBA.UtilDelegate
     {
         if (orb instanceof com.ibm.rmi.corba.ORB && ((com.ibm.rmi.corba.ORB) orb).noLocalCopies())
             return objs;
-        Object[] copies = (Object[]) objs.clone();
+        Object[] copies = objs.clone();
         IdentityHashMap seen = new IdentityHashMap();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try

@@ -22,8 +22,7 @@ public final class Version
 
     public static void logVersions()
     {
-        if (Trc.enabled())
-            Trc.info(Trc.FINE, "ORB version ", getVersion(Version.class), CLASS, "logVersions");
+        Trc.info(Trc.FINE, "ORB version ", getVersion(Version.class), CLASS, "logVersions");
     }
 
     /**

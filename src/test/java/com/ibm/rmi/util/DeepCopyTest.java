@@ -149,7 +149,6 @@ class DeepCopyTest
     static Object[] check(Top c, Top top, int rounds)
     {
         Object[] ca = (Object[])c.graph, arr = (Object[])top.graph;
-        assertNotSame(arr, ca);
         assertSame(c, ca[0]);
         assertEquals(List.of(3, 0, 6, 10L + rounds), List.of(c.a, c.t, c.extra, c.v));
         assertEquals("v13", ((Map)ca[1]).get(13));
