@@ -91,8 +91,6 @@ public class HelloExample
         request.invoke();
         System.out.println("DII call: " + request.return_value().extract_string());
 
-        client.shutdown(true);
-        server.shutdown(true);
         client.destroy();
         server.destroy();
     }

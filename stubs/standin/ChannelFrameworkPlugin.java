@@ -10,25 +10,14 @@ import com.ibm.rmi.iiop.SocketTransport;
 /**
  * Stand-in for the channel framework (CFW) that a hosting application server supplies as the
  * IIOP and GIOP channel plugins. It hands on the project's socket transport and reports the work
- * queue policy given to its constructor or named by the system property
- * standin.WorkQueueUsePolicy (ALWAYS, the default, or NEVER).
+ * queue policy named by the system property standin.WorkQueueUsePolicy (ALWAYS, the default, or NEVER).
  */
 public class ChannelFrameworkPlugin implements IIOPChannelPlugin, GIOPChannelPlugin
 {
     public static final String POLICY_PROPERTY = "standin.WorkQueueUsePolicy";
 
-    private final ORBWorkQueueUsePolicy policy;
+    private final ORBWorkQueueUsePolicy policy = ORBWorkQueueUsePolicy.valueOf(System.getProperty(POLICY_PROPERTY, "ALWAYS"));
     private final SocketTransport transport = new SocketTransport();
-
-    public ChannelFrameworkPlugin()
-    {
-        this(ORBWorkQueueUsePolicy.valueOf(System.getProperty(POLICY_PROPERTY, "ALWAYS")));
-    }
-
-    public ChannelFrameworkPlugin(ORBWorkQueueUsePolicy policy)
-    {
-        this.policy = policy;
-    }
 
     public void init(ORB orb)
     {

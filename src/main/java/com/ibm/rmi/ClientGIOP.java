@@ -23,16 +23,8 @@ public class ClientGIOP
     }
 
     /**
-     * A request to the object of the IOR in GIOP 1.min(profile, MaxGIOPMinor); the caller writes
-     * the arguments.
-     */
-    public IIOPOutputStream request(com.ibm.CORBA.iiop.IOR ior, String operation, boolean responseExpected)
-    {
-        return request(ior, operation, responseExpected, null);
-    }
-
-    /**
-     * The same after send_request of the client interceptors (info null: none).
+     * A request to the object of the IOR in GIOP 1.min(profile, MaxGIOPMinor), after send_request
+     * of the client interceptors (info null: none); the caller writes the arguments.
      */
     public IIOPOutputStream request(com.ibm.CORBA.iiop.IOR ior, String operation, boolean responseExpected,
             com.ibm.rmi.pi.RequestInfoImpl info)

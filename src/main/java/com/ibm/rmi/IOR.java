@@ -55,8 +55,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
         for (int i = 0, n = in.read_ulong(); i < n; i++)
         {
             int tag = in.read_ulong();
-            byte[] b = new byte[in.read_ulong()];
-            in.read_octet_array(b, 0, b.length);
+            byte[] b = Profile.readOctets(in);
             if (tag == Profile.TAG_INTERNET_IOP && p == null)
                 p = Profile.read(b);
         }
@@ -68,10 +67,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
         CDROutputStream out = new CDROutputStream(null);
         out.putEndian();
         write(out);
-        StringBuilder s = new StringBuilder("IOR:");
-        for (byte b : out.toByteArray())
-            s.append(Character.forDigit(b >> 4 & 15, 16)).append(Character.forDigit(b & 15, 16));
-        return s.toString();
+        return "IOR:" + java.util.HexFormat.of().formatHex(out.toByteArray());
     }
 
     public String stringify(com.ibm.rmi.corba.ORB orb)
@@ -85,9 +81,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
         {
             if (!ior.regionMatches(true, 0, "IOR:", 0, 4))
                 throw new IllegalArgumentException(ior);
-            byte[] b = new byte[(ior.length() - 4) / 2];
-            for (int i = 0; i < b.length; i++)
-                b[i] = (byte) Integer.parseInt(ior.substring(4 + 2 * i, 6 + 2 * i), 16);
+            byte[] b = java.util.HexFormat.of().parseHex(ior, 4, ior.length());
             CDRInputStream in = new CDRInputStream(orb, b, b.length, false, CodeSetMapping.ISO_8859_1, CodeSetMapping.UCS_2);
             in.consumeEndian();
             return read(in);

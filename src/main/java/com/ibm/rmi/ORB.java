@@ -9,10 +9,6 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB
 {
     protected Interop interop = new Interop(this);
 
-    protected ORB()
-    {
-    }
-
     public abstract Transport getTransport();
 
     protected abstract void setTransportMode();

@@ -20,29 +20,26 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
 
     public void registerDefaultSubcontracts()
     {
-        subcontracts.put(Integer.valueOf(0), new ServerDelegate(orb, 0));
-        subcontracts.put(Integer.valueOf(1), new ServerDelegate(orb, 1));
+        register(0, new ServerDelegate(orb, 0));
+        register(1, new ServerDelegate(orb, 1));
     }
 
     public ServerSubcontract getServerSubcontract(int id)
     {
-        return (ServerSubcontract) subcontracts.get(Integer.valueOf(id));
+        return (ServerSubcontract) subcontracts.get(id);
     }
 
     /**
      * Keys made by this ORB go by their subcontract id, other keys to the INS registry; null if none.
      */
-    public ServerSubcontract getServerSubcontract(ObjectKey key) throws Exception
+    public ServerSubcontract getServerSubcontract(ObjectKey key)
     {
-        if (key.isLocalFormat())
-            return getServerSubcontract(key.getSubcontractId());
-        Object ins = insRegistry;
-        return ins instanceof ServerSubcontract ? (ServerSubcontract) ins : null;
+        return key.isLocalFormat() ? getServerSubcontract(key.getSubcontractId()) : insRegistry;
     }
 
     public void register(int id, ServerSubcontract subcontract)
     {
-        subcontracts.put(Integer.valueOf(id), subcontract);
+        subcontracts.put(id, subcontract);
     }
 
     public void setINSRegistry(com.ibm.rmi.corba.INSRegistry registry)

@@ -7,11 +7,6 @@ import com.ibm.rmi.iiop.CodeSetMapping;
  */
 public class CDROutputStream extends com.ibm.rmi.iiop.CDRWriter
 {
-    protected CDROutputStream()
-    {
-        this(null);
-    }
-
     public CDROutputStream(com.ibm.rmi.corba.ORB orb)
     {
         this(orb, orb == null ? CodeSetMapping.ISO_8859_1 : orb.getCharEncoding(), orb == null ? CodeSetMapping.UCS_2 : orb.getWCharEncoding());

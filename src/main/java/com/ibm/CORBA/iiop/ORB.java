@@ -5,11 +5,6 @@ package com.ibm.CORBA.iiop;
  */
 public class ORB extends com.ibm.rmi.iiop.ORB
 {
-    public ORB()
-    {
-        super();
-    }
-
     /**
      * Makes this ORB answer the INIT key with get and list (connected at the first request).
      */

@@ -61,9 +61,6 @@ public class ObjectKey
 
     public String toString()
     {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes)
-            sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-        return sb.toString();
+        return java.util.HexFormat.of().formatHex(bytes);
     }
 }

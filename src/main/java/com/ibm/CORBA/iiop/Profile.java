@@ -132,7 +132,7 @@ public class Profile
         out.write_octet_array(b, 0, b.length);
     }
 
-    static byte[] readOctets(InputStream in)
+    public static byte[] readOctets(InputStream in)
     {
         byte[] b = new byte[in.read_ulong()];
         in.read_octet_array(b, 0, b.length);

@@ -4,7 +4,7 @@ public interface SubcontractRegistry
 {
     ServerSubcontract getServerSubcontract(int id);
 
-    ServerSubcontract getServerSubcontract(ObjectKey key) throws Exception;
+    ServerSubcontract getServerSubcontract(ObjectKey key);
 
     void registerDefaultSubcontracts();
 }

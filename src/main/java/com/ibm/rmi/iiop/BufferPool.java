@@ -5,14 +5,12 @@ package com.ibm.rmi.iiop;
  */
 public class BufferPool
 {
-    private final String name;
     private final int bufferSize;
     private final int capacity;
     private final java.util.ArrayDeque buffers = new java.util.ArrayDeque();
 
     public BufferPool(String name, int bufferSize, int capacity)
     {
-        this.name = name;
         this.bufferSize = bufferSize;
         this.capacity = capacity;
     }

@@ -2,6 +2,7 @@ package com.ibm.rmi.iiop;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.omg.CORBA.Any;
@@ -33,7 +34,7 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
     protected boolean little;
     protected int charCodeSet, wcharCodeSet, giopMinor = 2;
     private ClassLoader loader;
-    private HashMap typeCodes, values;
+    private final HashMap typeCodes = new HashMap(), values = new HashMap();
     private int valueStart;
     private boolean fastRead;
     private Class pendingClass;
@@ -158,11 +159,6 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
         giopMinor = minor;
     }
 
-    public int getGIOPMinor()
-    {
-        return giopMinor;
-    }
-
     public int available()
     {
         return end - pos;
@@ -214,7 +210,7 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
 
     public short read_ushort()
     {
-        return (short) readN(2);
+        return read_short();
     }
 
     public int read_long()
@@ -224,7 +220,7 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
 
     public int read_ulong()
     {
-        return (int) readN(4);
+        return read_long();
     }
 
     public long read_longlong()
@@ -250,7 +246,12 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
     public char read_char()
     {
         need(1);
-        String s = CodeSetMapping.decode(buf, pos++, 1, charCodeSet);
+        return single(CodeSetMapping.decode(buf, pos++, 1, charCodeSet));
+    }
+
+    /** The one char a char or wchar decodes to. */
+    private static char single(String s)
+    {
         if (s.length() != 1)
             throw new org.omg.CORBA.DATA_CONVERSION("Bad char", 0x4942F304, CompletionStatus.COMPLETED_NO);
         return s.charAt(0);
@@ -275,19 +276,10 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
     private String wideOctets(int n)
     {
         need(n);
-        int i = pos, e = pos + n;
-        boolean le = wcharCodeSet == CodeSetMapping.UCS_2 && little;
-        int bom = n < 2 ? 0 : (buf[i] & 0xff) << 8 | buf[i + 1] & 0xff;
-        if (wcharCodeSet == CodeSetMapping.UTF_16 && (bom == 0xfeff || bom == 0xfffe))
-        {
-            le = bom == 0xfffe;
-            i += 2;
-        }
-        char[] c = new char[(e - i) / 2];
-        for (int j = 0; j < c.length; j++, i += 2)
-            c[j] = (char) (le ? (buf[i + 1] & 0xff) << 8 | buf[i] & 0xff : (buf[i] & 0xff) << 8 | buf[i + 1] & 0xff);
-        pos = e;
-        return new String(c);
+        String s = new String(buf, pos, n, wcharCodeSet == CodeSetMapping.UTF_16 ? StandardCharsets.UTF_16
+                : wcharCodeSet == CodeSetMapping.UCS_2 && little ? StandardCharsets.UTF_16LE : StandardCharsets.UTF_16BE);
+        pos += n;
+        return s;
     }
 
     public char read_wchar()
@@ -295,10 +287,7 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
         checkWide();
         if (giopMinor < 2)
             return (char) read_ushort();
-        String s = wideOctets(read_octet() & 0xff);
-        if (s.length() != 1)
-            throw new org.omg.CORBA.DATA_CONVERSION("Bad wchar", 0x4942F304, CompletionStatus.COMPLETED_NO);
-        return s.charAt(0);
+        return single(wideOctets(read_octet() & 0xff));
     }
 
     public String read_wstring()
@@ -422,15 +411,8 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
         little = saved[2] != 0;
     }
 
-    public TypeCode read_TypeCode()
-    {
-        if (typeCodes == null)
-            typeCodes = new HashMap();
-        return readTypeCode();
-    }
-
     /** An indirection to a TypeCode still being read becomes a recursive TypeCode of its id. */
-    private TypeCode readTypeCode()
+    public TypeCode read_TypeCode()
     {
         int k = read_long(), at = pos - 4;
         if (k == -1)
@@ -465,13 +447,13 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
         int def = 0;
         if (k == TCKind._tk_union)
         {
-            d = readTypeCode();
+            d = read_TypeCode();
             def = read_long();
         }
         if (k == TCKind._tk_value)
         {
             modifier = read_short();
-            base = readTypeCode();
+            base = read_TypeCode();
         }
         int n = (TypeCodeImpl.MEMBERS >> k & 1) != 0 ? read_ulong() : 0;
         need(n);
@@ -490,7 +472,7 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
                     label.insert_octet((byte) 0);
             }
             names[i] = read_string();
-            TypeCode t = k == TCKind._tk_enum ? null : readTypeCode();
+            TypeCode t = k == TCKind._tk_enum ? null : read_TypeCode();
             sm[i] = new StructMember(names[i], t, null);
             um[i] = new UnionMember(names[i], label, t, null);
             if (k == TCKind._tk_value)
@@ -504,13 +486,13 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
         case TCKind._tk_except: t = orb.create_exception_tc(id, name, sm); break;
         case TCKind._tk_union: t = orb.create_union_tc(id, name, d, um); break;
         case TCKind._tk_enum: t = orb.create_enum_tc(id, name, names); break;
-        case TCKind._tk_alias: t = orb.create_alias_tc(id, name, readTypeCode()); break;
+        case TCKind._tk_alias: t = orb.create_alias_tc(id, name, read_TypeCode()); break;
         case TCKind._tk_value: t = orb.create_value_tc(id, name, modifier, base, vm); break;
-        case TCKind._tk_value_box: t = orb.create_value_box_tc(id, name, readTypeCode()); break;
+        case TCKind._tk_value_box: t = orb.create_value_box_tc(id, name, read_TypeCode()); break;
         case TCKind._tk_native: t = orb.create_native_tc(id, name); break;
         case TCKind._tk_abstract_interface: t = orb.create_abstract_interface_tc(id, name); break;
         default:
-            TypeCode c = readTypeCode();
+            TypeCode c = read_TypeCode();
             int len = read_ulong();
             t = k == TCKind._tk_sequence ? orb.create_sequence_tc(len, c) : orb.create_array_tc(len, c);
         }
@@ -612,8 +594,6 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
     private Serializable readValue(String id, Class c, BoxedValueHelper helper)
     {
         int tag = read_long(), at = pos - 4;
-        if (values == null)
-            values = new HashMap();
         if (tag == 0)
             return null;
         if (tag == -1)

@@ -25,7 +25,7 @@ public abstract class CDRWriter extends EncoderOutputStream
 {
     public static final int PENDING_WRITE = -2;
 
-    private IdentityHashMap typeCodes, values;
+    private final IdentityHashMap typeCodes = new IdentityHashMap(), values = new IdentityHashMap();
     private static final BoxedValueHelper STRINGS = new org.omg.CORBA.WStringValueHelper();
 
     protected CDRWriter(com.ibm.rmi.corba.ORB orb, int charCodeSet, int wcharCodeSet)
@@ -68,7 +68,7 @@ public abstract class CDRWriter extends EncoderOutputStream
         ObjectStreamClass d = ObjectStreamClass.lookup(v.getClass(), (short) 0, (short) 0);
         try
         {
-            if (d.hasWriteReplace() && (values == null || !values.containsKey(v)))
+            if (d.hasWriteReplace() && !values.containsKey(v))
                 r = (Serializable) d.getWriteReplaceMethod().invoke(v, new Object[0]);
         }
         catch (ReflectiveOperationException ex)
@@ -146,8 +146,6 @@ public abstract class CDRWriter extends EncoderOutputStream
 
     public void write_TypeCode(TypeCode tc)
     {
-        if (typeCodes == null)
-            typeCodes = new IdentityHashMap();
         try
         {
             writeTypeCode(tc);
@@ -301,8 +299,6 @@ public abstract class CDRWriter extends EncoderOutputStream
             write_long(0);
             return true;
         }
-        if (values == null)
-            values = new IdentityHashMap();
         Integer at = (Integer) values.get(v);
         if (at != null)
         {

@@ -52,9 +52,8 @@ public class ClientDelegate extends org.omg.CORBA.portable.Delegate implements c
 
     public boolean is_a(org.omg.CORBA.Object self, String id)
     {
-        if (self instanceof ObjectImpl && java.util.Arrays.asList(((ObjectImpl) self)._ids()).contains(id))
-            return true;
-        return call(self, "_is_a", id);
+        return self instanceof ObjectImpl && java.util.Arrays.asList(((ObjectImpl) self)._ids()).contains(id)
+                || call(self, "_is_a", id);
     }
 
     public boolean non_existent(org.omg.CORBA.Object self)

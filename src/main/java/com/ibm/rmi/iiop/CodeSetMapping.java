@@ -6,7 +6,7 @@ package com.ibm.rmi.iiop;
 public final class CodeSetMapping
 {
     public static final int ISO_8859_1 = 0x00010001, UTF_8 = 0x05010001, UCS_2 = 0x00010100, UTF_16 = 0x00010109;
-    private static final int[] IDS = { 0x00010001, 0x05010001, 0x00010100, 0x00010109 };
+    private static final int[] IDS = { ISO_8859_1, UTF_8, UCS_2, UTF_16 };
     private static final String[] NAMES = { "ISO8859_1", "UTF8", "UnicodeBigUnmarked", "UTF-16" };
 
     private CodeSetMapping()
@@ -18,17 +18,15 @@ public final class CodeSetMapping
      */
     public static int mapFromJavaEncoding(String encoding)
     {
-        if (encoding == null)
-            return 0;
-        String canonical;
-        try {
-            canonical = java.nio.charset.Charset.forName(encoding).name();
-        } catch (Exception ex) {
-            return 0;
+        try
+        {
+            for (int i = 0; i < IDS.length; i++)
+                if (java.nio.charset.Charset.forName(NAMES[i]).equals(java.nio.charset.Charset.forName(encoding)))
+                    return IDS[i];
         }
-        for (int i = 0; i < IDS.length; i++)
-            if (java.nio.charset.Charset.forName(NAMES[i]).name().equals(canonical))
-                return IDS[i];
+        catch (IllegalArgumentException ex)
+        {
+        }
         return 0;
     }
 

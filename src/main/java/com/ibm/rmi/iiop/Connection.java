@@ -127,7 +127,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
                 GIOPMessage g = new GIOPMessage(m);
                 if (g.type == GIOPMessage.REPLY || g.type == GIOPMessage.LOCATE_REPLY)
                 {
-                    CompletableFuture f = (CompletableFuture) pending.remove(Integer.valueOf(g.requestId));
+                    CompletableFuture f = (CompletableFuture) pending.remove(g.requestId);
                     if (f != null)
                         f.complete(g);
                 }
@@ -187,9 +187,8 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
     public GIOPMessage call(int requestId, byte[] msg, boolean responseExpected, int timeout)
     {
         CompletableFuture f = new CompletableFuture();
-        Integer id = Integer.valueOf(requestId);
         if (responseExpected)
-            pending.put(id, f);
+            pending.put(requestId, f);
         try
         {
             if (closed)
@@ -209,7 +208,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
         }
         finally
         {
-            pending.remove(id);
+            pending.remove(requestId);
         }
     }
 
@@ -224,13 +223,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
                 return;
             closed = true;
         }
-        try
-        {
-            socket.close();
-        }
-        catch (IOException ex)
-        {
-        }
+        SocketTransport.close(socket);
         ((TransportManager) orb.getTransport()).getConnectionTable().remove(this);
         for (Object f : pending.values())
             ((CompletableFuture) f).completeExceptionally(new COMM_FAILURE("connection closed", 1229127203, status));
@@ -255,21 +248,26 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
      */
     private void partnerContexts(GIOPMessage g)
     {
-        byte[] d = (byte[]) g.contexts.get(Integer.valueOf(1));
-        if (d != null)
+        ByteBuffer b = context(g, 1);
+        if (b != null)
         {
-            ByteBuffer b = ByteBuffer.wrap(d).order(d[0] != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
             charCodeSet = b.getInt(4);
             wcharCodeSet = b.getInt(8);
         }
-        d = (byte[]) g.contexts.get(Integer.valueOf(PARTNER_VERSION_CTX));
-        if (d != null)
+        b = context(g, PARTNER_VERSION_CTX);
+        if (b != null)
         {
-            ByteBuffer b = ByteBuffer.wrap(d).order(d[0] != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
             partnerExtended = b.getShort(2);
             partnerMajor = (short) (b.getInt(4) >>> 16);
             partnerMinor = (short) b.getInt(4);
         }
+    }
+
+    /** The data of a service context as an encapsulation in its byte order, or null. */
+    private static ByteBuffer context(GIOPMessage g, int id)
+    {
+        byte[] d = (byte[]) g.contexts.get(id);
+        return d == null ? null : ByteBuffer.wrap(d).order(d[0] != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
     }
 
     private void serve(GIOPMessage g)
@@ -277,15 +275,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
         try
         {
             ObjectKey key = new ObjectKey(g.key);
-            ServerSubcontract sc;
-            try
-            {
-                sc = orb.getSubcontractRegistry().getServerSubcontract(key);
-            }
-            catch (Exception ex)
-            {
-                sc = null;
-            }
+            ServerSubcontract sc = orb.getSubcontractRegistry().getServerSubcontract(key);
             if (g.type == GIOPMessage.LOCATE_REQUEST)
             {
                 send(GIOPMessage.reply(g.minor, GIOPMessage.LOCATE_REPLY, g.requestId, sc != null ? 1 : 0, null));

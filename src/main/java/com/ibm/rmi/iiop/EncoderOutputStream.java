@@ -43,11 +43,6 @@ public abstract class EncoderOutputStream extends org.omg.CORBA_2_3.portable.Out
         giopMinor = minor;
     }
 
-    public int getGIOPMinor()
-    {
-        return giopMinor;
-    }
-
     public void align(int n)
     {
         int pad = (n - (pos - base) % n) % n;
@@ -149,16 +144,9 @@ public abstract class EncoderOutputStream extends org.omg.CORBA_2_3.portable.Out
     {
         if (giopMinor == 0 && (orb == null || !orb.getInterop().allowSendingGiop10Wchars()))
             throw new BAD_PARAM("wchar data cannot be sent in GIOP 1.0", 0x4f4d0017, CompletionStatus.COMPLETED_NO);
-        for (int i = 0; i < s.length(); i++)
-        {
-            if (!Character.isSurrogate(s.charAt(i)))
-                continue;
-            if (wcharCodeSet == CodeSetMapping.UTF_16 && Character.isHighSurrogate(s.charAt(i))
-                && i + 1 < s.length() && Character.isLowSurrogate(s.charAt(i + 1)))
-                i++;
-            else
-                throw new DATA_CONVERSION("Unmappable wide character", 0x4942F303, CompletionStatus.COMPLETED_NO);
-        }
+        if (wcharCodeSet == CodeSetMapping.UTF_16 ? !java.nio.charset.StandardCharsets.UTF_16.newEncoder().canEncode(s)
+                : s.chars().anyMatch(c -> Character.isSurrogate((char) c)))
+            throw new DATA_CONVERSION("Unmappable wide character", 0x4942F303, CompletionStatus.COMPLETED_NO);
     }
 
     private void writeUnits(String s)
@@ -188,16 +176,10 @@ public abstract class EncoderOutputStream extends org.omg.CORBA_2_3.portable.Out
         if (v == null)
             throw new BAD_PARAM("null wstring", 0x4942F305, CompletionStatus.COMPLETED_NO);
         checkWide(v);
-        if (giopMinor > 1)
-        {
-            write_ulong(2 * v.length());
-            writeUnits(v);
-            return;
-        }
-        write_ulong(v.length() + 1);
-        for (int i = 0; i < v.length(); i++)
-            write_ushort((short) v.charAt(i));
-        write_ushort((short) 0);
+        // GIOP 1.2 counts octets without a terminator; before, chars with a terminating 0.
+        boolean octets = giopMinor > 1;
+        write_ulong(octets ? 2 * v.length() : v.length() + 1);
+        writeUnits(octets ? v : v + '\0');
     }
 
     public void write_octet_array(byte[] v, int off, int len)

@@ -50,7 +50,7 @@ public class GIOPMessage
                     contexts();
                     requestId = ulong();
                     responseExpected = in.get() != 0;
-                    in.position(in.position() + (minor == 1 ? 3 : 0));
+                    // GIOP 1.1's three reserved octets are the padding before the key length
                     key = octets();
                     operation = string();
                     octets();
@@ -78,12 +78,6 @@ public class GIOPMessage
             case LOCATE_REQUEST:
                 requestId = ulong();
                 key = minor < 2 ? octets() : target();
-                break;
-            case CANCEL:
-                requestId = ulong();
-                break;
-            default:
-                break;
         }
         if (minor == 2 && in.position() < buf.length)
             in.position(Math.min(buf.length, (in.position() + 7) & -8));
@@ -120,7 +114,7 @@ public class GIOPMessage
     private void contexts()
     {
         for (int n = ulong(); n > 0; n--)
-            contexts.put(Integer.valueOf(ulong()), octets());
+            contexts.put(ulong(), octets());
     }
 
     /**
@@ -153,11 +147,9 @@ public class GIOPMessage
         CompletionStatus cs = CompletionStatus.from_int(ulong());
         try
         {
-            String name = id.startsWith("IDL:omg.org/") ? "org.omg." + id.substring(12) : id.substring(4);
-            name = name.substring(0, name.lastIndexOf(':')).replace('/', '.');
-            return Class.forName(name, false, GIOPMessage.class.getClassLoader()).asSubclass(SystemException.class)
+            return Class.forName(CDRReader.className(id), false, GIOPMessage.class.getClassLoader()).asSubclass(SystemException.class)
                     .getConstructor(String.class, int.class, CompletionStatus.class)
-                    .newInstance("Server-side Exception", Integer.valueOf(minorCode), cs);
+                    .newInstance("Server-side Exception", minorCode, cs);
         }
         catch (Exception ex)
         {
@@ -191,7 +183,6 @@ public class GIOPMessage
             w.contexts(ctx);
             w.ulong(id);
             w.write(response ? 1 : 0);
-            w.write(new byte[3], 0, minor == 1 ? 3 : 0);
             w.octets(key);
             w.string(op);
             w.ulong(0);
@@ -268,11 +259,10 @@ public class GIOPMessage
         void contexts(List ctx)
         {
             ulong(ctx == null ? 0 : ctx.size());
-            for (int i = 0; ctx != null && i < ctx.size(); i++)
+            for (Object o : ctx == null ? List.of() : ctx)
             {
-                com.ibm.CORBA.iiop.ServiceContext sc = (com.ibm.CORBA.iiop.ServiceContext) ctx.get(i);
-                ulong(sc.getId());
-                octets(sc.getData());
+                ulong(((com.ibm.CORBA.iiop.ServiceContext) o).getId());
+                octets(((com.ibm.CORBA.iiop.ServiceContext) o).getData());
             }
         }
 

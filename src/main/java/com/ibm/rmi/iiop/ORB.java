@@ -13,15 +13,10 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
     protected TransportManager transportManager;
     protected ClientGIOP clientGIOP;
 
-    protected ORB()
-    {
-        super();
-    }
-
     public com.ibm.CORBA.transport.Transport getTransport()
     {
         if (transportManager == null)
-            transportManager = new TransportManager(this);
+            transportManager = new TransportManager();
         return transportManager;
     }
 
@@ -42,9 +37,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
                     com.ibm.CORBA.channel.IIOPChannelPlugin.class.getName())).getTransport());
     }
 
-    /**
-     * SHUTDOWN, stop POA managers, transport, thread pool and socket timer, wake run(), INACTIVE.
-     */
     public void shutdown(boolean waitForCompletion)
     {
         synchronized (shutdownObj)
@@ -53,7 +45,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
                 return;
             setState(SHUTDOWN);
         }
-        deactivatePOAManagers(waitForCompletion);
+        Object root = getSubcontractRegistry().getServerSubcontract(2);
+        if (root instanceof com.ibm.rmi.poa.POAImpl)
+            ((com.ibm.rmi.poa.POAImpl) root).shutdown(waitForCompletion);
         getTransport().shutdown();
         if (useWorkQueue())
             getThreadPool().cleanup();
@@ -64,16 +58,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
             shutdownObj.notifyAll();
             setState(INACTIVE);
         }
-    }
-
-    /**
-     * Shutdown hook for the POA: deactivates the POA managers.
-     */
-    protected void deactivatePOAManagers(boolean waitForCompletion)
-    {
-        Object root = getSubcontractRegistry().getServerSubcontract(2);
-        if (root instanceof com.ibm.rmi.poa.POAImpl)
-            ((com.ibm.rmi.poa.POAImpl) root).shutdown(waitForCompletion);
     }
 
     public void destroy()

@@ -16,9 +16,6 @@ public class SocketTimerThread extends Thread
         this.timeout = timeout;
     }
 
-    /**
-     * Checks every connection once per second, or per timeout if shorter, until interrupted.
-     */
     public void run()
     {
         try

@@ -72,14 +72,21 @@ public class SocketTransport implements Transport, Runnable
             }
             catch (IOException ex)
             {
-                try
-                {
-                    s.close();
-                }
-                catch (IOException e)
-                {
-                }
+                close(s);
             }
+        }
+    }
+
+    /** Closes a socket or listener, ignoring a failure to close. */
+    static void close(java.io.Closeable c)
+    {
+        try
+        {
+            if (c != null)
+                c.close();
+        }
+        catch (IOException ex)
+        {
         }
     }
 
@@ -100,13 +107,7 @@ public class SocketTransport implements Transport, Runnable
         }
         catch (IOException ex)
         {
-            try
-            {
-                s.close();
-            }
-            catch (IOException e)
-            {
-            }
+            close(s);
             throw new org.omg.CORBA.COMM_FAILURE("cannot connect to " + p.getHost() + ":" + p.getPort() + ": " + ex,
                     1229127201, CompletionStatus.COMPLETED_NO);
         }
@@ -114,14 +115,7 @@ public class SocketTransport implements Transport, Runnable
 
     public synchronized void shutdown()
     {
-        try
-        {
-            if (listener != null)
-                listener.close();
-        }
-        catch (IOException ex)
-        {
-        }
+        close(listener);
         listener = null;
     }
 }

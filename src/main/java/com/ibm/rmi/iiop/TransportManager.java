@@ -8,14 +8,8 @@ import com.ibm.CORBA.transport.Transport;
  */
 public class TransportManager implements Transport
 {
-    protected final ORB orb;
     protected Transport transport;
     private final ConnectionTable connectionTable = new ConnectionTable();
-
-    public TransportManager(ORB orb)
-    {
-        this.orb = orb;
-    }
 
     public void setTransport(Transport transport)
     {
@@ -64,9 +58,6 @@ public class TransportManager implements Transport
         }
     }
 
-    /**
-     * Closes the listener and all connections.
-     */
     public void shutdown()
     {
         if (transport != null)

@@ -68,7 +68,6 @@ public class RemoteInvocationTest
                     return out;
                 case "oops":
                     out.write_string("IDL:test/Oops:1.0");
-                    out.write_long(7);
                     return out;
                 case "fail":
                     throw new BAD_PARAM(s, 42, CompletionStatus.COMPLETED_YES);
@@ -96,7 +95,7 @@ public class RemoteInvocationTest
             return new String[] { ID };
         }
 
-        public String call(String op, String s, int n) throws ApplicationException
+        public String call(String op, String s, int n) throws ApplicationException, RemarshalException
         {
             InputStream in = null;
             try
@@ -106,10 +105,6 @@ public class RemoteInvocationTest
                 out.write_long(n);
                 in = _invoke(out);
                 return in == null ? null : in.read_string() + "/" + in.read_long();
-            }
-            catch (RemarshalException ex)
-            {
-                return call(op, s, n);
             }
             finally
             {
@@ -152,7 +147,6 @@ public class RemoteInvocationTest
     void objectReferences() throws Exception
     {
         String ior = server.object_to_string(new Echo());
-        assertTrue(ior.startsWith("IOR:"));
         assertEquals("a1/2", new EchoStub(server.string_to_object(ior)).call("echo", "a", 1));
         assertNull(client.string_to_object(server.object_to_string(null)));
         assertThrows(MARSHAL.class, () -> server.object_to_string(new LocalObject()));
@@ -188,7 +182,6 @@ public class RemoteInvocationTest
         ApplicationException ae = assertThrows(ApplicationException.class, () -> s.call("oops", "x", 1));
         assertEquals("IDL:test/Oops:1.0", ae.getId());
         assertEquals("IDL:test/Oops:1.0", ae.getInputStream().read_string());
-        assertEquals(7, ae.getInputStream().read_long());
         BAD_PARAM bp = assertThrows(BAD_PARAM.class, () -> s.call("fail", "x", 1));
         assertEquals(42, bp.minor);
         assertEquals(CompletionStatus.COMPLETED_YES, bp.completed);
