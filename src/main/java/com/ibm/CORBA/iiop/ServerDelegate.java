@@ -88,14 +88,7 @@ public class ServerDelegate implements ServerSubcontract
         boolean isA = operation.equals("_is_a");
         if (isA || operation.equals("_non_existent"))
         {
-            boolean result = false;
-            if (isA)
-            {
-                String id = in.read_string();
-                String[] ids = servant instanceof org.omg.PortableServer.Servant
-                        ? ((org.omg.PortableServer.Servant) servant)._all_interfaces(null, null) : ((ObjectImpl) servant)._ids();
-                result = id.equals("IDL:omg.org/CORBA/Object:1.0") || java.util.Arrays.asList(ids).contains(id);
-            }
+            boolean result = isA && isA(servant, in.read_string());
             org.omg.CORBA.portable.OutputStream out = handler.createReply();
             out.write_boolean(result);
             return out;
@@ -103,6 +96,17 @@ public class ServerDelegate implements ServerSubcontract
         if (operation.equals("_interface"))
             throw new org.omg.CORBA.NO_IMPLEMENT("_interface", 1229127210, CompletionStatus.COMPLETED_NO);
         return ((org.omg.CORBA.portable.InvokeHandler) servant)._invoke(operation, in, handler);
+    }
+
+    /** The repository ids of a POA or ObjectImpl servant. */
+    public static String[] ids(Object servant)
+    {
+        return servant instanceof org.omg.PortableServer.Servant s ? s._all_interfaces(null, null) : ((ObjectImpl) servant)._ids();
+    }
+
+    public static boolean isA(Object servant, String id)
+    {
+        return id.equals("IDL:omg.org/CORBA/Object:1.0") || java.util.Arrays.asList(ids(servant)).contains(id);
     }
 
     public void destroyObjref(org.omg.CORBA.Object obj) throws Exception

@@ -33,7 +33,7 @@ public class RequestImpl extends org.omg.CORBA.Request
     private Context ctx;
     private boolean done;
 
-    protected RequestImpl(ORB orb, org.omg.CORBA.Object target, Context ctx, String op, NVList args,
+    public RequestImpl(ORB orb, org.omg.CORBA.Object target, Context ctx, String op, NVList args,
             NamedValue result, ExceptionList exceptions, ContextList contexts)
     {
         this.orb = orb;
@@ -44,15 +44,6 @@ public class RequestImpl extends org.omg.CORBA.Request
         this.result = result != null ? result : new NamedValueImpl(orb, "", orb.create_any(), 0);
         this.exceptions = exceptions != null ? exceptions : new ExceptionListImpl();
         this.contexts = contexts != null ? contexts : new ContextListImpl(orb);
-    }
-
-    /**
-     * Made by the client delegate's create_request and _request(String); null lists are created empty.
-     */
-    public static RequestImpl create(ORB orb, org.omg.CORBA.Object target, Context ctx, String operation,
-            NVList args, NamedValue result, ExceptionList exceptions, ContextList contexts)
-    {
-        return new RequestImpl(orb, target, ctx, operation, args, result, exceptions, contexts);
     }
 
     public org.omg.CORBA.Object target()

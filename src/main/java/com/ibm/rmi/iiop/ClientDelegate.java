@@ -112,20 +112,20 @@ public class ClientDelegate extends org.omg.CORBA.portable.Delegate implements c
 
     public org.omg.CORBA.Request request(org.omg.CORBA.Object self, String op)
     {
-        return RequestImpl.create(orb, self, null, op, null, null, null, null);
+        return new RequestImpl(orb, self, null, op, null, null, null, null);
     }
 
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, org.omg.CORBA.Context ctx, String op,
             org.omg.CORBA.NVList args, org.omg.CORBA.NamedValue result)
     {
-        return RequestImpl.create(orb, self, ctx, op, args, result, null, null);
+        return new RequestImpl(orb, self, ctx, op, args, result, null, null);
     }
 
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, org.omg.CORBA.Context ctx, String op,
             org.omg.CORBA.NVList args, org.omg.CORBA.NamedValue result, org.omg.CORBA.ExceptionList excs,
             org.omg.CORBA.ContextList ctxs)
     {
-        return RequestImpl.create(orb, self, ctx, op, args, result, excs, ctxs);
+        return new RequestImpl(orb, self, ctx, op, args, result, excs, ctxs);
     }
 
     public OutputStream request(org.omg.CORBA.Object self, String op, boolean responseExpected)

@@ -499,19 +499,16 @@ public class RequestInfoImpl extends org.omg.CORBA.LocalObject implements Client
         return orb.getORBId() == null ? "" : orb.getORBId();
     }
 
-    private String[] ids()
-    {
-        return servant() != null ? servant()._all_interfaces(null, null) : ((org.omg.CORBA.portable.ObjectImpl) servant)._ids();
-    }
-
     public String target_most_derived_interface()
     {
-        return ids()[0];
+        servant();
+        return com.ibm.CORBA.iiop.ServerDelegate.ids(servant)[0];
     }
 
     public boolean target_is_a(String id)
     {
-        return id.equals("IDL:omg.org/CORBA/Object:1.0") || java.util.Arrays.asList(ids()).contains(id);
+        servant();
+        return com.ibm.CORBA.iiop.ServerDelegate.isA(servant, id);
     }
 
     public org.omg.CORBA.Policy get_effective_policy(int type)

@@ -597,7 +597,7 @@ public class POAImpl extends LocalObject implements POA, org.omg.PortableServer.
 
     public boolean is_a(Servant servant, String typeId)
     {
-        return "IDL:omg.org/CORBA/Object:1.0".equals(typeId) || Arrays.asList(servant._all_interfaces(null, null)).contains(typeId);
+        return ServerDelegate.isA(servant, typeId);
     }
 
     public boolean non_existent(Servant servant)
