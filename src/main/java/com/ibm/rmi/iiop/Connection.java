@@ -47,8 +47,8 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
     private boolean contextsSent, codeBaseSent;
 
     /**
-     * Starts the reader. codeSets are the server's (client side) or null (server side): the
-     * client picks the server's native code sets when it knows them.
+     * codeSets are the server's (client side) or null (server side): the client picks the server's
+     * native code sets when it knows them. The transport starts the reader (run).
      */
     public Connection(ORB orb, Socket socket, com.ibm.CORBA.iiop.CodeSetComponentInfo codeSets) throws IOException
     {
@@ -58,7 +58,6 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
         out = socket.getOutputStream();
         charCodeSet = pick(codeSets == null ? 0 : codeSets.getCharCodeSet(), orb.getCharEncoding());
         wcharCodeSet = pick(codeSets == null ? 0 : codeSets.getWCharCodeSet(), orb.getWCharEncoding());
-        orb.getReaderPool().startReader(this);
     }
 
     private static int pick(int theirs, int ours)

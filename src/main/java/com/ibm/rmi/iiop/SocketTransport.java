@@ -52,7 +52,7 @@ public class SocketTransport implements Transport, Runnable
     public void run()
     {
         ServerSocket l = listener;
-        while (true)
+        while (l != null)
         {
             Socket s;
             try
@@ -69,6 +69,7 @@ public class SocketTransport implements Transport, Runnable
                 s.setKeepAlive(orb.getServerKeepAlive());
                 Connection c = new Connection(orb, s, null);
                 ((TransportManager) orb.getTransport()).getConnectionTable().put(c, c);
+                startReader(c);
             }
             catch (IOException ex)
             {
@@ -90,6 +91,15 @@ public class SocketTransport implements Transport, Runnable
         }
     }
 
+    /**
+     * Starts the reader of a new connection on the ORB's reader pool, which only the pluggable mode
+     * has: a channel framework transport reads its connections itself.
+     */
+    protected void startReader(Connection c)
+    {
+        orb.getReaderPool().startReader(c);
+    }
+
     public synchronized Profile getServerIIOPProfile()
     {
         initTransports();
@@ -103,7 +113,9 @@ public class SocketTransport implements Transport, Runnable
         {
             s.connect(new InetSocketAddress(p.getHost(), p.getPort()), orb.getConnectTimeout());
             s.setTcpNoDelay(true);
-            return new Connection(orb, s, p.getCodeSetComponentInfo());
+            Connection c = new Connection(orb, s, p.getCodeSetComponentInfo());
+            startReader(c);
+            return c;
         }
         catch (IOException ex)
         {

@@ -266,7 +266,7 @@ class ORBInitTest
     }
 
     @Test
-    void transportModes()
+    void transportModes() throws Exception
     {
         String cfw = PLUG + ChannelFrameworkPlugin.class.getName();
         assertThrows(INTERNAL.class, () -> orb(null, cfw, "", PLUG + SocketTransport.class.getName(), ""));
@@ -277,6 +277,9 @@ class ORBInitTest
         assertNull(o.getSocketTimer());
         IIOPChannelPlugin plugin = (IIOPChannelPlugin) o.getPlugin(IIOPChannelPlugin.class.getName());
         assertSame(plugin.getTransport(), ((TransportManager) o.getTransport()).getPluginTransport());
+        RemoteInvocationTest.Echo e = new RemoteInvocationTest.Echo();
+        o.connect(e);
+        assertEquals("a1/2", new RemoteInvocationTest.EchoStub(orb(null).string_to_object(o.object_to_string(e))).call("echo", "a", 1));
         sys(ChannelFrameworkPlugin.POLICY_PROPERTY, "ALWAYS");
         assertNotNull(orb(null, cfw, "").getThreadPool());
     }
