@@ -133,6 +133,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
                 else if (g.type == GIOPMessage.REQUEST || g.type == GIOPMessage.LOCATE_REQUEST)
                 {
                     partnerContexts(g);
+                    table().count(1);
                     if (orb.useWorkQueue())
                         orb.getThreadPool().execute(() -> serve(g));
                     else
@@ -223,7 +224,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
             closed = true;
         }
         SocketTransport.close(socket);
-        ((TransportManager) orb.getTransport()).getConnectionTable().remove(this);
+        table().remove(this);
         for (Object f : pending.values())
             ((CompletableFuture) f).completeExceptionally(new COMM_FAILURE("connection closed", 1229127203, status));
     }
@@ -269,8 +270,14 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
         return d == null ? null : ByteBuffer.wrap(d).order(d[0] != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
     }
 
+    private ConnectionTable table()
+    {
+        return ((TransportManager) orb.getTransport()).getConnectionTable();
+    }
+
     private void serve(GIOPMessage g)
     {
+        table().serving.set(this);
         try
         {
             ObjectKey key = new ObjectKey(g.key);
@@ -308,6 +315,11 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
         {
             if (Trc.enabled())
                 Trc.info(Trc.FINE, ex, CLASS, "serve:316");
+        }
+        finally
+        {
+            table().serving.remove();
+            table().count(-1);
         }
     }
 

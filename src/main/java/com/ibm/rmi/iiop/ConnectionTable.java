@@ -6,6 +6,29 @@ package com.ibm.rmi.iiop;
 public class ConnectionTable
 {
     private final java.util.Map connections = new java.util.concurrent.ConcurrentHashMap();
+    /** Set on the threads that serve a request of this ORB. */
+    final ThreadLocal serving = new ThreadLocal();
+    private int requests;
+
+    /** Counts the requests received (1) and answered (-1). */
+    synchronized void count(int n)
+    {
+        requests += n;
+        notifyAll();
+    }
+
+    /** Waits until the requests received have been answered. */
+    synchronized void awaitRequests()
+    {
+        try
+        {
+            while (requests > 0)
+                wait();
+        }
+        catch (InterruptedException ex)
+        {
+        }
+    }
 
     public java.util.Collection getConnections()
     {

@@ -39,15 +39,21 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
 
     public void shutdown(boolean waitForCompletion)
     {
+        ConnectionTable table = ((TransportManager) getTransport()).getConnectionTable();
         synchronized (shutdownObj)
         {
             if (checkState(true) >= SHUTDOWN)
                 return;
+            if (waitForCompletion && table.serving.get() != null)
+                throw new org.omg.CORBA.BAD_INV_ORDER("shutdown(true) in a request", 0x4f4d0003,
+                        org.omg.CORBA.CompletionStatus.COMPLETED_NO);
             setState(SHUTDOWN);
         }
         Object root = getSubcontractRegistry().getServerSubcontract(2);
         if (root instanceof com.ibm.rmi.poa.POAImpl)
             ((com.ibm.rmi.poa.POAImpl) root).shutdown(waitForCompletion);
+        if (waitForCompletion)
+            table.awaitRequests();
         getTransport().shutdown();
         if (useWorkQueue())
             getThreadPool().cleanup();

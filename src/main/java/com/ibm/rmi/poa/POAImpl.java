@@ -653,10 +653,10 @@ public class POAImpl extends LocalObject implements POA, org.omg.PortableServer.
         {
             if (state == State._INACTIVE)
                 throw new AdapterInactive();
-            state = s;
-            notifyAll();
             if (wait && POACurrent.context() != null)
                 throw new BAD_INV_ORDER("wait in a request", OMG | 3, NO);
+            state = s;
+            notifyAll();
             while (wait && calls > 0)
                 pause();
         }

@@ -62,6 +62,9 @@ public class RemoteInvocationTest
             OutputStream out = op.equals("oops") ? h.createExceptionReply() : h.createReply();
             switch (op)
             {
+                case "sleep":
+                    java.util.concurrent.locks.LockSupport.parkNanos(n * 1000000L);
+                    // fall through
                 case "echo":
                     out.write_string(s + n);
                     out.write_long(2 * n);
@@ -71,12 +74,11 @@ public class RemoteInvocationTest
                     return out;
                 case "fail":
                     throw new BAD_PARAM(s, 42, CompletionStatus.COMPLETED_YES);
-                case "sleep":
-                    java.util.concurrent.locks.LockSupport.parkNanos(n * 1000000L);
-                    return null;
                 case "note":
                     noted.countDown();
                     return null;
+                case "stop":
+                    _orb().shutdown(true);
                 default:
                     throw new BAD_OPERATION(op);
             }
@@ -230,6 +232,19 @@ public class RemoteInvocationTest
         long t0 = System.nanoTime();
         assertThrows(COMM_FAILURE.class, () -> d.call("echo", "x", 1));
         assertTrue(System.nanoTime() - t0 >= 200000000L);
+    }
+
+    @Test
+    void shutdownWaitsForRequestsAndIsRefusedInOne() throws Exception
+    {
+        EchoStub s = connected(server, client, new Echo());
+        BAD_INV_ORDER refused = assertThrows(BAD_INV_ORDER.class, () -> s.call("stop", "x", 1));
+        assertEquals(0x4f4d0003, refused.minor);
+        Future<String> slow = ForkJoinPool.commonPool().submit(() -> s.call("sleep", "x", 1000));
+        Thread.sleep(300);
+        server.shutdown(true);
+        assertEquals("x1000/2000", slow.get(5, TimeUnit.SECONDS));
+        assertEquals(ORB.INACTIVE, server.getState());
     }
 
     @Test
