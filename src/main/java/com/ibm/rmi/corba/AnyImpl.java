@@ -76,7 +76,12 @@ public class AnyImpl extends org.omg.CORBA.Any
         if (!type.equal(a.type()))
             return false;
         if ((OBJECTS >> kind(type) & 1) != 0)
-            return a instanceof AnyImpl && java.util.Objects.equals(obj, ((AnyImpl) a).obj);
+        {
+            Object o = a instanceof AnyImpl ? ((AnyImpl) a).obj : a;
+            // object references compare as _is_equivalent does
+            return obj instanceof org.omg.CORBA.Object && o instanceof org.omg.CORBA.Object
+                    ? ((org.omg.CORBA.Object) obj)._is_equivalent((org.omg.CORBA.Object) o) : java.util.Objects.equals(obj, o);
+        }
         return java.util.Arrays.equals(encode(this), encode(a));
     }
 

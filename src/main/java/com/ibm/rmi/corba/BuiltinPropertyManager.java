@@ -100,11 +100,13 @@ public class BuiltinPropertyManager implements PropertyManager
     {
         if (!Trc.enabled())
             return;
+        // the names these properties hide, before parseDebugProperties passes them on
+        java.util.List hide = java.util.Arrays.asList(props.getProperty("com.ibm.CORBA.HidePropertyValues", "").replaceAll("\\s", "").split(","));
         for (Object o : new TreeMap(props).entrySet())
         {
             Map.Entry e = (Map.Entry) o;
             String key = (String) e.getKey();
-            traceProperty(key, (String) e.getValue(), props.getSource(key), "readProperties");
+            traceProperty(key, hide.contains(key) ? HIDDEN : (String) e.getValue(), props.getSource(key), "readProperties");
         }
     }
 

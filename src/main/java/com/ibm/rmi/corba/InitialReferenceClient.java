@@ -32,7 +32,9 @@ public class InitialReferenceClient
 
     public void register_initial_reference(String name, org.omg.CORBA.Object obj) throws InvalidName
     {
-        if (name == null || name.length() == 0 || obj == null || local.containsKey(name))
+        if (obj == null)
+            throw new org.omg.CORBA.BAD_PARAM("nil reference for " + name, 0x4f4d0000 | 27, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        if (name == null || name.length() == 0 || local.containsKey(name))
             throw new InvalidName(name);
         local.put(name, obj);
         orb.publishINSService(name, obj);
@@ -56,6 +58,9 @@ public class InitialReferenceClient
     public String[] list_initial_services()
     {
         java.util.Set names = new java.util.TreeSet(local.keySet());
+        // the root POA (and with it POACurrent) is registered on first use
+        if (orb.getState() != ORB.SHUTDOWN)
+            names.add("RootPOA");
         names.addAll(initRefs.keySet());
         if (servicesURL != null)
             names.addAll(services().keySet());

@@ -665,7 +665,7 @@ public abstract class CDRReader extends org.omg.CORBA_2_3.portable.InputStream
     }
 
     /** The Java class name of an IDL: repository id (IDL:a/b/C:1.0 is a.b.C, omg.org is org.omg), else null. */
-    static String className(String id)
+    public static String className(String id)
     {
         if (!id.startsWith("IDL:"))
             return null;

@@ -962,7 +962,7 @@ public final class FastPathForCollocated
         Object replacedObject = null;
         Object readResolveMethodResult = null;
         Object objDest = null;
-        Object oldObject = null;
+        Object oldObject = src;
         try {
             if (isWriteReplace) {
                 replacedObject = srcClassDesc.getWriteReplaceMethod().invoke(src, methodArgs);
@@ -1139,7 +1139,10 @@ public final class FastPathForCollocated
                 return resultDest;
             } else {
                 java.util.Set objSrcList = (java.util.Set)objSrc;
-                java.util.Set objDest = (java.util.Set)clsObjSrc.newInstance();
+                // A TreeSet keeps its comparator in a transient field, so it gets a copy here.
+                java.util.Comparator cmp = objSrc instanceof java.util.SortedSet ? ((java.util.SortedSet)objSrc).comparator() : null;
+                java.util.Set objDest = cmp == null ? (java.util.Set)clsObjSrc.newInstance()
+                    : new java.util.TreeSet((java.util.Comparator)deepCopy(cmp, loader, orb, map, cmp.getClass(), false));
                 map.put(objSrc, objDest);
                 // Copy the fields first; the result is stored in objDest.
                 objDest =

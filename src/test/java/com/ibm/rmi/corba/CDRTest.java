@@ -119,7 +119,7 @@ class CDRTest
     @Test
     void anyOfEachFamily()
     {
-        Any[] in = new Any[13];
+        Any[] in = new Any[14];
         for (int i = 0; i < in.length; i++)
             in[i] = orb.create_any();
         in[0].insert_short((short) -3);
@@ -151,6 +151,7 @@ class CDRTest
             }
         });
         in[12].insert_Value("box", orb.create_value_box_tc(StringValueHelper.id(), "StringValue", orb.create_string_tc(0)));
+        in[13].insert_Object(orb.IORToObject(new com.ibm.rmi.IOR("IDL:I:1.0", new Profile("localhost", 7, (byte) 1, (byte) 2, new byte[] { 9 }, null))));
         CDROutputStream out = new CDROutputStream(orb);
         for (Any a : in)
             out.write_any(a);

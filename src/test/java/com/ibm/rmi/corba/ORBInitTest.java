@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ibm.CORBA.channel.IIOPChannelPlugin;
 import com.ibm.CORBA.iiop.PMIPlugin;
 import com.ibm.CORBA.iiop.WLMPlugin;
+import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.iiop.ReaderPoolImpl;
 import com.ibm.rmi.iiop.RemoteInvocationTest;
 import com.ibm.rmi.iiop.SocketTransport;
@@ -77,8 +78,14 @@ class ORBInitTest
     void initFromArgumentsPropertiesAndFile() throws Exception
     {
         file("com.ibm.CORBA.RequestTimeout=30\n");
+        Path log = dir.resolve("trace");
         ORB o = orb(new String[] {"-ORBInitialPort", "2900"}, "RequestTimeout", null, "BufferSize", "8192", "FragmentSize", "2048",
-                "SocketWriteTimeout", "5");
+                "SocketWriteTimeout", "5", "Debug", "true", "Debug.Output", log.toString(), "HidePropertyValues", C + "BootstrapHost");
+        Trc.logger().setLogging(false);
+        Trc.msgLogger().setLogging(false);
+        Trc.msgLogger().setLoggingOutput("stderr");
+        assertTrue(Files.readString(log).contains("BootstrapHost = ********"));
+        assertFalse(Files.readString(log).contains("BootstrapHost = localhost"));
         assertEquals(ORB.INITIALIZED, o.getState());
         assertEquals(30000, o.getRequestTimeout());
         assertEquals(8192, o.getBufferSize());
@@ -88,7 +95,7 @@ class ORBInitTest
         assertTrue(o.getThreadPool() instanceof ThreadPoolImpl);
         assertTrue(o.getReaderPool() instanceof ReaderPoolImpl);
         assertTrue(((TransportManager) o.getTransport()).getPluginTransport() instanceof SocketTransport);
-        assertTrue(Arrays.asList(o.list_initial_services()).containsAll(List.of("CodecFactory", "PICurrent", "DynAnyFactory")));
+        assertTrue(Arrays.asList(o.list_initial_services()).containsAll(List.of("CodecFactory", "PICurrent", "DynAnyFactory", "RootPOA")));
     }
 
     public static class TestApplet extends Applet

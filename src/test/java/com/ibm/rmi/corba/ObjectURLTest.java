@@ -92,6 +92,7 @@ class ObjectURLTest
         ORB c = orb("com.ibm.CORBA.BootstrapPort", "1", "com.ibm.CORBA.InitialReferencesURL", refs.toUri().toString());
         assertThrows(InvalidName.class, () -> c.resolve_initial_references("X"));
         assertThrows(BAD_PARAM.class, () -> c.string_to_object("corbaloc:rir:/X"));
+        assertEquals(27, assertThrows(BAD_PARAM.class, () -> c.register_initial_reference("Nil", null)).minor & 0xfff);
         c.destroy();
         ORB d = orb("com.ibm.CORBA.SINOClient", "false", "com.ibm.CORBA.InitialReferencesURL", refs.toUri().toString());
         assertEquals("hi1/2", echo(d.resolve_initial_references("X")));

@@ -217,7 +217,7 @@ class ValueFactoryTest
             orb.unregister_value_factory(POINT);
             assertThrows(NO_PERMISSION.class, () -> orb.register_value_factory("IDL:test/denied:1.0", f));
             assertThrows(NO_PERMISSION.class, () -> orb.unregister_value_factory("IDL:test/denied:1.0"));
-            assertTrue(orb.lookup_value_factory("IDL:com/ibm/rmi/corba/ValueFactoryTest$Shape:1.0") instanceof ShapeDefaultFactory);
+            assertTrue(orb.lookup_value_factory("IDL:ibm.com/rmi/corba/ValueFactoryTest$Shape:1.0") instanceof ShapeDefaultFactory);
             assertThrows(BAD_PARAM.class, () -> orb.lookup_value_factory("IDL:test/NoSuchValue:1.0"));
         }
         finally

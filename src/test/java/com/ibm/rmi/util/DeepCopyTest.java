@@ -101,7 +101,7 @@ class DeepCopyTest
     static class Half implements Serializable
     {
         Base box = new Base();
-        Object writeReplace() { return box; }
+        Object writeReplace() { return Objects.requireNonNull(box); }
     }
     static class NotSer { }
     static class Gone implements Serializable { }
@@ -133,7 +133,9 @@ class DeepCopyTest
         for (int i = 0; i < 20; i++)
             map.put(i, "v" + i);
         TreeMap tree = new TreeMap(Comparator.reverseOrder());
-        tree.put("a", 1);
+        TreeSet set = new TreeSet(Comparator.reverseOrder());
+        set.addAll(List.of(1, 2));
+        tree.put("a", set);
         tree.put("b", 2);
         Ext ext = new Ext();
         ext.x = 4;
@@ -152,7 +154,7 @@ class DeepCopyTest
         assertSame(c, ca[0]);
         assertEquals(List.of(3, 0, 6, 10L + rounds), List.of(c.a, c.t, c.extra, c.v));
         assertEquals("v13", ((Map)ca[1]).get(13));
-        assertEquals("[b, a]", ((TreeMap)ca[2]).keySet().toString());
+        assertEquals("{b=2, a=[2, 1]}", ca[2].toString());
         assertSame(c, ((List)ca[3]).get(1));
         assertArrayEquals(new int[] { 1, 2 }, (int[])ca[4]);
         assertNotSame(arr[4], ca[4]);
@@ -218,6 +220,8 @@ class DeepCopyTest
         Base b = (Base)copy(half);
         assertNotSame(half.box, b);
         assertEquals(8, b.a);
+        half.box = null;
+        assertTrue(copy(half) instanceof Half);
         Object gone = patched(Gone.class, "Gone", "Gonf");
         m = assertThrows(MARSHAL.class, () -> copy(gone));
         assertTrue(m.getMessage().contains("Gonf"), m.getMessage());
