@@ -145,6 +145,26 @@ public class RemoteInvocationTest
         assertEquals(s._hash(1000), t._hash(1000));
     }
 
+    public static class RmiStub extends javax.rmi.CORBA.Stub
+    {
+        public String[] _ids()
+        {
+            return new String[] { ID };
+        }
+    }
+
+    @Test
+    void rmiStubSerializedAndConnected() throws Exception
+    {
+        RmiStub stub = new RmiStub();
+        stub._set_delegate(connected(server, client, new Echo())._get_delegate());
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(b).writeObject(stub);
+        RmiStub back = (RmiStub) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(b.toByteArray())).readObject();
+        assertEquals(client.object_to_string(stub), client.object_to_string(back));
+        assertEquals("s1/2", new EchoStub(back).call("echo", "s", 1));
+    }
+
     @Test
     void objectReferences() throws Exception
     {
