@@ -241,17 +241,21 @@ public class RemoteInvocationTest
     @Test
     void retriesAndTimeouts() throws Exception
     {
-        ORB dead = orb();
         client.destroy();
         client = orb("com.ibm.CORBA.RequestTimeout", "1", "com.ibm.CORBA.requestRetriesCount", "2",
                 "com.ibm.CORBA.requestRetriesDelay", "100");
         EchoStub s = connected(server, client, new Echo());
         assertThrows(NO_RESPONSE.class, () -> s.call("sleep", "x", 2000));
-        EchoStub d = connected(dead, client, new Echo());
-        dead.destroy();
-        long t0 = System.nanoTime();
-        assertThrows(COMM_FAILURE.class, () -> d.call("echo", "x", 1));
-        assertTrue(System.nanoTime() - t0 >= 200000000L);
+        // a port that is bound but not listening refuses, and cannot be the connection's own port
+        try (Socket closed = new Socket())
+        {
+            closed.bind(new InetSocketAddress("localhost", 0));
+            Profile p = new Profile("localhost", closed.getLocalPort(), (byte) 1, (byte) 2, "k".getBytes(), null);
+            EchoStub d = new EchoStub(client.IORToObject(new com.ibm.rmi.IOR(ID, p)));
+            long t0 = System.nanoTime();
+            assertThrows(COMM_FAILURE.class, () -> d.call("echo", "x", 1));
+            assertTrue(System.nanoTime() - t0 >= 200000000L);
+        }
     }
 
     @Test
