@@ -45,6 +45,20 @@ public class ClientGIOP
     }
 
     /**
+     * Sends a LocateRequest and waits for the LocateReply at most LocateRequestTimeout (0: the
+     * request timeout); OBJECT_NOT_EXIST when the object is unknown.
+     */
+    public void locate(com.ibm.CORBA.iiop.IOR ior)
+    {
+        Profile p = ior.getProfile();
+        int id = requestIds.incrementAndGet(), timeout = orb.getLocateRequestTimeout();
+        byte minor = (byte) Math.min(p.getMinor(), orb.getInterop().getMaxGIOPMinor());
+        if (connect(p).call(id, GIOPMessage.locateRequest(minor, id, p.getObjectKeyObject().getBytes()), true,
+                timeout > 0 ? timeout : orb.getRequestTimeout()).status == 0)
+            throw new org.omg.CORBA.OBJECT_NOT_EXIST("unknown object", 1229127206, CompletionStatus.COMPLETED_NO);
+    }
+
+    /**
      * Sends the request, resending it on a new connection after COMM_FAILURE with COMPLETED_NO
      * (requestRetriesCount, requestRetriesDelay). Returns the reply body, or null for a oneway.
      */

@@ -19,6 +19,7 @@ public class ClientDelegate extends org.omg.CORBA.portable.Delegate implements c
 {
     private final ORB orb;
     private final IOR ior;
+    private volatile boolean located;
 
     public ClientDelegate(ORB orb, IOR ior)
     {
@@ -130,6 +131,12 @@ public class ClientDelegate extends org.omg.CORBA.portable.Delegate implements c
 
     public OutputStream request(org.omg.CORBA.Object self, String op, boolean responseExpected)
     {
+        // with enableLocateRequest, the first request on this reference is preceded by a LocateRequest
+        if (!located && orb.getLocateRequest())
+        {
+            orb.getClientGIOP().locate(ior);
+            located = true;
+        }
         return orb.getClientGIOP().request(ior, op, responseExpected,
                 com.ibm.rmi.pi.RequestInfoImpl.client(orb, self, ior.getProfile(), op, responseExpected));
     }

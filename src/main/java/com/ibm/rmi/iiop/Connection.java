@@ -282,12 +282,22 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
         {
             ObjectKey key = new ObjectKey(g.key);
             ServerSubcontract sc = orb.getSubcontractRegistry().getServerSubcontract(key);
+            Reply h = new Reply(g);
             if (g.type == GIOPMessage.LOCATE_REQUEST)
             {
-                send(GIOPMessage.reply(g.minor, GIOPMessage.LOCATE_REPLY, g.requestId, sc != null ? 1 : 0, null));
+                // OBJECT_HERE (1) when the subcontract would serve the key: it answers _non_existent
+                int status = 0;
+                try
+                {
+                    if (sc != null && sc.dispatch(key, "_non_existent", null, h) != null)
+                        status = 1;
+                }
+                catch (RuntimeException ex)
+                {
+                }
+                send(GIOPMessage.reply(g.minor, GIOPMessage.LOCATE_REPLY, g.requestId, status, null));
                 return;
             }
-            Reply h = new Reply(g);
             com.ibm.rmi.pi.RequestInfoImpl info = h.info = com.ibm.rmi.pi.RequestInfoImpl.server(orb, g, key, h);
             org.omg.CORBA.portable.OutputStream o;
             try
@@ -362,7 +372,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion
             List ctx = info == null ? new ArrayList() : info.contexts(null);
             synchronized (Connection.this)
             {
-                if (!codeBaseSent && orb.getCbSupported())
+                if (!codeBaseSent && orb.getCbSupported() && request.type == GIOPMessage.REQUEST)
                 {
                     codeBaseSent = true;
                     try

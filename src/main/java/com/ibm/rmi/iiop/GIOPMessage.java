@@ -201,6 +201,18 @@ public class GIOPMessage
     }
 
     /**
+     * A whole LocateRequest for the object key.
+     */
+    public static byte[] locateRequest(byte minor, int id, byte[] key)
+    {
+        Writer w = new Writer(minor, LOCATE_REQUEST);
+        w.ulong(id);
+        w.write(new byte[2], 0, minor < 2 ? 0 : 2);
+        w.octets(key);
+        return w.toByteArray();
+    }
+
+    /**
      * The header and fixed part of a Reply or a LocateReply.
      */
     public static byte[] reply(byte minor, int type, int id, int status, List ctx)

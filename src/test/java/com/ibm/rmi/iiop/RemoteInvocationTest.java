@@ -197,6 +197,19 @@ public class RemoteInvocationTest
     }
 
     @Test
+    void locateRequests() throws Exception
+    {
+        client.destroy();
+        client = orb("com.ibm.CORBA.enableLocateRequest", "true");
+        Echo servant = new Echo();
+        String ior = server.object_to_string(servant);
+        assertEquals("a1/2", new EchoStub(client.string_to_object(ior)).call("echo", "a", 1));
+        server.disconnect(servant);
+        // a oneway ends in OBJECT_NOT_EXIST only through the LocateReply
+        assertThrows(OBJECT_NOT_EXIST.class, () -> new EchoStub(client.string_to_object(ior)).call("note", "x", 1));
+    }
+
+    @Test
     void exceptionsAndOneway() throws Exception
     {
         Echo servant = new Echo();
