@@ -37,7 +37,7 @@ public class DynAnyFactoryImpl extends org.omg.CORBA.LocalObject implements org.
         }
         catch (BAD_TYPECODE e)
         {
-            // value, value box, abstract interface and the kinds no Any can hold
+            // Principal, native, abstract interface and the kinds no Any can hold
             throw new InconsistentTypeCode();
         }
     }

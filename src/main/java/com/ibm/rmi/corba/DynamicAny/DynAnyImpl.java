@@ -11,20 +11,23 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.BAD_TYPECODE;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.TCKind;
+import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UserException;
+import org.omg.CORBA.portable.BoxedValueHelper;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.DynamicAny.*;
 import org.omg.DynamicAny.DynAnyPackage.*;
 
 /**
  * One DynAny for every supported kind: leaves keep a Java value, constructed kinds a tree of
- * component DynAnys (a union holds its discriminator and, when active, its member).
+ * component DynAnys (a union holds its discriminator and, when active, its member; a value its
+ * members, base types' first, or its boxed value, and val null when the value is null). Value and
+ * value box are the only kinds past tk_fixed that it takes.
  */
 public class DynAnyImpl extends org.omg.CORBA.LocalObject
-    implements DynStruct, DynSequence, DynArray, DynEnum, DynUnion, DynFixed
+    implements DynStruct, DynSequence, DynArray, DynEnum, DynUnion, DynFixed, DynValue, DynValueBox, BoxedValueHelper
 {
     static final int MINOR = 0x49421A01;
 
@@ -47,8 +50,8 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
         {
             t = (TypeCode) q((x, i) -> x.content_type(), t, 0);
         }
-        rt = t;
         kind = t.kind().value();
+        rt = kind == _tk_value ? flat(t) : t;
         init(in);
     }
 
@@ -79,13 +82,27 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
         return (int) q((x, i) -> x.length(), t, 0);
     }
 
-    /** BAD_OPERATION unless this DynAny is of kind a or b. */
+    /** BAD_OPERATION unless this DynAny is of kind a or b (a value also counts as the struct of its members). */
     private void must(int a, int b, String op)
     {
-        if (kind != a && kind != b)
+        if (kind != a && kind != b && rt.kind().value() != a)
         {
             throw new BAD_OPERATION(op, MINOR, CompletionStatus.COMPLETED_NO);
         }
+    }
+
+    /** A value's members as one struct TypeCode. */
+    private TypeCode flat(TypeCode t)
+    {
+        java.util.List m = new java.util.ArrayList();
+        for (; t != null && t.kind().value() == _tk_value; t = (TypeCode) q((x, i) -> x.concrete_base_type(), t, 0))
+        {
+            for (int i = count(t) - 1; i >= 0; i--)
+            {
+                m.add(0, new StructMember((String) q(TypeCode::member_name, t, i), (TypeCode) q(TypeCode::member_type, t, i), null));
+            }
+        }
+        return orb.create_struct_tc("", "", (StructMember[]) m.toArray(new StructMember[0]));
     }
 
     private void init(InputStream in)
@@ -93,17 +110,18 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
         comps = null;
         switch (kind)
         {
+        case _tk_value:
+        case _tk_value_box:
+            comps = members(null);
+            val = in == null ? null : ((org.omg.CORBA_2_3.portable.InputStream) in).read_value((BoxedValueHelper) this);
+            break;
         case _tk_except:
             if (in != null)
             {
                 in.read_string();
             }
         case _tk_struct:
-            comps = new DynAnyImpl[count(rt)];
-            for (int i = 0; i < comps.length; i++)
-            {
-                comps[i] = new DynAnyImpl(orb, (TypeCode) q(TypeCode::member_type, rt, i), in);
-            }
+            comps = members(in);
             break;
         case _tk_sequence:
             comps = kids(in == null ? 0 : in.read_ulong(), in);
@@ -126,7 +144,42 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
         default:
             val = leaf(in);
         }
-        cur = comps == null || comps.length == 0 ? -1 : 0;
+        cur = n() == 0 ? -1 : 0;
+    }
+
+    private DynAnyImpl[] members(InputStream in)
+    {
+        if (kind == _tk_value_box)
+        {
+            return kids(1, in);
+        }
+        DynAnyImpl[] m = new DynAnyImpl[count(rt)];
+        for (int i = 0; i < m.length; i++)
+        {
+            m[i] = new DynAnyImpl(orb, (TypeCode) q(TypeCode::member_type, rt, i), in);
+        }
+        return m;
+    }
+
+    // ---- BoxedValueHelper: a value's state, behind the header the CDR streams read and write
+
+    public java.io.Serializable read_value(InputStream in)
+    {
+        comps = members(in);
+        return Boolean.TRUE;
+    }
+
+    public void write_value(org.omg.CORBA.portable.OutputStream out, java.io.Serializable v)
+    {
+        for (DynAnyImpl c : comps)
+        {
+            c.write((CDRWriter) out);
+        }
+    }
+
+    public String get_id()
+    {
+        return (String) q((t, i) -> t.id(), tc, 0);
     }
 
     private DynAnyImpl[] kids(int n, InputStream in)
@@ -170,6 +223,11 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
 
     private void write(CDRWriter out)
     {
+        if (kind >= _tk_value)
+        {
+            out.write_value(val == null ? null : this, this);
+            return;
+        }
         if (kind == _tk_except)
         {
             out.write_string((String) q((t, i) -> t.id(), rt, 0));
@@ -229,7 +287,7 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
                 activate(i, null);
             }
         }
-        return comps == null ? 0 : comps.length;
+        return comps == null || val == null && kind >= _tk_value ? 0 : comps.length;
     }
 
     // ---- union helpers
@@ -410,9 +468,12 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
     public void insert_any(Any v) throws TypeMismatch, InvalidValue { put(_tk_any, v); }
     public void insert_dyn_any(DynAny v) throws TypeMismatch, InvalidValue { put(_tk_any, v.to_any()); }
 
-    public void insert_val(java.io.Serializable v)
+    public void insert_val(java.io.Serializable v) throws TypeMismatch, InvalidValue
     {
-        throw new NO_IMPLEMENT("insert_val", MINOR, CompletionStatus.COMPLETED_NO);
+        must(_tk_value, _tk_value_box, "insert_val");
+        Any a = orb.create_any();
+        a.insert_Value(v, tc);
+        from_any(a);
     }
 
     public boolean get_boolean() throws TypeMismatch, InvalidValue { return (Boolean) get(_tk_boolean); }
@@ -441,7 +502,8 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
 
     public java.io.Serializable get_val()
     {
-        throw new NO_IMPLEMENT("get_val", MINOR, CompletionStatus.COMPLETED_NO);
+        must(_tk_value, _tk_value_box, "get_val");
+        return to_any().extract_Value();
     }
 
     public boolean seek(int index)
@@ -478,7 +540,7 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
 
     public String current_member_name() throws TypeMismatch, InvalidValue
     {
-        if (kind != _tk_struct && kind != _tk_except)
+        if (rt.kind() != tk_struct && kind != _tk_except)
         {
             throw new TypeMismatch();
         }
@@ -750,5 +812,61 @@ public class DynAnyImpl extends org.omg.CORBA.LocalObject
         }
         val = s;
         return s.compareTo(b) == 0;
+    }
+
+    // ---- DynValue and DynValueBox
+
+    public boolean is_null()
+    {
+        must(_tk_value, _tk_value_box, "is_null");
+        return val == null;
+    }
+
+    public void set_to_null()
+    {
+        must(_tk_value, _tk_value_box, "set_to_null");
+        val = null;
+        cur = -1;
+    }
+
+    public void set_to_value()
+    {
+        if (is_null())
+        {
+            init(null);
+            val = Boolean.TRUE;
+            seek(0);
+        }
+    }
+
+    public Any get_boxed_value() throws InvalidValue
+    {
+        return get_boxed_value_as_dyn_any().to_any();
+    }
+
+    public void set_boxed_value(Any a) throws TypeMismatch
+    {
+        set_boxed_value_as_dyn_any(new DynAnyImpl(orb, a.type(), a.create_input_stream()));
+    }
+
+    public DynAny get_boxed_value_as_dyn_any() throws InvalidValue
+    {
+        must(_tk_value_box, _tk_value_box, "get_boxed_value");
+        if (val == null)
+        {
+            throw new InvalidValue();
+        }
+        return comps[0];
+    }
+
+    public void set_boxed_value_as_dyn_any(DynAny d) throws TypeMismatch
+    {
+        must(_tk_value_box, _tk_value_box, "set_boxed_value");
+        if (!comps[0].tc.equivalent(d.type()))
+        {
+            throw new TypeMismatch();
+        }
+        comps[0] = (DynAnyImpl) d.copy();
+        val = Boolean.TRUE;
     }
 }

@@ -11,6 +11,7 @@ import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UnionMember;
+import org.omg.CORBA.ValueMember;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.DynamicAny.*;
 import org.omg.DynamicAny.DynAnyFactoryPackage.InconsistentTypeCode;
@@ -84,7 +85,38 @@ class DynAnyFactoryImplTest
         DynAny d = f.create_dyn_any_from_type_code(orb.create_sequence_tc(0, tc(TCKind.tk_long)));
         assertThrows(InvalidValue.class, () -> d.insert_long(1));
         assertThrows(InconsistentTypeCode.class,
-            () -> f.create_dyn_any_from_type_code(orb.create_value_box_tc("IDL:B:1.0", "B", tc(TCKind.tk_long))));
+            () -> f.create_dyn_any_from_type_code(orb.create_native_tc("IDL:N:1.0", "N")));
+    }
+
+    private ValueMember[] member(String name, TCKind k)
+    {
+        return new ValueMember[] { new ValueMember(name, "", "", "", tc(k), null, org.omg.CORBA.PUBLIC_MEMBER.value) };
+    }
+
+    @Test
+    void valueWithBaseAndValueBox() throws Exception
+    {
+        TypeCode base = orb.create_value_tc("IDL:B:1.0", "B", org.omg.CORBA.VM_NONE.value, null, member("a", TCKind.tk_long));
+        DynValue v = DynValueHelper.narrow(f.create_dyn_any_from_type_code(
+            orb.create_value_tc("IDL:V:1.0", "V", org.omg.CORBA.VM_NONE.value, base, member("b", TCKind.tk_string))));
+        assertTrue(v.is_null());
+        v.set_to_value();
+        assertEquals("a", v.current_member_name());
+        v.insert_long(5);
+        v.next();
+        v.insert_string("x");
+        DynValue c = DynValueHelper.narrow(v.copy());
+        assertTrue(c.equal(v));
+        assertEquals("x", c.get_members()[1].value.extract_string());
+
+        Any box = orb.create_any();
+        box.insert_Value("w", orb.create_value_box_tc(org.omg.CORBA.WStringValueHelper.id(), "WStringValue", orb.create_wstring_tc(0)));
+        DynValueBox b = DynValueBoxHelper.narrow(f.create_dyn_any(box));
+        assertEquals("w", b.get_boxed_value().extract_wstring());
+        b.insert_val("z");
+        assertEquals("z", b.to_any().extract_Value());
+        b.set_to_null();
+        assertNull(b.get_val());
     }
 
     private Any label(int v)
