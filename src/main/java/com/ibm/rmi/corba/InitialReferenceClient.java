@@ -58,7 +58,7 @@ public class InitialReferenceClient
     public String[] list_initial_services()
     {
         java.util.Set names = new java.util.TreeSet(local.keySet());
-        // the root POA (and with it POACurrent) is registered on first use
+        // the root POA is registered on first use
         if (orb.getState() != ORB.SHUTDOWN)
             names.add("RootPOA");
         names.addAll(initRefs.keySet());

@@ -131,7 +131,6 @@ public class ClientDelegate extends org.omg.CORBA.portable.Delegate implements c
 
     public OutputStream request(org.omg.CORBA.Object self, String op, boolean responseExpected)
     {
-        // with enableLocateRequest, the first request on this reference is preceded by a LocateRequest
         if (!located && orb.getLocateRequest())
         {
             orb.getClientGIOP().locate(ior);

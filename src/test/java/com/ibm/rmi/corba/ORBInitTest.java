@@ -84,8 +84,8 @@ class ORBInitTest
         Trc.logger().setLogging(false);
         Trc.msgLogger().setLogging(false);
         Trc.msgLogger().setLoggingOutput("stderr");
-        assertTrue(Files.readString(log).contains("BootstrapHost = ********"));
-        assertFalse(Files.readString(log).contains("BootstrapHost = localhost"));
+        String trace = Files.readString(log);
+        assertTrue(trace.contains("BootstrapHost = ********") && !trace.contains("BootstrapHost = localhost"));
         assertEquals(ORB.INITIALIZED, o.getState());
         assertEquals(30000, o.getRequestTimeout());
         assertEquals(8192, o.getBufferSize());

@@ -105,7 +105,7 @@ class DynAnyFactoryImplTest
         v.insert_long(5);
         v.next();
         v.insert_string("x");
-        DynValue c = DynValueHelper.narrow(v.copy());
+        DynValue c = (DynValue) v.copy();
         assertTrue(c.equal(v));
         assertEquals("x", c.get_members()[1].value.extract_string());
 
