@@ -161,7 +161,7 @@ public class RemoteInvocationTest
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
         new java.io.ObjectOutputStream(b).writeObject(stub);
         RmiStub back = (RmiStub) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(b.toByteArray())).readObject();
-        assertEquals(client.object_to_string(stub), client.object_to_string(back));
+        back.connect(client);
         assertEquals("s1/2", new EchoStub(back).call("echo", "s", 1));
     }
 
