@@ -3,7 +3,8 @@ package com.ibm.rmi.corba;
 import org.omg.CORBA.CompletionStatus;
 
 /**
- * The delegate of a disconnected object: every operation raises OBJECT_NOT_EXIST.
+ * The delegate of a disconnected object: non_existent, hash and is_equivalent answer; the others
+ * raise OBJECT_NOT_EXIST.
  */
 public class DisconnectedDelegate extends org.omg.CORBA.portable.Delegate
 {

@@ -5,8 +5,8 @@ import java.rmi.RemoteException;
 import javax.rmi.CORBA.Stub;
 
 /**
- * The javax.rmi.CORBA.Stub delegate, one per stub: equality, hash and string through the stub's
- * CORBA delegate, connect, and the stub's IOR in serialization.
+ * The javax.rmi.CORBA.Stub delegate, one per stub: hash and equality by the remote object (_hash,
+ * _is_equivalent), the stub's class and IOR as its string, connect, and the IOR in serialization.
  */
 public class StubDelegate implements javax.rmi.CORBA.StubDelegate
 {
@@ -15,17 +15,17 @@ public class StubDelegate implements javax.rmi.CORBA.StubDelegate
 
     public int hashCode(Stub self)
     {
-        return self._get_delegate().hashCode(self);
+        return self._hash(Integer.MAX_VALUE);
     }
 
     public boolean equals(Stub self, Object obj)
     {
-        return self._get_delegate().equals(self, obj);
+        return obj instanceof Stub && self._is_equivalent((Stub) obj);
     }
 
     public String toString(Stub self)
     {
-        return self._get_delegate().toString(self);
+        return self.getClass().getName() + ":" + self._orb().object_to_string(self);
     }
 
     /**

@@ -163,6 +163,8 @@ public class RemoteInvocationTest
         RmiStub back = (RmiStub) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(b.toByteArray())).readObject();
         back.connect(client);
         assertEquals("s1/2", new EchoStub(back).call("echo", "s", 1));
+        assertEquals(stub, back);
+        assertEquals(stub.hashCode(), back.hashCode());
     }
 
     @Test
