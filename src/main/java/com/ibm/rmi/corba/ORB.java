@@ -3207,7 +3207,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         }
 
     URL url;
-    java.io.BufferedReader stringified;
 
     try
       {
@@ -3229,18 +3228,15 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
       }
 
     // The URL content holds the stringified reference to resolve
-    try
-      {
-        stringified
+    try (java.io.BufferedReader stringified
           = new java.io.BufferedReader(
           new java.io.InputStreamReader(
           url.openStream()
-          ));
-
+          )))
+      {
         // Only the first line of the fetched content is used. For an empty document readLine
         // returns null, which makes the recursive call throw BAD_PARAM at its null check.
         str = stringified.readLine();
-        stringified.close();
       }
     catch (java.io.IOException ex)
       {

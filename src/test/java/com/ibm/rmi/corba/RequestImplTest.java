@@ -96,13 +96,14 @@ class RequestImplTest
         }
         client.send_multiple_requests_deferred(reqs);
         assertFalse(client.poll_next_response());
-        servant.gate.complete(null);
-        reqs[0].get_response();
-        assertTrue(client.poll_next_response());
+        servant.gate.completeOnTimeout(null, 1, TimeUnit.SECONDS);
         int seen = 0;
         for (int n = 0; n < reqs.length; n++)
         {
             Request r = client.get_next_response();
+            for (Request q : reqs)
+                q.get_response();
+            assertEquals(n < 2, client.poll_next_response());
             assertNull(r.env().exception());
             int a = r.arguments().item(0).value().extract_long();
             seen |= 1 << a;
@@ -111,7 +112,6 @@ class RequestImplTest
             assertEquals(a - 10, r.arguments().item(2).value().extract_long());
         }
         assertEquals(7, seen);
-        assertFalse(client.poll_next_response());
     }
 
     @Test
