@@ -938,7 +938,9 @@ public final class FastPathForCollocated
         } finally {
             // we are done. Dispose of CDRWriter/Reader
             out.close();
-            in.closeBuffer();
+            if (in != null) {
+                in.closeBuffer();
+            }
         }
         return readObject;
     }
