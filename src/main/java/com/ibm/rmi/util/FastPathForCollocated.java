@@ -134,7 +134,6 @@ public final class FastPathForCollocated
         }
 
         boolean isSerializable = false;
-        int helper = 0;
         Class clazzSrcObj = src.getClass();
         String clsName = clazzSrcObj.getName();
         try {
@@ -305,8 +304,7 @@ public final class FastPathForCollocated
             targetObjClass = ClassCache._get(className, loader);
         }
         if (targetObjClass == null) {
-            String codeBase = null;
-            codeBase = javax.rmi.CORBA.Util.getCodebase(srcClazz);
+            String codeBase = javax.rmi.CORBA.Util.getCodebase(srcClazz);
             try {
                 targetObjClass = javax.rmi.CORBA.Util.loadClass(className, codeBase, loader);
             } catch (ClassNotFoundException cnfe) {
@@ -471,10 +469,9 @@ public final class FastPathForCollocated
                     objSrc[i] instanceof java.math.BigInteger) {
                     objDest[i] = objSrc[i];
                 } else {
-                    Object newObj = null;
-                    Object newObj1 = map.get(objSrc[i]);
-                    if (newObj1 != null) {
-                        objDest[i] = newObj1;
+                    Object newObj = map.get(objSrc[i]);
+                    if (newObj != null) {
+                        objDest[i] = newObj;
                     } else {
                         // Recursion passes computeSUID false, so no validation runs for elements.
                         objDest[i] = deepCopy(objSrc[i], loader, orb, map, compType, false);
@@ -503,9 +500,7 @@ public final class FastPathForCollocated
         // equals it.
         ObjectStreamClass validationObjectClassDesc = (computeSUID == true) ? currentSrcClassDesc : null;
         ObjectStreamClass currentTargetClassDesc = targetClassDesc;
-        ObjectStreamClass curTargetCD = null;
         CDRWriter out = null;
-        CDRReader in = null;
         Stack stackObjSrcCD = new Stack();
         Stack stacktargetCD = new Stack();
         Stack callbackStack = new Stack();
@@ -559,10 +554,7 @@ public final class FastPathForCollocated
                 if (doesSrcHaveWriteObjectMethod && doesTargetHaveReadObjectMethod) {
                     // Both writeObject and readObject are present, so invoke them through collocated streams
                     out = (CDRWriter)orb.create_output_stream();
-                    IIOPOutputStream iioposcursrc;
-                    HashMap mapOfMarkers = null;
-                    CustomByteArrayOutputStream custOutputStream = null;
-                    iioposcursrc = invokeWriteObjectMethod(
+                    IIOPOutputStream iioposcursrc = invokeWriteObjectMethod(
                         out,
                         currentSrcClassDesc,
                         writeObject,
@@ -572,8 +564,8 @@ public final class FastPathForCollocated
                         map,
                         loader,
                         false);
-                    mapOfMarkers = iioposcursrc.getMapOfMarkers();
-                    custOutputStream = iioposcursrc.getCustomOutputStream();
+                    HashMap mapOfMarkers = iioposcursrc.getMapOfMarkers();
+                    CustomByteArrayOutputStream custOutputStream = iioposcursrc.getCustomOutputStream();
                     if ((currentTargetClassDesc != null)
                         && currentTargetClassDesc.isSerializable()
                         && currentTargetClassDesc.getName().equals(currentSrcClassDesc.getName())) {
@@ -674,8 +666,7 @@ public final class FastPathForCollocated
                         Object[] objReadArgs = new Object[1];
                         objReadArgs[0] = iiopisNonSerL;
                         currentTargetClassDesc.getReadObjectMethod().invoke(readObject, objReadArgs);
-                        Vector collectedCallbackObjects = null;
-                        collectedCallbackObjects = iiopisNonSerL.getCallbacks();
+                        Vector collectedCallbackObjects = iiopisNonSerL.getCallbacks();
                         if (collectedCallbackObjects != null) {
                             callbackStack.push(collectedCallbackObjects);
                         }
@@ -788,8 +779,7 @@ public final class FastPathForCollocated
         objReadArgs[0] = iiopis;
         try {
             currentTargetClassDesc.getReadObjectMethod().invoke(readObject, objReadArgs);
-            Vector collectedCallbackObjects = null;
-            collectedCallbackObjects = iiopis.getCallbacks();
+            Vector collectedCallbackObjects = iiopis.getCallbacks();
             if (collectedCallbackObjects != null) {
                 callbackStack.push(collectedCallbackObjects);
             }
@@ -890,10 +880,8 @@ public final class FastPathForCollocated
         IllegalArgumentException,
         InvocationTargetException
     {
-        ObjectStreamClass currentSrcClassDesc = sourceObjectClassDesc;
-        CDRWriter out = null;
         CDRReader in = null;
-        out = (CDRWriter)orb.create_output_stream();
+        CDRWriter out = (CDRWriter)orb.create_output_stream();
         IIOPOutputStream iioposcursrc =
             initializeFunction(
                 out,
@@ -968,8 +956,7 @@ public final class FastPathForCollocated
         try {
             if (isWriteReplace) {
                 replacedObject = srcClassDesc.getWriteReplaceMethod().invoke(src, methodArgs);
-                Class replacedObjectClazz = null;
-                replacedObjectClazz = replacedObject.getClass();
+                Class replacedObjectClazz = replacedObject.getClass();
                 Object replacedCopy = map.get(replacedObject);
                 if (replacedCopy == null) {
                     oldObject = replacedObject;
@@ -986,16 +973,14 @@ public final class FastPathForCollocated
                     return replacedCopy;
                 }
                 replacedCopy = objDest;
-                boolean targetHasReadResolve = false;
                 ObjectStreamClass targetClassDescTemp = ObjectStreamClass.lookup(
                     replacedCopy.getClass(),
                     PartnerVersionUtil.getORB_MAJOR(),
                     PartnerVersionUtil.getORB_MINOR());
-                targetHasReadResolve = targetClassDescTemp.hasReadResolve();
+                boolean targetHasReadResolve = targetClassDescTemp.hasReadResolve();
                 if (targetHasReadResolve) {
                     readResolveMethodResult = targetClassDescTemp.getReadResolveMethod().invoke(replacedCopy, methodArgs);
-                    Class readResolveMethodResultClazz = null;
-                    readResolveMethodResultClazz = readResolveMethodResult.getClass();
+                    Class readResolveMethodResultClazz = readResolveMethodResult.getClass();
                     map.put(replacedObject, readResolveMethodResult);
                     return readResolveMethodResult;
                 } else {
@@ -1008,10 +993,7 @@ public final class FastPathForCollocated
                 // readResolve is called on the copy.
                 oldObject = src;
                 replacedObject = src;
-                Class replacedObjectClazz = null;
-                replacedObjectClazz = replacedObject.getClass();
-                Object replacedCopy = null;
-                replacedCopy = deepCopyForWriteReplaceObjects(
+                Object replacedCopy = deepCopyForWriteReplaceObjects(
                     src,
                     loader,
                     orb,
@@ -1194,7 +1176,6 @@ public final class FastPathForCollocated
         }
 
         boolean isSerializable = false;
-        int helper = 0;
         if (src instanceof java.lang.String ||
             src instanceof java.lang.Float ||
             src instanceof java.lang.Double ||
@@ -1249,8 +1230,7 @@ public final class FastPathForCollocated
 
             ObjectStreamClass srcClassDesc = null;
             ObjectStreamClass targetClassDesc = null;
-            Class clazzTargetObj = null;
-            clazzTargetObj = getTargetClass(loader, clazzSrcObj);
+            Class clazzTargetObj = getTargetClass(loader, clazzSrcObj);
             Trc.info(CLASS, "deepCopyForWriteReplaceObjects:1085" + clazzTargetObj.getName());
             if (clazzTargetObj.isArray()) {
                 Class compType = clazzTargetObj.getComponentType();
@@ -1346,8 +1326,6 @@ public final class FastPathForCollocated
         // and restored around that call. The reader mirrors this with PENDING_READ. Markers and
         // the cross-reference map go from writer to reader so that back-references resolve.
         Trc.begin1(src, CLASS, "copyUsingORBSerialization");
-        Object deepCopy = null;
-        Object originalIdentity = null;
         CDRWriter out = (CDRWriter)orb.create_output_stream();
         // set the code sets on the output stream so that it knows how to marshal strings.
         out.setCodeSets(
