@@ -180,13 +180,13 @@ public final class FastPathForCollocated
                     clazzTargetObj, PartnerVersionUtil.getORB_MAJOR(), PartnerVersionUtil
                         .getORB_MINOR());
                 long srcSUID = srcClassDesc.getSerialVersionUID(false);
-                long desSUID = targetClassDesc.getSerialVersionUID(false);
+                long destSUID = targetClassDesc.getSerialVersionUID(false);
                 // The IOException is caught below, so a UID mismatch leads to the ORB
                 // serialization fallback rather than straight to an error.
-                if (srcSUID != desSUID) {
+                if (srcSUID != destSUID) {
                     throw new IOException(
                         "Mismatched serialization UIDs : Source (SUID = " + srcSUID + ") "
-                            + " whereas Target (SUID = " + desSUID + ") ");
+                            + " whereas Target (SUID = " + destSUID + ") ");
                 }
             }
             if (clazzTargetObj != null && clazzTargetObj.isArray()) {
@@ -204,13 +204,13 @@ public final class FastPathForCollocated
                 boolean isExternalizable = targetClassDesc.isExternalizable();
                 if (isExternalizable) {
                     // The empty instance is registered before writeExternal and readExternal run,
-                    // so a reference back to src inside the stream resolves to dest2.
-                    Object dest2 = com.ibm.rmi.util.FastPathForCollocated.externalizableFactory.allocateNewExternalizableObject(
+                    // so a reference back to src inside the stream resolves to dest.
+                    dest = com.ibm.rmi.util.FastPathForCollocated.externalizableFactory.allocateNewExternalizableObject(
                         clazzTargetObj, targetClassDesc);
-                    alreadySeen.put(src, dest2);
+                    alreadySeen.put(src, dest);
                     return invokeWriteAndReadExternalMethods(
                         src,
-                        dest2,
+                        dest,
                         srcClassDesc,
                         targetClassDesc,
                         orb,
@@ -502,7 +502,7 @@ public final class FastPathForCollocated
         ObjectStreamClass currentTargetClassDesc = targetClassDesc;
         CDRWriter out = null;
         Stack stackObjSrcCD = new Stack();
-        Stack stacktargetCD = new Stack();
+        Stack stackTargetCD = new Stack();
         Stack callbackStack = new Stack();
         // Put all the class descriptors on a stack.
 
@@ -527,7 +527,7 @@ public final class FastPathForCollocated
 
                 if (currentTargetClassDesc != null) {
                     stackObjSrcCD.push(currentSrcClassDesc);
-                    stacktargetCD.push(currentTargetClassDesc);
+                    stackTargetCD.push(currentTargetClassDesc);
                 }
                 currentSrcClassDesc = currentSrcClassDesc.getSuperclass();
                 // The target chain is walked again from the most-derived descriptor for every
@@ -548,7 +548,7 @@ public final class FastPathForCollocated
         while (!stackObjSrcCD.empty()) {
             try {
                 currentSrcClassDesc = (ObjectStreamClass)stackObjSrcCD.pop();
-                currentTargetClassDesc = (ObjectStreamClass)stacktargetCD.pop();
+                currentTargetClassDesc = (ObjectStreamClass)stackTargetCD.pop();
                 boolean doesSrcHaveWriteObjectMethod = currentSrcClassDesc.hasWriteObjectMethod();
                 boolean doesTargetHaveReadObjectMethod = currentTargetClassDesc.hasReadObjectMethod();
                 if (doesSrcHaveWriteObjectMethod && doesTargetHaveReadObjectMethod) {
@@ -617,8 +617,8 @@ public final class FastPathForCollocated
                             }
                         }
                         if (!validationCallbacks.isEmpty()) {
-                            CDRWriter challenge = (CDRWriter)orb.create_output_stream();
-                            CDRReader validationsIn = (CDRReader)challenge.create_input_stream();
+                            CDRWriter emptyOut = (CDRWriter)orb.create_output_stream();
+                            CDRReader validationsIn = (CDRReader)emptyOut.create_input_stream();
                             validationsIn.setClassLoader(loader);
                             IIOPInputStream validationStream = JDKBridge.createInputStream();
                             validationStream.setOrbStream(validationsIn);
@@ -654,8 +654,8 @@ public final class FastPathForCollocated
                     } else if ((currentTargetClassDesc != null)
                         && currentTargetClassDesc.isSerializable()
                         && currentTargetClassDesc.getName().equals(currentSrcClassDesc.getName())) {
-                        CDRWriter challenge = (CDRWriter)orb.create_output_stream();
-                        CDRReader validationsIn = (CDRReader)challenge.create_input_stream();
+                        CDRWriter emptyOut = (CDRWriter)orb.create_output_stream();
+                        CDRReader validationsIn = (CDRReader)emptyOut.create_input_stream();
                         validationsIn.setIsCollocated(true);
                         validationsIn.setClassLoader(loader);
                         iiopisNonSerL.setOrbStream(validationsIn);
@@ -1252,24 +1252,24 @@ public final class FastPathForCollocated
                 PartnerVersionUtil.getORB_MAJOR(),
                 PartnerVersionUtil.getORB_MINOR());
             long srcSUID = srcClassDesc.getSerialVersionUID(false);
-            long desSUID = targetClassDesc.getSerialVersionUID(false);
-            if (srcSUID != desSUID) {
+            long destSUID = targetClassDesc.getSerialVersionUID(false);
+            if (srcSUID != destSUID) {
                 throw new IOException(
                     "Mismatched serialization UIDs : Source (SUID = " + srcSUID + ") "
-                        + " whereas Target (SUID = " + desSUID + ") ");
+                        + " whereas Target (SUID = " + destSUID + ") ");
             }
 
             // add a copy for the mapping table
             if (targetClassDesc != null) {
                 boolean isExternalizable = targetClassDesc.isExternalizable();
                 if (isExternalizable) {
-                    Object dest2 = com.ibm.rmi.util.FastPathForCollocated.externalizableFactory.allocateNewExternalizableObject(
+                    dest = com.ibm.rmi.util.FastPathForCollocated.externalizableFactory.allocateNewExternalizableObject(
                         clazzTargetObj,
                         targetClassDesc);
-                    map.put(src, dest2);
+                    map.put(src, dest);
                     return invokeWriteAndReadExternalMethods(
                         src,
-                        dest2,
+                        dest,
                         srcClassDesc,
                         targetClassDesc,
                         orb,
@@ -1317,7 +1317,7 @@ public final class FastPathForCollocated
     private static Object copyUsingORBSerialization(
         IIOPOutputStream iioposcursrc,
         Object src,
-        ClassLoader loader2,
+        ClassLoader loader,
         IdentityHashMap map,
         ORB orb)
     {
@@ -1350,7 +1350,7 @@ public final class FastPathForCollocated
             out.postFastWriteVal(prevMustChunk);
         }
         CDRReader in = (CDRReader)out.create_input_stream();
-        in.setClassLoader(loader2);
+        in.setClassLoader(loader);
         in.setIsCollocated(true);
         IIOPInputStream iiopis = JDKBridge.createInputStream();
         iiopis.setOrbStream(in);
