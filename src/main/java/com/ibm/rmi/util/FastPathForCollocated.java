@@ -33,16 +33,16 @@ import org.omg.CORBA.ORB;
  */
 public final class FastPathForCollocated
 {
-    private static final String CLASS = com.ibm.rmi.util.FastPathForCollocated.class.getName();
-    private static final boolean isJ9VM = com.ibm.rmi.util.FastPathForCollocated.isVMDeepCopySupported();
+    private static final String CLASS = FastPathForCollocated.class.getName();
+    private static final boolean isJ9VM = isVMDeepCopySupported();
     /**
      * Static initializers run in textual order: isJ9VM must be set before copier, and FPFC before
      * delegate and externalizableFactory, which receive it.
      */
-    private static final com.ibm.rmi.util.DeepCopier copier = com.ibm.rmi.util.DeepCopier.getInstance(com.ibm.rmi.util.FastPathForCollocated.isJ9VM);
-    private static final com.ibm.rmi.util.FastPathForCollocated FPFC = new com.ibm.rmi.util.FastPathForCollocated();
-    private static final com.ibm.rmi.io.SerializableFactoryDelegate delegate = new com.ibm.rmi.io.SerializableFactoryDelegate(com.ibm.rmi.util.FastPathForCollocated.FPFC);
-    private static final com.ibm.rmi.io.ExternalizableFactory externalizableFactory = new com.ibm.rmi.io.ExternalizableFactory(com.ibm.rmi.util.FastPathForCollocated.FPFC);
+    private static final DeepCopier copier = DeepCopier.getInstance(isJ9VM);
+    private static final FastPathForCollocated FPFC = new FastPathForCollocated();
+    private static final com.ibm.rmi.io.SerializableFactoryDelegate delegate = new com.ibm.rmi.io.SerializableFactoryDelegate(FPFC);
+    private static final com.ibm.rmi.io.ExternalizableFactory externalizableFactory = new com.ibm.rmi.io.ExternalizableFactory(FPFC);
     /**
      * Set once by the static block below to IIOPInputStream.doValidation(Vector), made accessible;
      * doValidation invokes it.
@@ -50,7 +50,7 @@ public final class FastPathForCollocated
     private static java.lang.reflect.Method INSTANCE = null;
 
     static {
-        final java.lang.Class ofClass = com.ibm.rmi.io.IIOPInputStream.class;
+        final java.lang.Class ofClass = IIOPInputStream.class;
         final java.lang.Class[] args = new java.lang.Class[] { java.util.Vector.class };
         final java.lang.reflect.Method method;
         try {
@@ -205,7 +205,7 @@ public final class FastPathForCollocated
                 if (isExternalizable) {
                     // The empty instance is registered before writeExternal and readExternal run,
                     // so a reference back to src inside the stream resolves to dest.
-                    dest = com.ibm.rmi.util.FastPathForCollocated.externalizableFactory.allocateNewExternalizableObject(
+                    dest = externalizableFactory.allocateNewExternalizableObject(
                         clazzTargetObj, targetClassDesc);
                     alreadySeen.put(src, dest);
                     return invokeWriteAndReadExternalMethods(
@@ -228,7 +228,7 @@ public final class FastPathForCollocated
                     }
                     // Registered before any fields are copied so that a cycle leading back to src
                     // finds dest.
-                    dest = com.ibm.rmi.util.FastPathForCollocated.delegate.createSerializable(clazzTargetObj, targetClassDesc);
+                    dest = delegate.createSerializable(clazzTargetObj, targetClassDesc);
                     alreadySeen.put(src, dest);
                 }
             }
@@ -329,7 +329,7 @@ public final class FastPathForCollocated
         try {
             // Callers keep the returned object in place of dest. ClassNotFoundException and other
             // failures become MARSHAL with different minor codes.
-            return com.ibm.rmi.util.FastPathForCollocated.copier.performDeepCopy(src,
+            return copier.performDeepCopy(src,
                 dest,
                 loader,
                 orb,
@@ -366,7 +366,7 @@ public final class FastPathForCollocated
         Object dest = null;
         // Call auto connect for objects that are subclasses of Remote
         if (src instanceof Remote) {
-            dest = com.ibm.rmi.util.Utility.autoConnect(src, orb, loader, clazz, true);
+            dest = Utility.autoConnect(src, orb, loader, clazz, true);
         }
 
         // Call connect for objects that are subclasses of object implementation bases
@@ -1263,7 +1263,7 @@ public final class FastPathForCollocated
             if (targetClassDesc != null) {
                 boolean isExternalizable = targetClassDesc.isExternalizable();
                 if (isExternalizable) {
-                    dest = com.ibm.rmi.util.FastPathForCollocated.externalizableFactory.allocateNewExternalizableObject(
+                    dest = externalizableFactory.allocateNewExternalizableObject(
                         clazzTargetObj,
                         targetClassDesc);
                     map.put(src, dest);
@@ -1283,7 +1283,7 @@ public final class FastPathForCollocated
                             1229125874,
                             CompletionStatus.COMPLETED_NO);
                     }
-                    dest = com.ibm.rmi.util.FastPathForCollocated.delegate.createSerializable(clazzTargetObj, targetClassDesc);
+                    dest = delegate.createSerializable(clazzTargetObj, targetClassDesc);
                     // adds a copy only for the table, at this point.
                     map.put(src, dest);
                 }
