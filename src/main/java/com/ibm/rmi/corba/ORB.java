@@ -961,7 +961,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             appletCodeBase = app.getCodeBase();
         }
 
-        orbParameters( (String[])null, app, props );
+        orbParameters( null, app, props );
     }
 
 
@@ -985,7 +985,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                                  "com.ibm.CORBA.ObjectResolver");
         }
 
-        orbParameters( args, (Applet)null, props );
+        orbParameters( args, null, props );
 
         // Transports are started eagerly only when a listener port was set explicitly, through
         // ListenerPort or the port of ORBListenEndpoints.
@@ -1023,8 +1023,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
         ArrayList initClasses	   = new ArrayList();
         ArrayList plugClasses	   = new ArrayList();
-        Properties tmpOutPut = null;
-        tmpOutPut = getSysProps();
+        Properties sysProps = getSysProps();
 
         propManagers = new HashMap();
         orbPropMgr = new BuiltinPropertyManager(this);
@@ -1032,7 +1031,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         // Interceptor and plugin class names come from the property files, system properties and
         // ORB.init properties. Command-line arguments are never consulted for them. This runs
         // before parseProperties, so it does not depend on any parsed setting.
-        extractPlugins(initClasses, plugClasses, tmpOutPut, props);
+        extractPlugins(initClasses, plugClasses, sysProps, props);
         parseProperties(propList);
         // A pool is built only for a positive, non-default size. FragmentSize 0, or the default
         // size, leaves bufferPool null, and getBufferPool returns that null.
@@ -1071,7 +1070,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         if(socketWriteTimeout > 0) {
             socketTimer =
                 new SocketTimerThread(((TransportManager)getTransport()).getConnectionTable(),
-                                      ((long)socketWriteTimeout) * 1000L);
+                                      socketWriteTimeout * 1000L);
 
             socketTimer.start();
         }
@@ -1381,8 +1380,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
     private Properties loadPropsFromFile( final String propsFile )
     {
-        Properties properties = null;
-        properties = (Properties)AccessController.doPrivileged(
+        Properties properties = (Properties)AccessController.doPrivileged(
             new PrivilegedAction() {
                 public Object run() {
                     if (Trc.enabled())
@@ -2370,7 +2368,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             String[] endpoints = val.split(",");
             if (endpoints.length > 1)
                 Trc.ffdc("org.omg.CORBA.ORBListenEndpoints currently only uses the first specified endpoint. All other endpoints will be discarded.", CLASS, "parseListenEndpoints:2994");
-            Object ep = null;
             try
             {
                 IIOPAddrImpl addr = new IIOPAddrImpl(endpoints[0]);
@@ -3391,11 +3388,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      * typeCodeMap is static, so ids are shared by every ORB in the JVM, and a later setTypeCode
      * for the same id replaces the earlier one.
      */
-    public void setTypeCode(String id, com.ibm.rmi.corba.TypeCodeImpl code) {
+    public void setTypeCode(String id, TypeCodeImpl code) {
         typeCodeMap.put(id, code);
     }
 
-    public com.ibm.rmi.corba.TypeCodeImpl getTypeCode(String id) {
+    public TypeCodeImpl getTypeCode(String id) {
         return (TypeCodeImpl) typeCodeMap.get( id );
     }
 
@@ -3529,7 +3526,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             return vf;
         else  {
             try {
-                return (vf = com.ibm.rmi.util.Utility.getFactory( null, null, null, id ));
+                return com.ibm.rmi.util.Utility.getFactory( null, null, null, id );
             } catch( org.omg.CORBA.MARSHAL e )  {
                 Trc.ffdc( e, CLASS, "lookup_value_factory:4703" );
                 throw new BAD_PARAM(id+":"+e.toString(),
@@ -3546,7 +3543,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      * Returns the IOR of the code base servant matching the partner version.
      */
     protected IOR getServantIOR(PartnerVersion partner) {
-        org.omg.CORBA.Object ref = null;
         return ((com.ibm.CORBA.iiop.ClientSubcontract)getCodeBaseServant(partner)._get_delegate()).marshal();
     }
 
