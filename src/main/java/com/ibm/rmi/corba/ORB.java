@@ -487,12 +487,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
     /**
-     * v is the property name and p the new value. Returns false when no manager owns v.
+     * Returns false when no manager owns key.
      */
-    public boolean setProperty(String v, String p)
+    public boolean setProperty(String key, String value)
     {
-        if(v != null && propManagers.containsKey(v)) {
-            return ((PropertyManager)propManagers.get(v)).setProperty(v, p);
+        if(key != null && propManagers.containsKey(key)) {
+            return ((PropertyManager)propManagers.get(key)).setProperty(key, value);
         } else
             return false;
     }
@@ -1096,30 +1096,30 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         {
             if (icOn || gcOn)
             {
-                StringBuffer sideA = new StringBuffer("Plugin ");
+                StringBuffer sb = new StringBuffer("Plugin ");
                 if (icOn)
                 {   // IIOP
-                    sideA.append(IIOPCHANNEL_PLUGIN);
+                    sb.append(IIOPCHANNEL_PLUGIN);
                     if (gcOn)
                     {   // +GIOP
                         // Two channel plugins make the message plural. The 's' is inserted at
                         // index 6, just after "Plugin", giving "Plugins A and B are not compatible
                         // with plugin T."
-                        sideA.insert(6, 's').append(" and ").append(GIOPCHANNEL_PLUGIN);
-                        sideA.append(" are ");
+                        sb.insert(6, 's').append(" and ").append(GIOPCHANNEL_PLUGIN);
+                        sb.append(" are ");
                     }
                     else
                     {   // -GIOP
-                        sideA.append(" is ");
+                        sb.append(" is ");
                     }
                 }
                 else
                 {   // -IIOP
-                    sideA.append(GIOPCHANNEL_PLUGIN).append(" is ");
+                    sb.append(GIOPCHANNEL_PLUGIN).append(" is ");
                 }
-                sideA.append("not compatible with plugin ").append(TRANSPORT_PLUGIN).append(".");
-                sideA.append(" Review the specified ORB properties to resolve this conflict.");
-                String msg = sideA.toString();
+                sb.append("not compatible with plugin ").append(TRANSPORT_PLUGIN).append(".");
+                sb.append(" Review the specified ORB properties to resolve this conflict.");
+                String msg = sb.toString();
                 Trc.ffdc(msg,CLASS, "decideTransportMode:1503");
                 throw new org.omg.CORBA.INTERNAL(msg,
                         1229125016,
@@ -2058,11 +2058,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                 break;
         }
 
-        String ouputValue = props.getProperty(outputPropName);
-        if (ouputValue != null)
+        String outputValue = props.getProperty(outputPropName);
+        if (outputValue != null)
         {
-            Trc.logger().setLoggingOutput(ouputValue);
-            Trc.msgLogger().setLoggingOutput(ouputValue);
+            Trc.logger().setLoggingOutput(outputValue);
+            Trc.msgLogger().setLoggingOutput(outputValue);
         }
 
         String hpv = props.getProperty(hpvPropName);
@@ -2217,7 +2217,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         else
         {
             // No wchar default given: allow varint encoding of wide strings
-            useVarIntEncodoingforWStrings = true;
+            useVarIntEncodingForWStrings = true;
         }
     }
 
@@ -2607,7 +2607,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      */
     public boolean canEncodeStringsInVarint()
     {
-        return useVarIntEncodoingforWStrings;
+        return useVarIntEncodingForWStrings;
     }
 
     protected String getAppletHost() {
@@ -2668,28 +2668,28 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                                     short SCHEMA_IDR = 8;
                                     short USE_VARINT_STRINGENCODING = 16;
 
-                                    short orb = 0;
+                                    short flags = 0;
                                     if (requestContextsAreCached())
                                     {
-                                            orb |= SERVER_REQUEST_CACHING_MASK;
+                                            flags |= SERVER_REQUEST_CACHING_MASK;
                                     }
                                     if (useCFW())
                                     {
-                                            orb |= CFW_MASK;
+                                            flags |= CFW_MASK;
                                     }
                                     if (clientCallback)
                                     {
-                                        orb |= CALLBACK_MASK;
+                                        flags |= CALLBACK_MASK;
                                     }
                                     if (useSchema)
                                     {
-                                    	orb |= SCHEMA_IDR;
+                                    	flags |= SCHEMA_IDR;
                                     }
-                                    if (useVarIntEncodoingforWStrings)
+                                    if (useVarIntEncodingForWStrings)
                                     {
-                                    	orb |= USE_VARINT_STRINGENCODING;
+                                    	flags |= USE_VARINT_STRINGENCODING;
                                     }
-                                    extendedVersionId = orb;
+                                    extendedVersionId = flags;
                             }
                             else
                             {
@@ -2773,7 +2773,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
     /**
-     * Returns the number of retries before failing a reqest.
+     * Returns the number of retries before failing a request.
      */
     public int getRequestRetriesCount()
     {
@@ -3567,9 +3567,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         servant.setPartnerVersion(partner.getPartnerMajor(), partner.getPartnerMinor(), partner.getPartnerExtended());
         // The tie is connected through internalConnect, so with client callbacks its reference has
         // no server profile.
-        CodeBase_Tie localName = new CodeBase_Tie(servant);
-        internalConnect(localName);
-        return localName;
+        CodeBase_Tie tie = new CodeBase_Tie(servant);
+        internalConnect(tie);
+        return tie;
     }
 
     protected void register_initial_reference(String id, org.omg.CORBA.Object obj) throws org.omg.CORBA.ORBPackage.InvalidName {
@@ -3897,7 +3897,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     private boolean codebaseURLEnabled = false;
     private boolean noLocalCopies = false;
 
-    private boolean useVarIntEncodoingforWStrings= false;
+    private boolean useVarIntEncodingForWStrings= false;
 
     private boolean alwaysSendConnectionContexts = false;
 
