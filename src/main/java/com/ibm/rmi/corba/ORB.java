@@ -161,8 +161,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     protected int ORBServerPort = 0;
     protected String appletHost = null;
     protected URL appletCodeBase = null;
-    protected int charEncoding = 0x00010001; // ISO 8859-1
-    protected int wcharEncoding = 0x00010100; // UCS-2
+    protected int charEncoding = CodeSetMapping.ISO_8859_1;
+    protected int wcharEncoding = CodeSetMapping.UCS_2;
     protected int wcharDefault = 0x00000000;
     private int serverId = -1;
     private String orbId = null; // the corresponding property default is null
@@ -692,8 +692,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     private static final int MAX_TIMEOUT       = 2147483; // seconds == 24 days 20 hours
     private static final int MAX_RETRY_COUNT   = 10;      // how many times do we want to retry?
     private static final int MAX_RETRY_DELAY   = 60000;   // ms == 1 minute
-    private static final int MAX_REQUEST_TIMEOUT = 2147483; // Same as MAX_TIMEOUT.
-    private static final int MAX_LOCATE_REQUEST_TIMEOUT = 2147483;    // Same as MAX_TIMEOUT.
+    private static final int MAX_REQUEST_TIMEOUT = MAX_TIMEOUT;
+    private static final int MAX_LOCATE_REQUEST_TIMEOUT = MAX_TIMEOUT;
     private static final int MAX_FRAGMENT_TIMEOUT = 600; // seconds == 10 minutes
     private static final int DEFAULT_FRAGMENT_TIMEOUT = 300; // seconds == 5 minutes
     private static final int MAX_CONNECT_TIMEOUT   = 300; // seconds == 5 minutes
@@ -841,7 +841,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      * Connects the object to this ORB so that it can be used remotely.
      */
     public void connect(org.omg.CORBA.Object obj) {
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.begin1(Trc.FINER, obj.getClass().getName(), CLASS, "connect:4091");
 
         checkState();
@@ -860,7 +860,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                 CompletionStatus.COMPLETED_NO);
         }
 
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.complete(Trc.FINER, CLASS, "connect:4112");
     }
 
@@ -869,7 +869,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      * reference is created without a server profile.
      */
     public void internalConnect(org.omg.CORBA.Object obj) {
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.begin1(Trc.FINER, obj.getClass().getName(), CLASS, "internalConnect:4121");
 
         // Without client callbacks this is the same as connect. With them, no server profile is
@@ -877,7 +877,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         if (!this.clientCallback)
         {
             this.connect(obj);
-            if (Trc.enabled(1))
+            if (Trc.enabled(Trc.FINE))
                 Trc.complete(Trc.FINER, CLASS, "internalConnect:4128");
             return;
         }
@@ -893,7 +893,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                 1229126544,
                 CompletionStatus.COMPLETED_NO);
         }
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.complete(Trc.FINER, "File read successfully", CLASS, "internalConnect:4151");
     }
 
@@ -2203,13 +2203,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             // way.
             if (str.equalsIgnoreCase("UCS2"))
             {
-                wcharDefault = 0x00010100;
+                wcharDefault = CodeSetMapping.UCS_2;
                 wcharEncoding = wcharDefault;
                 orbPropMgr.traceProperty("com.ibm.CORBA.ORBWCharDefault", str, "UCS2 (Unicode)", src, "parseORBWCharDefault:2816", "0x" + Integer.toHexString(wcharDefault));
             }
             else if (str.equalsIgnoreCase("UTF16"))
             {
-                wcharDefault = 0x00010109;
+                wcharDefault = CodeSetMapping.UTF_16;
                 wcharEncoding = wcharDefault;
                 orbPropMgr.traceProperty("com.ibm.CORBA.ORBWCharDefault", str, "UTF16", src, "parseORBWCharDefault:2821", "0x" + Integer.toHexString(wcharDefault));
             }
@@ -2230,9 +2230,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             charEncoding = CodeSetMapping.mapFromJavaEncoding(val);
             // 0 means the Java encoding name was not mapped. The two wide code sets cannot serve
             // as the char code set. All three cases fall back to UTF8.
-            if (charEncoding == 0 || charEncoding == 0x00010100 || charEncoding == 0x00010109)
+            if (charEncoding == 0 || charEncoding == CodeSetMapping.UCS_2 || charEncoding == CodeSetMapping.UTF_16)
             { // If unrecognized or a wide code set, map it to UTF8
-                charEncoding = 0x05010001; // UTF8
+                charEncoding = CodeSetMapping.UTF_8;
                 orbPropMgr.tracePropertyError("com.ibm.CORBA.ORBCharEncoding", val, "UTF8", src, "parseORBCharEncoding:2846",
                     "Unrecognized ORBCharEncoding specified");
             }
@@ -3102,14 +3102,14 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                 } catch (RemoteException e1) {
                     // A RemoteException is only traced. If the stub is still unconnected,
                     // _get_delegate below throws BAD_OPERATION.
-                    if (Trc.enabled(1))
+                    if (Trc.enabled(Trc.FINE))
                         Trc.info(Trc.FINE, e1, CLASS, "objectToIOR:3887");
                 }
             }
             d = (com.ibm.CORBA.iiop.ClientSubcontract)stub._get_delegate();
         }
         IOR ior = d.marshal();
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.complete( Trc.FINEST, CLASS, "objectToIOR:3900" );
         return ior;
     }
@@ -3160,7 +3160,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
     private static ObjectURL createObjectURL( String s, int iterations ) {
-        if( Trc.enabled( 1 ) )
+        if( Trc.enabled( Trc.FINE ) )
             Trc.begin2( Trc.FINER,
                         s, Trc.str( iterations ),
                         CLASS, "createObjectURL:3968" );
